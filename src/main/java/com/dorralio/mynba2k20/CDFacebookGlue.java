@@ -330,7 +330,6 @@ public class CDFacebookGlue {
 				GameRequestContent.Builder gameRequestContent = new GameRequestContent.Builder();
 				gameRequestContent.setMessage(message);
 				gameRequestContent.setTo(toID);
-				gameRequestContent.setActionType(GameRequestContent.ActionType.SEND);
 				gameRequestContent.setData(deepLinkData);
 				// Build request content
 				GameRequestContent build = gameRequestContent.build();
