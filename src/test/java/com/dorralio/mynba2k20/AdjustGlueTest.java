@@ -16,6 +16,7 @@ import com.dorralio.stubs.AdjustServer;
 import com.dorralio.stubs.NativeGame;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +28,11 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdjustGlueTest {
+	@Before
+	public void clearNativeCalls() {
+		NativeGame.reset();
+	}
+
 	private AdjustServer server;
 
 	/** A phone without Play services, whose Adjust SDK is pointed at the service stand-in. */

@@ -16,6 +16,7 @@ import com.facebook.AccessToken;
 import com.facebook.FacebookActivity;
 import com.facebook.internal.NativeProtocol;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +32,11 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CDFacebookGlueTest {
+	@Before
+	public void clearNativeCalls() {
+		NativeGame.reset();
+	}
+
 	private static List<String> delivered() {
 		List<String> found = new ArrayList<>();
 		for (NativeGame.Call call : NativeGame.calls())

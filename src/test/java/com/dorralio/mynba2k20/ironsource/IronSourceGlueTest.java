@@ -11,6 +11,7 @@ import android.os.Looper;
 import com.dorralio.mynba2k20.StaticLibLoader;
 import com.dorralio.stubs.NativeGame;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +22,11 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class IronSourceGlueTest {
+	@Before
+	public void clearNativeCalls() {
+		NativeGame.reset();
+	}
+
 	private static List<Bundle> adEvents() {
 		List<Bundle> bundles = new ArrayList<>();
 		for (NativeGame.Call call : NativeGame.calls("deliverBundle"))
