@@ -117,4 +117,23 @@ public class CDFacebookGlueTest {
 		assertTrue(kept.contains("fb_mobile_purchase"));
 		glue.onDestroy();
 	}
+
+	@Test
+	public void anExpiredTokenIsNoSessionAndGrantsNothing() {
+		StaticLibLoader game = Robolectric.buildActivity(StaticLibLoader.class).setup().get();
+		shadowOf(game.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+		shadowOf(game.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+		CDFacebookGlue glue = new CDFacebookGlue();
+		glue.onCreate(game, null, "000000000000000");
+		AccessToken.setCurrentAccessToken(new AccessToken("old-token", "000000000000000", "user-1", List.of("user_friends"),
+				null, null, new Date(System.currentTimeMillis() - 1000), null, null));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertFalse(glue.isSessionValid());
+		assertFalse(glue.hasPermission("user_friends"));
+		assertEquals("", glue.request("me"));
+		glue.authorize(true);
+		assertEquals("6=Silent login, token is null or expired", delivered().get(delivered().size() - 1));
+		glue.onDestroy();
+	}
 }

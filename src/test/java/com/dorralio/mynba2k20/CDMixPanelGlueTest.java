@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,12 +39,12 @@ public class CDMixPanelGlueTest {
 		return server;
 	}
 
-	/** The events of this name that reached the service, waiting up to 10 s for the first. */
-	static List<JSONObject> events(MixpanelServer server, String name) throws Exception {
+	/** The events of this project and name that reached the service, waiting up to 10 s for the first. */
+	static List<JSONObject> events(MixpanelServer server, String token, String name) throws Exception {
 		List<JSONObject> found = new ArrayList<>();
 		for (int i = 0; i < 200 && found.isEmpty(); i++) {
 			for (JSONObject event : server.events())
-				if (event.getString("event").equals(name))
+				if (event.getString("event").equals(name) && event.getJSONObject("properties").getString("token").equals(token))
 					found.add(event);
 			if (found.isEmpty())
 				Thread.sleep(50);
@@ -88,7 +90,7 @@ public class CDMixPanelGlueTest {
 		glue.setPushNotificationID("fcm-token");
 		glue.callFlush();
 
-		JSONObject properties = events(server, "Match").get(0).getJSONObject("properties");
+		JSONObject properties = events(server, "project-token", "Match").get(0).getJSONObject("properties");
 		assertEquals("project-token", properties.getString("token"));
 		assertEquals("98", properties.getString("score"));
 		assertEquals("AllStar", properties.getString("Difficulty"));
@@ -105,8 +107,34 @@ public class CDMixPanelGlueTest {
 
 		glue.onPause();
 		glue.onStop();
-		assertTrue(events(server, "$app_open").get(0).getJSONObject("properties").has("$duration"));
+		assertTrue(events(server, "project-token", "$app_open").get(0).getJSONObject("properties").has("$duration"));
 		for (JSONObject event : server.events())
 			assertFalse(event.getString("event").equals("Before session"));
+	}
+
+	@Test
+	public void aPushCampaignThatOpenedTheGameIsReportedOnceAfterThePlayerIsKnown() throws Exception {
+		// The intent of a tapped push notification (CDFCMService), which starts the game.
+		Intent tapped = new Intent(RuntimeEnvironment.getApplication(), StaticLibLoader.class)
+				.putExtra("mp_campaign_id", "12").putExtra("mp_message_id", "34");
+		StaticLibLoader game = Robolectric.buildActivity(StaticLibLoader.class, tapped).setup().get();
+		MixpanelServer server = pointMixpanelAtLoopback(game);
+		CDMixPanelGlue glue = new CDMixPanelGlue();
+		glue.onCreate(game, null);
+		glue.onResume();
+		glue.startSession("campaign-token");
+		glue.trackEvent("Menu", null);
+		glue.setPlayerID("player-8");
+		glue.trackEvent("Match", null);
+		glue.trackEvent("Match", null);
+		glue.callFlush();
+
+		events(server, "campaign-token", "Match");
+		List<JSONObject> received = events(server, "campaign-token", "$campaign_received");
+		assertEquals(1, received.size());
+		JSONObject campaign = received.get(0).getJSONObject("properties");
+		assertEquals(12, campaign.getInt("campaign_id"));
+		assertEquals(34, campaign.getInt("message_id"));
+		assertEquals("player-8", campaign.getString("distinct_id"));
 	}
 }

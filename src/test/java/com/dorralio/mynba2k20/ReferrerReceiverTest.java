@@ -63,7 +63,7 @@ public class ReferrerReceiverTest {
 		mixpanelGlue.startSession("referrer-token");
 		mixpanelGlue.trackEvent("Installed", null);
 		mixpanelGlue.callFlush();
-		JSONObject properties = CDMixPanelGlueTest.events(mixpanel, "Installed").get(0).getJSONObject("properties");
+		JSONObject properties = CDMixPanelGlueTest.events(mixpanel, "referrer-token", "Installed").get(0).getJSONObject("properties");
 		assertEquals("spring_ads", properties.getString("utm_source"));
 		assertEquals("launch", properties.getString("utm_campaign"));
 	}
