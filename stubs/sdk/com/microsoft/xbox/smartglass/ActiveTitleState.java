@@ -1,0 +1,7 @@
+// Stand-in for the Xbox SmartGlass SDK (com.microsoft.xbox.smartglass, not served by a registry); see SGPlatform.
+package com.microsoft.xbox.smartglass;
+
+public class ActiveTitleState {
+	public int titleId;
+	public String productId;
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Xbox SmartGlass SDK (com.microsoft.xbox.smartglass, not served by a registry); see SGPlatform.
+package com.microsoft.xbox.smartglass;
+
+public class DiscoveryManagerListener {
+	public void onPresenceUpdated(PrimaryDevice device) {
+	}
+
+	public void onDiscoverCompleted() {
+	}
+}
