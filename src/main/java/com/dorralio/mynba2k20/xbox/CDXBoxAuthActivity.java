@@ -45,7 +45,7 @@ public class CDXBoxAuthActivity extends Activity
         // Create and add authenticator listener
         this._listener = new AuthenticatorListener();
         try {
-            _oAuthWebView.initialize(clientIds, AuthInfo.DefaultPolicy);
+            _oAuthWebView.initialize(CDXBoxContext.mClientIds, AuthInfo.DefaultPolicy);
             _oAuthWebView.addListener(_listener);
         } catch (Exception ex) {
         }

@@ -75,7 +75,7 @@ public class CDXBoxCompGlue
     {
         mActivity = activity;
 
-        CDXBoxContext.initialize(activity, (int) nativeWindow, sandboxId, clientId, policy);
+        CDXBoxContext.initialize(activity, (int) nativeWindow, policy, clientId, sandboxId);
 
         mSessionManager = SGPlatform.getSessionManager();
         

@@ -65,6 +65,7 @@ public class CDXBoxContext {
         mSignature = signature;
         mSandboxId = sandboxId;
         mClientIds = new HashMap<Environment, String>();
+        mClientIds.put(Environment.Production, signature);
     	
         // Only the first call sets up the platform and the channel map; later calls just replace
         // the stored fields and mClientIds.
