@@ -1,6 +1,7 @@
 package com.dorralio.mynba2k20;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +12,10 @@ import android.os.Looper;
 
 import com.dorralio.stubs.NativeGame;
 import com.dorralio.stubs.PlayServices;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.Status;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +26,11 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CDGooglePlusGlueTest {
+	@Before
+	public void clearNativeCalls() {
+		NativeGame.reset();
+	}
+
 	@Test
 	public void playerSignsInEarnsAchievementsAndSignsOut() {
 		StaticLibLoader activity = Robolectric.buildActivity(StaticLibLoader.class).setup().get();
@@ -74,6 +83,29 @@ public class CDGooglePlusGlueTest {
 		glue.loadAchievements(false);
 		idle();
 		assertEquals(-1L, delivered(40).get(3));
+	}
+
+	@Test
+	public void cancelledLoginStopsSilentLoginsUntilTheUserAsks() {
+		StaticLibLoader activity = Robolectric.buildActivity(StaticLibLoader.class).setup().get();
+		PlayServices.install(activity);
+		CDGooglePlusGlue glue = new CDGooglePlusGlue();
+		glue.onCreate(activity, null);
+		glue.initGlue();
+
+		glue.onActivityResult(activity, CDGooglePlusGlue.REQUEST_CODE_RESOLVE_ERR, Activity.RESULT_CANCELED, null);
+		assertEquals(List.of(true), delivered(51));
+		CDGooglePlusGlue next = new CDGooglePlusGlue();
+		next.onCreate(activity, null);
+		next.initGlue();
+		assertFalse(next.signIn(true));
+		assertTrue(next.signIn(false));
+		next.onActivityResult(activity, CDGooglePlusGlue.REQUEST_CODE_SIGN_IN, Activity.RESULT_CANCELED,
+			new Intent().putExtra("googleSignInStatus", new Status(CommonStatusCodes.CANCELED)));
+		assertEquals(List.of(true, true), delivered(51));
+		next.onActivityResult(activity, CDGooglePlusGlue.REQUEST_CODE_SIGN_IN, Activity.RESULT_OK,
+			new Intent().putExtra("googleSignInStatus", new Status(CommonStatusCodes.INTERNAL_ERROR)));
+		assertEquals(List.of("Code: 8"), delivered(39));
 	}
 
 	private static void idle() {

@@ -15,6 +15,7 @@ import com.dorralio.mynba2k20.StaticLibLoader;
 import com.dorralio.stubs.NativeGame;
 import com.dorralio.stubs.XboxConsole;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +27,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class CDXBoxCompGlueTest {
 	static final int TITLE = 0x2A1B3C4D;
+
+	@Before
+	public void clearNativeCalls() {
+		NativeGame.reset();
+	}
 
 	@Test
 	public void signedInUserFindsTheConsoleAndTalksToTheTitle() throws Exception {
@@ -74,6 +80,35 @@ public class CDXBoxCompGlueTest {
 			assertFalse(await(1, 2).getBoolean("isAuthenticated"));
 			glue.getAuthInfo();
 			assertFalse(await(2, 2).getBoolean("success"));
+			glue.onStop();
+			glue.onDestroy();
+		} finally {
+			System.clearProperty("xbox.discovery");
+		}
+	}
+
+	@Test
+	public void consoleTakesOnlySignedInUsersAndChannelsToTheRunningTitle() throws Exception {
+		System.setProperty("xbox.discovery", "127.0.0.1");
+		try (XboxConsole console = new XboxConsole(5050, "FD00112233445566", "Living room")) {
+			StaticLibLoader activity = Robolectric.buildActivity(StaticLibLoader.class).setup().get();
+			CDXBoxCompGlue glue = new CDXBoxCompGlue();
+			glue.onCreate(activity, null, TITLE, "XDKS.1", "000000004C12AE6F", "MBI_SSL");
+			glue.onStart();
+			glue.getToken(glue.getXLiveAudienceUri(), false);
+			assertFalse(await(3, 1).getBoolean("success"));
+			glue.startDiscovery();
+			await(5, 1);
+			assertFalse(await(4, 1).getBoolean("success"));
+			assertTrue(glue.connectUsingHost("127.0.0.1"));
+			assertEquals(3, await(6, 2).getInt("state"));
+
+			glue.signIn();
+			answer(activity, glue);
+			assertTrue(glue.connectUsingHost("127.0.0.1"));
+			assertEquals(2, await(6, 4).getInt("state"));
+			glue.startChannel(1);
+			assertFalse(await(9, 1).getBoolean("success"));
 			glue.onStop();
 			glue.onDestroy();
 		} finally {

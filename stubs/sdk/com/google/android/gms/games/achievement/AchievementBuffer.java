@@ -1,7 +1,6 @@
 // Stand-in for Play Games' AchievementBuffer (see com.google.android.gms.games.Games).
 package com.google.android.gms.games.achievement;
 
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
