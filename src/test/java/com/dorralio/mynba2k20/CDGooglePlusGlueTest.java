@@ -77,6 +77,8 @@ public class CDGooglePlusGlueTest {
 		assertEquals(List.of("com.google.android.gms.games.VIEW_ACHIEVEMENTS", "com.google.android.gms.games.VIEW_LEADERBOARDS",
 			"com.google.android.gms.games.VIEW_LEADERBOARD_SCORES"), screens);
 
+		glue.loadInvitablePlayers();
+		assertEquals(List.of(true), delivered(44));
 		glue.signOut();
 		idle();
 		assertEquals(List.of(true), delivered(50));

@@ -73,7 +73,7 @@ public class Purchase {
 	}
 
 	public boolean isAcknowledged() {
-		return json.optBoolean("acknowledged", true);
+		return json.optBoolean("acknowledged");
 	}
 
 	@Override
