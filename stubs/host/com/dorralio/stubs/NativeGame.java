@@ -54,6 +54,9 @@ public class NativeGame {
 
 	private static final List<Call> calls = new ArrayList<>();
 
+	/** What onEmbeddedBrowserEvent answers: true unless a test sets it. */
+	public static boolean browserEventAnswer = true;
+
 	/** The calls that reached native code so far, oldest first. */
 	public static synchronized List<Call> calls() {
 		return new ArrayList<>(calls);
@@ -71,6 +74,7 @@ public class NativeGame {
 	@Resetter
 	public static synchronized void reset() {
 		calls.clear();
+		browserEventAnswer = true;
 	}
 
 	private static void record(String name, Object... args) {
@@ -111,7 +115,7 @@ public class NativeGame {
 	@Implementation
 	protected static boolean onEmbeddedBrowserEvent(int event, String userAgent) {
 		record("onEmbeddedBrowserEvent", event, userAgent);
-		return true;
+		return browserEventAnswer;
 	}
 
 	@Implementation
