@@ -1,5 +1,8 @@
 package com.dorralio.mynba2k20;
 
+import static com.dorralio.mynba2k20.Glue.bundles;
+import static com.dorralio.mynba2k20.Glue.until;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -7,12 +10,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.pm.FeatureInfo;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Bundle;
+import android.provider.Settings;
 import android.util.DisplayMetrics;
 
 import com.dorralio.stubs.NativeGame;
@@ -25,7 +33,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSensor;
+
+import java.util.List;
 
 /** What the game asks the phone (system values, its private store) and the text it has drawn. */
 @RunWith(RobolectricTestRunner.class)
@@ -161,5 +173,52 @@ public class GlueQueriesTest {
 			if ((alpha & 0xff) > 128)
 				covered++;
 		assertTrue(covered > 20);
+	}
+
+	@Test
+	public void accelerometerEventsReachNativeWhileEnabled() {
+		SensorManager sensors = (SensorManager) game.getSystemService(Context.SENSOR_SERVICE);
+		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(sensors).addSensor(accelerometer);
+
+		game.createAccelerometerInstance(true);
+		assertTrue(shadowOf(sensors).hasListener(game, accelerometer));
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+			.setSensor(accelerometer).setTimestamp(123456789L).setValues(new float[] {0.5f, 9.8f, -1.25f}).build());
+		game.disableAccelerometer();
+		assertFalse(shadowOf(sensors).hasListener(game));
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+			.setSensor(accelerometer).setTimestamp(2L).setValues(new float[] {1, 1, 1}).build());
+
+		List<NativeGame.Call> events = NativeGame.calls("onSensorChanged");
+		assertEquals(1, events.size());
+		assertArrayEquals(new Object[] {Sensor.TYPE_ACCELEROMETER, 123456789L, 0.5f, 9.8f, -1.25f,
+			game.getWindowManager().getDefaultDisplay().getRotation()}, events.get(0).args);
+
+		game.enableAccelerometer(false);
+		assertTrue(shadowOf(sensors).hasListener(game, accelerometer));
+	}
+
+	@Test
+	public void advertisingIdsAreDelivered() {
+		// This phone has no Play services: the client's answer is an error.
+		game.googleAdvertisingIDFetch();
+		until(() -> bundles(66).size() == 1);
+		assertTrue(bundles(66).get(0).getBoolean("error"));
+		assertFalse(bundles(66).get(0).containsKey("id"));
+
+		game.amazonAdvertisingIDFetch();
+		until(() -> bundles(66).size() == 2);
+		assertTrue(bundles(66).get(1).getBoolean("error"));
+
+		ContentResolver settings = game.getContentResolver();
+		Settings.Secure.putString(settings, "advertising_id", "df07c7dc-cea7-4a89-b328-810ff5acb15d");
+		Settings.Secure.putInt(settings, "limit_ad_tracking", 1);
+		game.amazonAdvertisingIDFetch();
+		until(() -> bundles(66).size() == 3);
+		Bundle amazon = bundles(66).get(2);
+		assertFalse(amazon.getBoolean("error"));
+		assertEquals("df07c7dc-cea7-4a89-b328-810ff5acb15d", amazon.getString("id"));
+		assertTrue(amazon.getBoolean("limit"));
 	}
 }
