@@ -13,6 +13,8 @@ public class Phone extends Application {
 	@Override
 	public void onCreate() {
 		ShadowBuild.setSupportedAbis(new String[] {"arm64-v8a"});
+		// Robolectric runs @Resetter only for its own shadows: the native stand-in starts empty here.
+		NativeGame.reset();
 		super.onCreate();
 	}
 }
