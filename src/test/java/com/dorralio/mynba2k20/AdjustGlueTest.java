@@ -6,33 +6,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.os.Bundle;
-import android.os.Looper;
 
 import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustFactory;
 import com.adjust.sdk.AdjustTestOptions;
 import com.adjust.sdk.network.UtilNetworking;
 import com.dorralio.stubs.AdjustServer;
-import com.dorralio.stubs.NativeGame;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdjustGlueTest {
-	@Before
-	public void clearNativeCalls() {
-		NativeGame.reset();
-	}
-
 	private AdjustServer server;
 
 	/** A phone without Play services, whose Adjust SDK is pointed at the service stand-in. */
@@ -56,24 +47,10 @@ public class AdjustGlueTest {
 		return server;
 	}
 
-	/** The attribution bundles that reached the game, after waiting for the count given. */
-	static List<Bundle> attributions(int count) throws InterruptedException {
-		List<Bundle> found = new ArrayList<>();
-		for (int i = 0; i < 200 && found.size() < count; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			found.clear();
-			for (NativeGame.Call call : NativeGame.calls("deliverBundle"))
-				if ((Integer) call.args[0] == 65)
-					found.add((Bundle) call.args[1]);
-			if (found.size() < count)
-				Thread.sleep(50);
-		}
-		return found;
-	}
-
-	static void await(AdjustServer server, String path, int count) throws InterruptedException {
-		for (int i = 0; i < 200 && server.received(path).size() < count; i++)
-			Thread.sleep(50);
+	/** The attribution bundles that reached the game, once there are as many as given. */
+	static List<Bundle> attributions(int count) {
+		Glue.until(() -> Glue.bundles(65).size() >= count);
+		return Glue.bundles(65);
 	}
 
 	@After
@@ -99,7 +76,7 @@ public class AdjustGlueTest {
 
 		glue.event("ev0001", 4.99, "USD");
 		glue.event("ev0002", 1.5, "");
-		await(server, "/event", 2);
+		Glue.until(() -> server.received("/event").size() >= 2);
 		List<Map<String, String>> events = server.received("/event");
 		assertEquals("ev0001", events.get(0).get("event_token"));
 		assertEquals("4.99000", events.get(0).get("revenue"));

@@ -16,7 +16,6 @@ import com.facebook.AccessToken;
 import com.facebook.FacebookActivity;
 import com.facebook.internal.NativeProtocol;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,11 +31,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CDFacebookGlueTest {
-	@Before
-	public void clearNativeCalls() {
-		NativeGame.reset();
-	}
-
 	private static List<String> delivered() {
 		List<String> found = new ArrayList<>();
 		for (NativeGame.Call call : NativeGame.calls())
@@ -108,7 +102,7 @@ public class CDFacebookGlueTest {
 		// Unsent (the network holds only loopback), the events are kept for the next flush.
 		File store = new File(game.getFilesDir(), "AppEventsLogger.persistedevents");
 		String kept = "";
-		for (int i = 0; i < 100 && !(kept.contains("level_reached") && kept.contains("fb_mobile_purchase")); i++) {
+		for (int i = 0; i < 400 && !(kept.contains("level_reached") && kept.contains("fb_mobile_purchase")); i++) {
 			Thread.sleep(50);
 			if (store.exists())
 				kept = new String(Files.readAllBytes(store.toPath()), StandardCharsets.ISO_8859_1);

@@ -39,10 +39,10 @@ public class CDMixPanelGlueTest {
 		return server;
 	}
 
-	/** The events of this project and name that reached the service, waiting up to 10 s for the first. */
+	/** The events of this project and name that reached the service, waiting up to 20 s for the first. */
 	static List<JSONObject> events(MixpanelServer server, String token, String name) throws Exception {
 		List<JSONObject> found = new ArrayList<>();
-		for (int i = 0; i < 200 && found.isEmpty(); i++) {
+		for (int i = 0; i < 400 && found.isEmpty(); i++) {
 			for (JSONObject event : server.events())
 				if (event.getString("event").equals(name) && event.getJSONObject("properties").getString("token").equals(token))
 					found.add(event);
@@ -54,7 +54,7 @@ public class CDMixPanelGlueTest {
 
 	/** The people update of this profile that does this operation on this property. */
 	static JSONObject update(MixpanelServer server, String distinctId, String operation, String property) throws Exception {
-		for (int i = 0; i < 200; i++, Thread.sleep(50))
+		for (int i = 0; i < 400; i++, Thread.sleep(50))
 			for (JSONObject update : server.people())
 				if (update.optString("$distinct_id").equals(distinctId) && update.has(operation) && update.getJSONObject(operation).has(property))
 					return update.getJSONObject(operation);

@@ -9,11 +9,9 @@ import android.os.Looper;
 
 import com.dorralio.stubs.AdjustServer;
 import com.dorralio.stubs.MixpanelServer;
-import com.dorralio.stubs.NativeGame;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,11 +21,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReferrerReceiverTest {
-	@Before
-	public void clearNativeCalls() {
-		NativeGame.reset();
-	}
-
 	private AdjustServer adjust;
 
 	@After

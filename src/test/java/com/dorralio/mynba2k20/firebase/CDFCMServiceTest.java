@@ -16,7 +16,6 @@ import com.dorralio.mynba2k20.StaticLibLoader;
 import com.dorralio.stubs.NativeGame;
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,11 +25,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CDFCMServiceTest {
-	@Before
-	public void clearNativeCalls() {
-		NativeGame.reset();
-	}
-
 	@Test
 	public void tokenReachesTheGameAndADataMessageIsShown() {
 		StaticLibLoader game = Robolectric.buildActivity(StaticLibLoader.class).setup().get();

@@ -11,7 +11,6 @@ import android.os.Looper;
 import com.dorralio.mynba2k20.StaticLibLoader;
 import com.dorralio.stubs.NativeGame;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,11 +21,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class IronSourceGlueTest {
-	@Before
-	public void clearNativeCalls() {
-		NativeGame.reset();
-	}
-
 	private static List<Bundle> adEvents() {
 		List<Bundle> bundles = new ArrayList<>();
 		for (NativeGame.Call call : NativeGame.calls("deliverBundle"))

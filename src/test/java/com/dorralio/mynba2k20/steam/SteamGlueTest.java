@@ -15,7 +15,6 @@ import androidx.core.app.NavUtils;
 import com.dorralio.mynba2k20.StaticLibLoader;
 import com.dorralio.stubs.NativeGame;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,11 +23,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class SteamGlueTest {
-	@Before
-	public void clearNativeCalls() {
-		NativeGame.reset();
-	}
-
 	@Test
 	public void signInEndsWhenTheWebViewReachesTheRealm() {
 		StaticLibLoader game = Robolectric.buildActivity(StaticLibLoader.class).setup().get();
