@@ -1,11 +1,13 @@
 package com.dorralio.stubs;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -14,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -23,7 +26,8 @@ import java.io.OutputStream;
 /**
  * The start: launches an activity (-Dactivity, StaticLibLoader by default) on the Robolectric
  * phone, prints what reaches the native stand-in and the view tree, and saves a PNG of the screen
- * to -Dscreenshot. Robolectric builds its sandbox only under its JUnit runner, so main() hands
+ * to -Dscreenshot. -Daction and -Dextras (key=value pairs joined by ';', as strings) go into the
+ * launching intent, for an activity that a job opens with them. Robolectric builds its sandbox only under its JUnit runner, so main() hands
  * this class to JUnitCore.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +43,16 @@ public class Launch {
 	@Test
 	public void launch() throws Exception {
 		Class<? extends Activity> type = Class.forName(System.getProperty("activity")).asSubclass(Activity.class);
-		Activity activity = Robolectric.buildActivity(type).setup().get();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
+		String action = System.getProperty("action", "");
+		if (!action.isEmpty())
+			intent.setAction(action);
+		for (String extra : System.getProperty("extras", "").split(";")) {
+			int equals = extra.indexOf('=');
+			if (equals > 0)
+				intent.putExtra(extra.substring(0, equals), extra.substring(equals + 1));
+		}
+		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
 		ShadowLooper.idleMainLooper();
 		System.out.println("started " + type.getName() + " (" + activity.getTitle() + ")");
 		View root = activity.getWindow().getDecorView();
