@@ -2,6 +2,8 @@ package com.draratro.snei.np.android.sso.client.internal.attributes;
 
 import com.draratro.snei.np.android.sso.client.SsoClientAttribute;
 
+import javax.net.ssl.SSLSocketFactory;
+
 public final class AttributeRegistry {
 
     public static final AttributeRegistry INSTANCE = new AttributeRegistry();
@@ -26,6 +28,18 @@ public final class AttributeRegistry {
 
     public static SignerRegistry getSignerRegistry() {
         return INSTANCE.getHolder().getSignerRegistry();
+    }
+
+    public static AttributeRegistry getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * The socket factory for connections to the host; null means the platform's default, which
+     * trusts the system's certificate authorities.
+     */
+    public SSLSocketFactory getSSLSocketFactory(String host) {
+        return null;
     }
 
     public final AttributeHolder getHolder() {

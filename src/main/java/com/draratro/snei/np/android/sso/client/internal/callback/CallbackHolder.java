@@ -1,8 +1,9 @@
 package com.draratro.snei.np.android.sso.client.internal.callback;
 
+import android.app.Activity;
 import android.os.Bundle;
 
-import com.draratro.snei.np.android.sso.client.internal.result.ActivityResultHolder;
+import com.draratro.snei.np.android.sso.client.internal.util.ActivityResultHolder;
 
 public final class CallbackHolder {
 
@@ -22,12 +23,12 @@ public final class CallbackHolder {
     }
 
     /**
-     * A new callback first completes any pending one with an empty success bundle, so at most one
+     * A new callback first cancels any pending one with an empty error bundle, so at most one
      * callback is held at a time.
      */
     public synchronized void setCallback(final ActivityResultHolder callback) {
         if (null != callback) {
-            sendSuccess(new Bundle()); // Cancel a callback, if exists.
+            sendError(new Bundle()); // Cancel a callback, if exists.
             this.callback = callback;
         }
 
@@ -40,19 +41,20 @@ public final class CallbackHolder {
     }
     
     /**
-     * Each send delivers once, with code 0 for success and -1 for error, then drops the callback.
+     * Each send delivers once, with RESULT_OK for success and RESULT_CANCELED for error, then drops
+     * the callback.
      * Later sends do nothing until a new callback is set.
      */
     public synchronized void sendSuccess(Bundle extra) {
     	if (null != callback) {
-            callback.send(0, extra);
+            callback.send(Activity.RESULT_OK, extra);
             callback = null;
         }
     }
     
     public synchronized void sendError(Bundle extra) {
     	if (null != callback) {
-            callback.send(-1, extra);
+            callback.send(Activity.RESULT_CANCELED, extra);
             callback = null;
         }
     }

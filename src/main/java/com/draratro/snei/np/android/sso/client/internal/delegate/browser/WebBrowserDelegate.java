@@ -293,7 +293,7 @@ public class WebBrowserDelegate extends BaseSsoDelegate {
 				// SignedIn is entered only when KEY_BOOLEAN_RESULT ("booleanResult") is true,
 				// which buildResultBundle always sets.
 				if (result.getBoolean(AccountManager.KEY_BOOLEAN_RESULT, false)) {
-					stateHolder.transition(DelegateStateId.SignedIn, null);
+					stateHolder.setState(DelegateStateId.SignedIn, null);
 				}
 				return result;
 			}
@@ -393,7 +393,7 @@ public class WebBrowserDelegate extends BaseSsoDelegate {
 
 			public Bundle handleSuccess(DelegateStateHolder stateHolder, Bundle result) {
 				if (result.getBoolean(AccountManager.KEY_BOOLEAN_RESULT, false)) {
-					stateHolder.transition(DelegateStateId.SignedIn, null);
+					stateHolder.setState(DelegateStateId.SignedIn, null);
 				}
 				return result;
 			}
@@ -480,7 +480,7 @@ public class WebBrowserDelegate extends BaseSsoDelegate {
 			public Boolean handleSuccess(DelegateStateHolder stateHolder, Boolean result) {
 				updateAccountName(WebBrowserDelegate.this, null);
 				getPrefsStore(WebBrowserDelegate.this).clear();
-				stateHolder.transition(DelegateStateId.SignedOut, null);
+				stateHolder.setState(DelegateStateId.SignedOut, null);
 				return result;
 			}
 
@@ -491,7 +491,7 @@ public class WebBrowserDelegate extends BaseSsoDelegate {
 				if (isStarted()) {
 					resetDigest(WebBrowserDelegate.this, null);
 					getCacheStore(WebBrowserDelegate.this).clear();
-					stateHolder.transition(DelegateStateId.SignedOut, null);
+					stateHolder.setState(DelegateStateId.SignedOut, null);
 					if (exception instanceof NpamException) {
 						return false; // No failure for NpamException
 					}
@@ -591,27 +591,27 @@ public class WebBrowserDelegate extends BaseSsoDelegate {
 	 * others see.
 	 */
 	public static SsoSessionStore getTokenStore(WebBrowserDelegate delegate) {
-		return delegate.getSessionStore();
+		return delegate.getTokenStore();
 	}
 
 	public static SsoSessionStore getAccountStore(WebBrowserDelegate delegate) {
-		return delegate.getSessionStore();
+		return delegate.getTokenStore();
 	}
 
 	public static SsoSessionStore getRefreshTokenStore(WebBrowserDelegate delegate) {
-		return delegate.getSessionStore();
+		return delegate.getTokenStore();
 	}
 
 	public static SsoSessionStore getCredentialStore(WebBrowserDelegate delegate) {
-		return delegate.getSessionStore();
+		return delegate.getTokenStore();
 	}
 
 	public static SsoSessionStore getPrefsStore(WebBrowserDelegate delegate) {
-		return delegate.getSessionStore();
+		return delegate.getTokenStore();
 	}
 
 	public static SsoSessionStore getCacheStore(WebBrowserDelegate delegate) {
-		return delegate.getSessionStore();
+		return delegate.getTokenStore();
 	}
 
 	// The socket factory is chosen by the host of the session's root URI.

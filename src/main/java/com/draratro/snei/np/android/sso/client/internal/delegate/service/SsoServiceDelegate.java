@@ -205,7 +205,7 @@ public class SsoServiceDelegate extends BaseSsoDelegate {
             @Override
             public void prepare(DelegateStateHolder s) throws IllegalStateException, NpamException {
                 RuntimeChecker.getInstance().verify();
-                switch (s.getStateId()) {
+                switch (s.getState()) {
                     case Invalidated:
                     case Disposed:
                         throw new IllegalStateException();
@@ -370,7 +370,7 @@ public class SsoServiceDelegate extends BaseSsoDelegate {
             @Override
             public void prepare(DelegateStateHolder s) throws IllegalStateException, NpamException {
                 RuntimeChecker.getInstance().verify();
-                switch (s.getStateId()) {
+                switch (s.getState()) {
                     case Invalidated:
                     case Disposed:
                         throw new IllegalStateException();
@@ -499,7 +499,7 @@ public class SsoServiceDelegate extends BaseSsoDelegate {
             @Override
             public void prepare(DelegateStateHolder s) throws IllegalStateException, NpamException {
                 RuntimeChecker.getInstance().verify();
-                switch (s.getStateId()) {
+                switch (s.getState()) {
                     case Invalidated:
                     case Disposed:
                         throw new IllegalStateException();
@@ -563,7 +563,7 @@ public class SsoServiceDelegate extends BaseSsoDelegate {
             @Override
             public void prepare(DelegateStateHolder s) throws IllegalStateException, NpamException {
                 RuntimeChecker.getInstance().verify();
-                switch (s.getStateId()) {
+                switch (s.getState()) {
                     case Invalidated:
                     case Disposed:
                         throw new IllegalStateException();
@@ -637,7 +637,7 @@ public class SsoServiceDelegate extends BaseSsoDelegate {
                 boolean check = false;
                 // Broadcasts are ignored unless currently signed in. There is nothing to drop
                 // otherwise.
-                if (DelegateStateId.SignedIn.equals(s.getStateId())) {
+                if (DelegateStateId.SignedIn.equals(s.getState())) {
                     String action = intent.getAction();
                     if ("com.draratro.snei.np.android.sso.service.action.ACCOUNT_REMOVED".equals(action)
                         || "com.draratro.snei.np.android.sso.service.action.ACCOUNT_ADDED".equals(action)
@@ -664,7 +664,7 @@ public class SsoServiceDelegate extends BaseSsoDelegate {
 
             @Override
             public void prepare(DelegateStateHolder s) throws IllegalStateException {
-                switch (s.getStateId()) {
+                switch (s.getState()) {
                     case Invalidated:
                     case Disposed:
                         throw new IllegalSelectorException();

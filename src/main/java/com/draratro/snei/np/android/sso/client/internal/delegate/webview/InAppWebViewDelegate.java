@@ -99,10 +99,10 @@ public class InAppWebViewDelegate extends BaseSsoDelegate {
             @Override
             public void checkPreconditions(DelegateStateHolder stateHolder) throws IllegalStateException, NpamException {
                 PreconditionChecker.getInstance().check();
-                switch (stateHolder.getStateId()) {
+                switch (stateHolder.getState()) {
                     case Disposed:
                     case Invalidated:
-                        throw new IllegalStateException(stateHolder.getStateId().name());
+                        throw new IllegalStateException(stateHolder.getState().name());
                     default:
                         // Only the authorization check is applied, because this flow returns a
                         // code and is built without a client secret.
@@ -181,10 +181,10 @@ public class InAppWebViewDelegate extends BaseSsoDelegate {
             @Override
             public void checkPreconditions(DelegateStateHolder stateHolder) throws IllegalStateException, NpamException {
                 PreconditionChecker.getInstance().check();
-                switch (stateHolder.getStateId()) {
+                switch (stateHolder.getState()) {
                     case Disposed:
                     case Invalidated:
-                        throw new IllegalStateException(stateHolder.getStateId().name());
+                        throw new IllegalStateException(stateHolder.getState().name());
                     default:
                         if (!clientInfo.isValid()) {
                             throw new IllegalArgumentException();
@@ -286,10 +286,10 @@ public class InAppWebViewDelegate extends BaseSsoDelegate {
             @Override
             public void checkPreconditions(DelegateStateHolder stateHolder) throws IllegalStateException, NpamException {
                 PreconditionChecker.getInstance().check();
-                switch (stateHolder.getStateId()) {
+                switch (stateHolder.getState()) {
                     case Disposed:
                     case Invalidated:
-                        throw new IllegalStateException(stateHolder.getStateId().name());
+                        throw new IllegalStateException(stateHolder.getState().name());
                     default:
                         if (!clientInfo.isValid()) {
                             throw new IllegalArgumentException();
@@ -349,10 +349,10 @@ public class InAppWebViewDelegate extends BaseSsoDelegate {
             @Override
             public void checkPreconditions(DelegateStateHolder stateHolder) throws IllegalStateException, NpamException {
                 PreconditionChecker.getInstance().check();
-                switch (stateHolder.getStateId()) {
+                switch (stateHolder.getState()) {
                     case Disposed:
                     case Invalidated:
-                        throw new IllegalStateException(stateHolder.getStateId().name());
+                        throw new IllegalStateException(stateHolder.getState().name());
                     default:
                         if (TextUtils.isEmpty(clientId) || TextUtils.isEmpty(scope)) {
                             throw new IllegalArgumentException();
