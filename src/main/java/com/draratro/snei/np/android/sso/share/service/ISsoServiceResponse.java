@@ -1,6 +1,7 @@
 package com.draratro.snei.np.android.sso.share.service;
 
 import android.os.Bundle;
+import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 

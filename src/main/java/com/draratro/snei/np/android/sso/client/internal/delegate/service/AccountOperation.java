@@ -10,7 +10,7 @@ import android.os.Handler;
 
 import com.draratro.snei.np.android.sso.client.internal.async.CallbackOperation;
 import com.draratro.snei.np.android.sso.client.internal.delegate.state.DelegateStateHolder;
-import com.draratro.snei.np.android.sso.client.internal.flow.control.FlowController;
+import com.draratro.snei.np.android.sso.client.internal.flow.controller.FlowController;
 import com.draratro.snei.np.android.sso.share.util.NpLog;
 
 import java.io.IOException;
@@ -51,6 +51,28 @@ public abstract class AccountOperation<V> extends CallbackOperation<V> {
 
     public SsoServiceCaller getServiceCaller() throws SecurityException {
         return this.serviceCaller;
+    }
+
+    public SsoServiceRequests getService() {
+        return new SsoServiceRequests(getServiceCaller());
+    }
+
+    public FlowController getAaContext() {
+        return getFlowController();
+    }
+
+    /**
+     * A delegate that is invalidated or disposed runs nothing.
+     */
+    @Override
+    public void checkState(DelegateStateHolder stateHolder) throws IllegalStateException {
+        switch (stateHolder.getState()) {
+            case Invalidated: // fall through
+            case Disposed:
+                throw new IllegalStateException(stateHolder.getState().name());
+            default:
+                return;
+        }
     }
 
     @Override

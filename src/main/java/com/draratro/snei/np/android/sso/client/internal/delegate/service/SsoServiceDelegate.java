@@ -26,7 +26,7 @@ import com.draratro.snei.np.android.sso.client.internal.delegate.SsoDelegateSpec
 import com.draratro.snei.np.android.sso.client.internal.delegate.state.DelegateStateHolder;
 import com.draratro.snei.np.android.sso.client.internal.flow.controller.FlowController;
 import com.draratro.snei.np.android.sso.client.internal.util.ExceptionBundles;
-import com.draratro.snei.np.android.sso.client.internal.util.RuntimeChecker;
+import com.draratro.snei.np.android.sso.client.internal.util.InvalidationTracker;
 import com.draratro.snei.np.android.sso.client.internal.util.options.DelegateOptions;
 import com.draratro.snei.np.android.sso.share.oauth.common.OAuthClientInfo;
 import com.draratro.snei.np.android.sso.share.oauth.exception.NpamException;
@@ -204,7 +204,7 @@ public class SsoServiceDelegate extends BaseSsoDelegate {
 
             @Override
             public void prepare(DelegateStateHolder s) throws IllegalStateException, NpamException {
-                RuntimeChecker.getInstance().verify();
+                InvalidationTracker.getInstance().refresh();
                 switch (s.getState()) {
                     case Invalidated:
                     case Disposed:
@@ -369,7 +369,7 @@ public class SsoServiceDelegate extends BaseSsoDelegate {
 
             @Override
             public void prepare(DelegateStateHolder s) throws IllegalStateException, NpamException {
-                RuntimeChecker.getInstance().verify();
+                InvalidationTracker.getInstance().refresh();
                 switch (s.getState()) {
                     case Invalidated:
                     case Disposed:
@@ -498,7 +498,7 @@ public class SsoServiceDelegate extends BaseSsoDelegate {
 
             @Override
             public void prepare(DelegateStateHolder s) throws IllegalStateException, NpamException {
-                RuntimeChecker.getInstance().verify();
+                InvalidationTracker.getInstance().refresh();
                 switch (s.getState()) {
                     case Invalidated:
                     case Disposed:
@@ -562,7 +562,7 @@ public class SsoServiceDelegate extends BaseSsoDelegate {
 
             @Override
             public void prepare(DelegateStateHolder s) throws IllegalStateException, NpamException {
-                RuntimeChecker.getInstance().verify();
+                InvalidationTracker.getInstance().refresh();
                 switch (s.getState()) {
                     case Invalidated:
                     case Disposed:

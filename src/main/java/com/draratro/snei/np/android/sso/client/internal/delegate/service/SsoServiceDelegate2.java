@@ -12,6 +12,7 @@ import com.draratro.snei.np.android.sso.client.internal.delegate.SsoDelegate;
 import com.draratro.snei.np.android.sso.client.internal.delegate.SsoDelegateSpec;
 import com.draratro.snei.np.android.sso.client.internal.util.ServiceApkInfo;
 import com.draratro.snei.np.android.sso.client.internal.util.ServiceApkInfo.Info;
+import com.draratro.snei.np.android.sso.client.internal.util.options.DelegateOptions;
 import com.draratro.snei.np.android.sso.share.util.NpLog;
 
 import java.util.List;
@@ -59,7 +60,7 @@ public final class SsoServiceDelegate2 extends SsoDelegateSpec {
     public SsoDelegate instantiate(Context context, List<SsoDelegateSpec> ssoSpecs, int index, DelegateCallback callback) {
         // Only checked when assertions are enabled; otherwise a null serviceInfo is passed on.
         assert serviceInfo != null;
-        return new SsoServiceDelegate(context, ssoSpecs, index, callback, serviceInfo);
+        return new SsoServiceDelegate(context, ssoSpecs, index, callback, new DelegateOptions());
     }
 
     /**

@@ -14,14 +14,15 @@ import android.text.TextUtils;
 import com.draratro.snei.np.android.sso.client.InvalidInstanceException;
 import com.draratro.snei.np.android.sso.client.SsoType;
 import com.draratro.snei.np.android.sso.client.WebViewActivity;
+import com.draratro.snei.np.android.sso.client.internal.attributes.AttributeRegistry;
 import com.draratro.snei.np.android.sso.client.internal.delegate.DelegateStateId;
 import com.draratro.snei.np.android.sso.client.internal.delegate.BaseSsoDelegate;
 import com.draratro.snei.np.android.sso.client.internal.delegate.SsoDelegateSpec;
 import com.draratro.snei.np.android.sso.client.internal.delegate.DelegateCallback;
 import com.draratro.snei.np.android.sso.client.internal.delegate.DelegateTask;
-import com.draratro.snei.np.android.sso.client.internal.net.SslSocketFactoryProvider;
-import com.draratro.snei.np.android.sso.client.internal.util.ErrorBundleUtils;
-import com.draratro.snei.np.android.sso.client.internal.util.PreconditionChecker;
+import com.draratro.snei.np.android.sso.client.internal.delegate.state.DelegateStateHolder;
+import com.draratro.snei.np.android.sso.client.internal.util.ExceptionBundles;
+import com.draratro.snei.np.android.sso.client.internal.util.InvalidationTracker;
 import com.draratro.snei.np.android.sso.share.data.CommonReasonCode;
 import com.draratro.snei.np.android.sso.share.data.CommonReasonCodeSpec;
 import com.draratro.snei.np.android.sso.share.oauth.common.OAuthClientInfo;
@@ -82,7 +83,7 @@ public class InAppWebViewDelegate extends BaseSsoDelegate {
 
     // Obtains an authorization code, from the stored SSO cookie unless a prompt is requested, otherwise through the web view.
     @Override
-    public AccountManagerFuture<Bundle> login(Activity activity, String clientId, String redirectUri, String scope, String serviceEntity, Bundle authenticatorOptions, AccountManagerCallback<Bundle> callback, Handler handler, boolean prompt) throws InvalidInstanceException, UnsupportedOperationException {
+    public AccountManagerFuture<Bundle> authorize(Activity activity, String clientId, String redirectUri, String scope, String serviceEntity, Bundle authenticatorOptions, AccountManagerCallback<Bundle> callback, Handler handler, boolean prompt) throws InvalidInstanceException, UnsupportedOperationException {
         checkNotInvalidated();
         final String sessionId = getSessionId();
         final OAuthClientInfo clientInfo = new OAuthClientInfo(clientId, null, scope, redirectUri);
@@ -98,7 +99,7 @@ public class InAppWebViewDelegate extends BaseSsoDelegate {
         return submit(new DelegateTask<Bundle>(getContext(), callback, resolveHandler(handler)) {
             @Override
             public void checkPreconditions(DelegateStateHolder stateHolder) throws IllegalStateException, NpamException {
-                PreconditionChecker.getInstance().check();
+                InvalidationTracker.getInstance().refresh();
                 switch (stateHolder.getState()) {
                     case Disposed:
                     case Invalidated:
@@ -180,7 +181,7 @@ public class InAppWebViewDelegate extends BaseSsoDelegate {
         return submit(new DelegateTask<Bundle>(getContext(), callback, resolveHandler(handler)) {
             @Override
             public void checkPreconditions(DelegateStateHolder stateHolder) throws IllegalStateException, NpamException {
-                PreconditionChecker.getInstance().check();
+                InvalidationTracker.getInstance().refresh();
                 switch (stateHolder.getState()) {
                     case Disposed:
                     case Invalidated:
@@ -207,8 +208,8 @@ public class InAppWebViewDelegate extends BaseSsoDelegate {
                     // The digest recorded for this session keys the refresh-token lookup. The
                     // store then resolves the token for this client, redirect URI and service
                     // entity.
-                    String oldRefreshToken = InAppWebViewDelegate.this.getTokenStore().getDigest(sessionId);
-                    String refreshToken = InAppWebViewDelegate.this.getTokenStore().getRefreshToken(sessionId, oldRefreshToken, clientId, redirectUri, serviceEntity);
+                    String oldRefreshToken = InAppWebViewDelegate.this.getTokenStore().getSecretFor(sessionId);
+                    String refreshToken = InAppWebViewDelegate.this.getTokenStore().load(sessionId, oldRefreshToken, clientId, redirectUri, serviceEntity);
                     if (!TextUtils.isEmpty(refreshToken)) {
                         try {
                             tokenData2 = VersaUtils.retrieveTokenByRefreshToken(sessionId, clientInfo, clientOption, refreshToken, sslFactory);
@@ -248,7 +249,7 @@ public class InAppWebViewDelegate extends BaseSsoDelegate {
                     // under it.
                     tokenData = VersaUtils.verifyAccessToken(sessionId, clientInfo, tokenData2.accessToken);
                     InAppWebViewDelegate.this.setAccountName(tokenData.digest);
-                    InAppWebViewDelegate.this.getTokenStore().putRefreshToken(sessionId, tokenData.digest, clientId, redirectUri, serviceEntity, tokenData2.refreshToken);
+                    InAppWebViewDelegate.this.getTokenStore().save(sessionId, tokenData.digest, clientId, redirectUri, serviceEntity, tokenData2.refreshToken);
                     return InAppWebViewDelegate.buildSignInResult(tokenData2, tokenData);
                 } catch (NoSuchAlgorithmException e3) {
                     throw new NpamReasonCodeException(-2146566143, e3);
@@ -273,7 +274,7 @@ public class InAppWebViewDelegate extends BaseSsoDelegate {
     }
 
     @Override
-    public AccountManagerFuture<Bundle> loginPrompt(Activity activity, String clientId, String clientSecret, String redirectUri, String scope, String serviceEntity, Bundle authenticatorOptions, AccountManagerCallback<Bundle> callback, Handler handler) throws InvalidInstanceException {
+    public AccountManagerFuture<Bundle> login(Activity activity, String clientId, String clientSecret, String redirectUri, String scope, String serviceEntity, Bundle authenticatorOptions, AccountManagerCallback<Bundle> callback, Handler handler) throws InvalidInstanceException {
         checkNotInvalidated();
         final String sessionId = getSessionId();
         final OAuthClientInfo clientInfo = new OAuthClientInfo(clientId, clientSecret, scope, redirectUri);
@@ -285,7 +286,7 @@ public class InAppWebViewDelegate extends BaseSsoDelegate {
         return submit(new DelegateTask<Bundle>(getContext(), callback, resolveHandler(handler)) {
             @Override
             public void checkPreconditions(DelegateStateHolder stateHolder) throws IllegalStateException, NpamException {
-                PreconditionChecker.getInstance().check();
+                InvalidationTracker.getInstance().refresh();
                 switch (stateHolder.getState()) {
                     case Disposed:
                     case Invalidated:
@@ -316,7 +317,7 @@ public class InAppWebViewDelegate extends BaseSsoDelegate {
                 try {
                     VersaCheckTokenData tokenData2 = VersaUtils.verifyAccessToken(sessionId, clientInfo, tokenData.accessToken);
                     InAppWebViewDelegate.this.setAccountName(tokenData2.digest);
-                    InAppWebViewDelegate.this.getTokenStore().putRefreshToken(sessionId, tokenData2.digest, clientId, redirectUri, serviceEntity, tokenData.refreshToken);
+                    InAppWebViewDelegate.this.getTokenStore().save(sessionId, tokenData2.digest, clientId, redirectUri, serviceEntity, tokenData.refreshToken);
                     return InAppWebViewDelegate.buildSignInResult(tokenData, tokenData2);
                 } catch (NoSuchAlgorithmException e) {
                     throw new NpamReasonCodeException(-2146566143, e);
@@ -348,7 +349,7 @@ public class InAppWebViewDelegate extends BaseSsoDelegate {
         return submit(new DelegateTask<Boolean>(getContext(), callback, resolveHandler(handler)) {
             @Override
             public void checkPreconditions(DelegateStateHolder stateHolder) throws IllegalStateException, NpamException {
-                PreconditionChecker.getInstance().check();
+                InvalidationTracker.getInstance().refresh();
                 switch (stateHolder.getState()) {
                     case Disposed:
                     case Invalidated:
@@ -449,7 +450,7 @@ public class InAppWebViewDelegate extends BaseSsoDelegate {
      */
     public static boolean shouldReturnIntent(VersaException cause) {
         try {
-            CommonReasonCodeSpec spec = CommonReasonCodeSpec.lookupReasonCodeSpec(ErrorBundleUtils.fromException(cause).getInt("9qz"));
+            CommonReasonCodeSpec spec = CommonReasonCodeSpec.lookupReasonCodeSpec(ExceptionBundles.fromException(cause).getInt("9qz"));
             return spec.isReturnIntentInAuthenticator();
         } catch (Exception e) {
             return false;
@@ -458,13 +459,13 @@ public class InAppWebViewDelegate extends BaseSsoDelegate {
 
     // Builds the SSL socket factory for the host of the given server URL.
     public static SSLSocketFactory getSslSocketFactory(String url) {
-        return SslSocketFactoryProvider.getInstance().getSSLSocketFactory(VersaUtils.getRootUri(url).getHost());
+        return AttributeRegistry.getInstance().getSSLSocketFactory(VersaUtils.getRootUri(url).getHost());
     }
 
     public final Bundle buildErrorBundle(Exception cause, Uri authorizationUri) throws Exception {
         // The error bundle is built from the cause first, and its reason code then decides whether
         // a retry intent is added.
-        Bundle errorBundle = ErrorBundleUtils.fromException(cause);
+        Bundle errorBundle = ExceptionBundles.fromException(cause);
         CommonReasonCodeSpec spec = CommonReasonCodeSpec.lookupReasonCodeSpec(errorBundle.getInt("9qz"));
         if (spec.isReturnIntentInAuthenticator()) {
             // The intent opens the web view on the same authorization URI, so the caller can retry
