@@ -67,12 +67,12 @@ public class CompanionUtilPacketLoginRequest extends CompanionUtilPacket {
             if (companionName.length > 256) {
                 try {
                     // truncate
-                    String companinName2 = CompanionUtilStringUtil.truncateToBytes(packetCompanionName, 256, "UTF-8");
+                    String companinName2 = CipherDataOutputStream.truncateToBytes(packetCompanionName, 256, "UTF-8");
                     companionName = companinName2.getBytes("UTF-8");
                 } catch (UnsupportedCharsetException e) {
-                    CompanionUtilLogUtil.logError(TAG+"(companionName) "+e.getClass());
+                    CipherDataInputStream.logError(TAG+"(companionName) "+e.getClass());
                 } catch (CharacterCodingException e) {
-                    CompanionUtilLogUtil.logError(TAG+"(companionName) "+e.getClass());
+                    CipherDataInputStream.logError(TAG+"(companionName) "+e.getClass());
                 }
             }
             System.arraycopy(companionName, 0, companionNameBuffer, 0, companionName.length);
@@ -90,12 +90,12 @@ public class CompanionUtilPacketLoginRequest extends CompanionUtilPacket {
             if (osVersion.length > 16) {
                 try {
                     // truncate
-                    String osVersion2 = CompanionUtilStringUtil.truncateToBytes(packetOsVersion, 16, "UTF-8");
+                    String osVersion2 = CipherDataOutputStream.truncateToBytes(packetOsVersion, 16, "UTF-8");
                     osVersion = osVersion2.getBytes("UTF-8");
                 } catch (UnsupportedCharsetException e) {
-                    CompanionUtilLogUtil.logError(TAG+"(osVersionByte) "+e.getClass());
+                    CipherDataInputStream.logError(TAG+"(osVersionByte) "+e.getClass());
                 } catch (CharacterCodingException e) {
-                    CompanionUtilLogUtil.logError(TAG+"(osVersionByte) "+e.getClass());
+                    CipherDataInputStream.logError(TAG+"(osVersionByte) "+e.getClass());
                 }
             }
             System.arraycopy(osVersion, 0, osVersionByte, 0, osVersion.length);
@@ -113,12 +113,12 @@ public class CompanionUtilPacketLoginRequest extends CompanionUtilPacket {
             if (modelName.length > 16) {
                 try {
                     // truncate
-                    String modelName2 = CompanionUtilStringUtil.truncateToBytes(packetModelName, 16, "UTF-8");
+                    String modelName2 = CipherDataOutputStream.truncateToBytes(packetModelName, 16, "UTF-8");
                     modelName = modelName2.getBytes("UTF-8");
                 } catch (UnsupportedCharsetException e) {
-                    CompanionUtilLogUtil.logError(TAG+"(model name) "+e.getClass());
+                    CipherDataInputStream.logError(TAG+"(model name) "+e.getClass());
                 } catch (CharacterCodingException e) {
-                    CompanionUtilLogUtil.logError(TAG+"(model name) "+e.getClass());
+                    CipherDataInputStream.logError(TAG+"(model name) "+e.getClass());
                 }
             }
             System.arraycopy(modelName, 0, modelNameByte, 0, modelName.length);

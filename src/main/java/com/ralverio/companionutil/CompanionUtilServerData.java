@@ -115,7 +115,7 @@ public class CompanionUtilServerData implements Serializable, Cloneable {
 			return clone;
 		} catch (CloneNotSupportedException e) {
 			// Callers get null here and must check for it.
-			DebugLogger.e("CompanionUtilServerData.clone() " + e.getClass());
+			CipherDataInputStream.logError("CompanionUtilServerData.clone() " + e.getClass());
 		}
 		return null;
 	}

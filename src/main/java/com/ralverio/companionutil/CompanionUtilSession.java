@@ -18,7 +18,7 @@ public class CompanionUtilSession {
 	public PollingThread pollingThread = null;
 	public CommandThread commandThread = null;
 
-	public final SessionState state = new SessionState();
+	public final SyncBoolean state = new SyncBoolean();
 
 	public ICompanionUtilSessionCallback callback;
 

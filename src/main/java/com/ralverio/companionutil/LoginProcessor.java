@@ -75,7 +75,7 @@ public final class LoginProcessor extends CompanionProc {
                     // A non-zero result is passed to the caller as the login result, and the
                     // socket is closed before the seed is stored.
                     if (result != 0) {
-                        DebugLogger.logError("shello error: " + result);
+                        CipherDataInputStream.logError("shello error: " + result);
                         this.state = 0;
                         this.callback.loginResultCallback(new CompanionUtilPacketLoginResult(result, 0));
                         this.transport.closeSocket(Thread.currentThread());
@@ -101,7 +101,7 @@ public final class LoginProcessor extends CompanionProc {
                         ci.init(Cipher.ENCRYPT_MODE, pk);
                         pubKey = ci.doFinal(ary);
                     } catch (Exception e) {
-                        DebugLogger.logError(e.getClass() + ":" + e.getMessage());
+                        CipherDataInputStream.logError(e.getClass() + ":" + e.getMessage());
                         this.callback.loginResultCallback(new CompanionUtilPacketLoginResult(2051, 0));
                         this.state = 0;
                         break;
@@ -160,7 +160,7 @@ public final class LoginProcessor extends CompanionProc {
                         this.state = 0;
                         break;
                     }
-                    DebugLogger.logInfo("packetLoginRequest send");
+                    CipherDataInputStream.logInfo("packetLoginRequest send");
                     this.state = 2;
                 }
                 break;
@@ -169,7 +169,7 @@ public final class LoginProcessor extends CompanionProc {
                     // Any login result moves to state 3, whatever its code. Only result 0 is
                     // followed by the companion info packet.
                     final CompanionUtilPacketLoginResult packetLoginResult = (CompanionUtilPacketLoginResult) packet;
-                    DebugLogger.logInfo("STATE_WAIT_LOGIN_RESULT[" + packetLoginResult.getResult() + "]");
+                    CipherDataInputStream.logInfo("STATE_WAIT_LOGIN_RESULT[" + packetLoginResult.getResult() + "]");
                     this.callback.loginResultCallback(packetLoginResult);
                     this.state = 3;
                     /*
@@ -199,7 +199,7 @@ public final class LoginProcessor extends CompanionProc {
                 // State 5 is left only through bye (301), which returns to 0.
                 if (this.state == 4) {
                     final CompanionUtilPacketLogoutResult packetLogoutResult = (CompanionUtilPacketLogoutResult) packet;
-                    DebugLogger.logInfo("STATE_WAIT_LOGOUT_RESULT[" + packetLogoutResult.getResult() + "]");
+                    CipherDataInputStream.logInfo("STATE_WAIT_LOGOUT_RESULT[" + packetLogoutResult.getResult() + "]");
                     this.callback.logoutResultCallback(packetLogoutResult);
                     /* これ以上待ち受けもなにもないのだ */
                     this.state = 5;
@@ -211,7 +211,7 @@ public final class LoginProcessor extends CompanionProc {
         } catch (CompanionUtilPacketCreateException cupe) {
             // A packet build failure during SHello handling is only logged and leaves the state
             // unchanged; for example, it stays 1 if the login request cannot be built.
-            DebugLogger.logWarn(CompanionUtilPacketCreateException.class + ":" + cupe.getMessage());
+            CipherDataInputStream.logWarn(CompanionUtilPacketCreateException.class + ":" + cupe.getMessage());
         }
     }
 
@@ -225,7 +225,7 @@ public final class LoginProcessor extends CompanionProc {
         case 302: /* set version */
             // data must be an Integer. The new version takes effect with the next CHello.
             this.protocolVersion = ((Integer) data).intValue();
-            DebugLogger.logInfo("ProcLogin COMMAND_SET_VERSION:" + this.protocolVersion);
+            CipherDataInputStream.logInfo("ProcLogin COMMAND_SET_VERSION:" + this.protocolVersion);
             break;
         case 300: /* start login */
             // Login starts only from idle, so a start command during a login in progress is
@@ -242,7 +242,7 @@ public final class LoginProcessor extends CompanionProc {
                     // SHello has been processed.
                     final CompanionUtilPacket packetCHello = new CompanionUtilPacketCHello(this.protocolVersion, buf);
                     if (this.transport.write(packetCHello.getByte()) > 0) {
-                        DebugLogger.logInfo("packetCHello send");
+                        CipherDataInputStream.logInfo("packetCHello send");
                         this.state = 1;
                     } else {
                         this.callback.loginResultCallback(new CompanionUtilPacketLoginResult(2051, 0));
@@ -251,7 +251,7 @@ public final class LoginProcessor extends CompanionProc {
                 } catch (CompanionUtilPacketCreateException cupe) {
                     // A CHello build failure is only logged: the state stays 0 and no result
                     // callback is made.
-                    DebugLogger.logError("ProcLogin COMMAND_START_LOGIN exception");
+                    CipherDataInputStream.logError("ProcLogin COMMAND_START_LOGIN exception");
                 }
             }
             break;
@@ -289,12 +289,12 @@ public final class LoginProcessor extends CompanionProc {
         case 301: /* bye */
             if (this.state != 0) {
                 /* packetBye 送信 */
-                DebugLogger.logInfo("COMMAND_BYE:" + this.state);
+                CipherDataInputStream.logInfo("COMMAND_BYE:" + this.state);
                 final CompanionUtilPacket packetBye = new CompanionUtilPacketBye();
                 // The bye write result is ignored. Children are disabled (-1) and this processor
                 // returns to idle regardless.
                 this.transport.write(packetBye.getByte());
-                DebugLogger.logInfo("packetBye send");
+                CipherDataInputStream.logInfo("packetBye send");
                 /* 子供向け */
                 for (CompanionProc comp : this.children) {
                     if (comp != this) {
@@ -327,12 +327,12 @@ public final class LoginProcessor extends CompanionProc {
                     if (this.transport.write(packetLoginRequest.getByte()) <= 0) {
                         break;
                     }
-                    DebugLogger.logInfo("packetLoginRequest send (retry)");
+                    CipherDataInputStream.logInfo("packetLoginRequest send (retry)");
                     // Returning to state 2 means the next login result repeats the state-3 steps,
                     // including enabling children and sending companion info on success.
                     this.state = 2;
                 } catch (CompanionUtilPacketCreateException cupe) {
-                    DebugLogger.logWarn(CompanionUtilPacketCreateException.class + ":" + cupe.getMessage());
+                    CipherDataInputStream.logWarn(CompanionUtilPacketCreateException.class + ":" + cupe.getMessage());
                     // Here, unlike the SHello path, a build failure reports 2051 and resets to
                     // idle.
                     this.callback.loginResultCallback(new CompanionUtilPacketLoginResult(2051, 0));

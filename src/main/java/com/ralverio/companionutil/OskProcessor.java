@@ -20,32 +20,32 @@ public final class OskProcessor extends CompanionProc {
             if (this.state == 1) {
                 final CompanionUtilPacketOSKStartResult packetOSKStartResult =
                         (CompanionUtilPacketOSKStartResult) packet;
-                DebugLogger.logInfo("packetOSKStartResult" + packetOSKStartResult);
+                CipherDataInputStream.logInfo("packetOSKStartResult" + packetOSKStartResult);
                 // The state becomes 2 before the callback runs, so commands 401 and 402 are
                 // accepted once the callback is reached.
                 this.state = 2;
                 this.callback.oskStartResultCallback(packetOSKStartResult);
             } else {
-                DebugLogger.logWarn("packetOSKStartResult recv, but state illegal[" + this.state + "]");
+                CipherDataInputStream.logWarn("packetOSKStartResult recv, but state illegal[" + this.state + "]");
             }
             break;
         case 16: /* OSK control */
             if (this.state == 2) {
                 final CompanionUtilPacketOSKControl packetOSKControl = (CompanionUtilPacketOSKControl) packet;
-                DebugLogger.logInfo("packetOSKControl recv option [" + packetOSKControl.getOption() + "]");
+                CipherDataInputStream.logInfo("packetOSKControl recv option [" + packetOSKControl.getOption() + "]");
                 this.callback.oskControlCallback(packetOSKControl);
             } else {
-                DebugLogger.logWarn("packetOSKControl recv, but state illegal[" + this.state + "]");
+                CipherDataInputStream.logWarn("packetOSKControl recv, but state illegal[" + this.state + "]");
             }
             break;
         case 14: /* OSK change strings */
             if (this.state == 2) {
                 final CompanionUtilPacketOSKChangeStrings packetOSKChangeStrings =
                         (CompanionUtilPacketOSKChangeStrings) packet;
-                DebugLogger.logInfo("packetOSKChangeStrings" + packetOSKChangeStrings);
+                CipherDataInputStream.logInfo("packetOSKChangeStrings" + packetOSKChangeStrings);
                 this.callback.oskChangeStringsCallback(packetOSKChangeStrings);
             } else {
-                DebugLogger.logWarn("packetOSKChangeStrings recv, but state illegal[" + this.state + "]");
+                CipherDataInputStream.logWarn("packetOSKChangeStrings recv, but state illegal[" + this.state + "]");
             }
             break;
         default:
@@ -63,12 +63,12 @@ public final class OskProcessor extends CompanionProc {
         case -1: /* disable */
             // Disable applies from any state, including during an open OSK session.
             this.state = -1;
-            DebugLogger.logInfo("ProcOsk STATE_COMMAND_DISABLE");
+            CipherDataInputStream.logInfo("ProcOsk STATE_COMMAND_DISABLE");
             break;
         case 0: /* enable */
             if (this.state == -1) {
                 this.state = 0;
-                DebugLogger.logInfo("ProcOsk STATE_COMMAND_ENABLE");
+                CipherDataInputStream.logInfo("ProcOsk STATE_COMMAND_ENABLE");
             }
             break;
         // A start request is sent in every state, even disabled (-1), and the write result is
@@ -77,7 +77,7 @@ public final class OskProcessor extends CompanionProc {
             /* packetOSKStartRequest送信 */
             final CompanionUtilPacket packetOSKStartRequest = new CompanionUtilPacketOSKStartRequest();
             this.transport.write(packetOSKStartRequest.getByte());
-            DebugLogger.logInfo("ProcOsk packetOSKStartRequest send");
+            CipherDataInputStream.logInfo("ProcOsk packetOSKStartRequest send");
             this.state = 1;
             break;
         case 402:
@@ -86,7 +86,7 @@ public final class OskProcessor extends CompanionProc {
                 // data must be a CompanionUtilPacketOSKControl.
                 final CompanionUtilPacket packetOSKControl = (CompanionUtilPacketOSKControl) data;
                 this.transport.write(packetOSKControl.getByte());
-                DebugLogger.logInfo("ProcOsk packetOSKControl send");
+                CipherDataInputStream.logInfo("ProcOsk packetOSKControl send");
                 // Sending a control packet ends the session: the state returns to 0, so string
                 // updates are ignored until a new start.
                 this.state = 0;
@@ -100,7 +100,7 @@ public final class OskProcessor extends CompanionProc {
                 // data must be a CompanionUtilPacketOSKChangeStrings. The state stays 2, so
                 // updates can repeat.
                 final CompanionUtilPacket packetOSKChangeStrings = (CompanionUtilPacketOSKChangeStrings) data;
-                DebugLogger.logInfo("COMMAND_CHANGE_STRING " + packetOSKChangeStrings);
+                CipherDataInputStream.logInfo("COMMAND_CHANGE_STRING " + packetOSKChangeStrings);
                 this.transport.write(packetOSKChangeStrings.getByte());
             }
             break;

@@ -18,7 +18,7 @@ public final class RemoteControlProcessor extends CompanionProc {
         case 24: /* screen status */
             final CompanionUtilPacketScreenStatus packetScreenStatus =
                     (CompanionUtilPacketScreenStatus) packet;
-            DebugLogger.logInfo("packetScreenStatus recv[" + packetScreenStatus + "]");
+            CipherDataInputStream.logInfo("packetScreenStatus recv[" + packetScreenStatus + "]");
             this.callback.screenStatusCallback(packetScreenStatus);
             break;
         default:
@@ -35,12 +35,12 @@ public final class RemoteControlProcessor extends CompanionProc {
         switch (command) {
         case -1: /* disable */
             this.state = -1;
-            DebugLogger.logInfo("ProcRemoteControl STATE_COMMAND_DISABLE");
+            CipherDataInputStream.logInfo("ProcRemoteControl STATE_COMMAND_DISABLE");
             break;
         case 0: /* enable */
             if (this.state == -1) {
                 this.state = 0;
-                DebugLogger.logInfo("ProcRemoteControl STATE_COMMAND_ENABLE");
+                CipherDataInputStream.logInfo("ProcRemoteControl STATE_COMMAND_ENABLE");
             }
             break;
         case 500: /* remote control status */
@@ -48,7 +48,7 @@ public final class RemoteControlProcessor extends CompanionProc {
             // CompanionUtilPacketRemoteControlStatus, and the write result is ignored.
             final CompanionUtilPacket packetRemoteControl = (CompanionUtilPacketRemoteControlStatus) data;
             this.transport.write(packetRemoteControl.getByte());
-            DebugLogger.logInfo("ProcRemoteControl packetRemoteControlStatus send");
+            CipherDataInputStream.logInfo("ProcRemoteControl packetRemoteControlStatus send");
             break;
         default:
             break;

@@ -17,12 +17,12 @@ public final class SecondScreenProcessor extends CompanionProc {
         case 0: /* enable */
             if (this.state == -1) {
                 this.state = 0;
-                DebugLogger.logInfo("ProcSecondScreen STATE_COMMAND_ENABLE");
+                CipherDataInputStream.logInfo("ProcSecondScreen STATE_COMMAND_ENABLE");
             }
             break;
         case -1: /* disable */
             this.state = -1;
-            DebugLogger.logInfo("ProcSecondScreen STATE_COMMAND_DISABLE");
+            CipherDataInputStream.logInfo("ProcSecondScreen STATE_COMMAND_DISABLE");
             break;
         default:
             break;
@@ -40,7 +40,7 @@ public final class SecondScreenProcessor extends CompanionProc {
         case 22: /* httpd status */
             // The packet must be a CompanionUtilPacketHttpdStatus, since its ID is 22.
             final CompanionUtilPacketHttpdStatus packetHttpdStatus = (CompanionUtilPacketHttpdStatus) packet;
-            DebugLogger.logInfo("packetHttpdStatus recv[" + packetHttpdStatus + "]");
+            CipherDataInputStream.logInfo("packetHttpdStatus recv[" + packetHttpdStatus + "]");
             this.callback.httpdStatusCallback(packetHttpdStatus);
             break;
         default:

@@ -25,7 +25,7 @@ public final class SocketManager
     public byte[] readKey;
     public byte[] readIv;
 
-    public CloseFlag state;
+    public SyncBoolean state;
 
     public ArrayList<CompanionProc> waiters;
 
@@ -85,7 +85,7 @@ public final class SocketManager
         this.debugSetting = debugSetting;
     }
 
-    public final void setState(CloseFlag state) {
+    public final void setState(SyncBoolean state) {
         this.state = state;
     }
 

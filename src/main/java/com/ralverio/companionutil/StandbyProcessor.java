@@ -21,7 +21,7 @@ public final class StandbyProcessor extends CompanionProc {
         @Override
         public void run() {
             StandbyProcessor processor = StandbyProcessor.this;
-            DebugLogger.logWarn("packetStandbyResult standbyTimer is up.[" + processor.state
+            CipherDataInputStream.logWarn("packetStandbyResult standbyTimer is up.[" + processor.state
                     + "]");
             // The timer is cancelled first so its thread ends. 2050 is reported only if the
             // request is still waiting; if a result already arrived, the state is 0 and nothing
@@ -51,12 +51,12 @@ public final class StandbyProcessor extends CompanionProc {
             if (this.state == 1) {
                 final CompanionUtilPacketStandbyResult packetStandbyResult =
                         (CompanionUtilPacketStandbyResult) packet;
-                DebugLogger.logInfo("packetStandbyResult recv["
+                CipherDataInputStream.logInfo("packetStandbyResult recv["
                         + packetStandbyResult.getResult() + "]");
                 this.callback.standbyResultCallback(packetStandbyResult);
                 this.state = 0;
             } else {
-                DebugLogger.logWarn("packetStandbyResult recv, but state illegal["
+                CipherDataInputStream.logWarn("packetStandbyResult recv, but state illegal["
                         + this.state + "]");
             }
             break;
@@ -75,16 +75,16 @@ public final class StandbyProcessor extends CompanionProc {
         case -1: /* disable */
             this.cancelTimer();
             this.state = -1;
-            DebugLogger.logInfo("ProcStandby STATE_COMMAND_DISABLE");
+            CipherDataInputStream.logInfo("ProcStandby STATE_COMMAND_DISABLE");
             break;
         case 0: /* enable */
             if (this.state == -1) {
                 this.state = 0;
-                DebugLogger.logInfo("ProcStandby STATE_COMMAND_ENABLE");
+                CipherDataInputStream.logInfo("ProcStandby STATE_COMMAND_ENABLE");
             }
             break;
         case 601: /* standby reset */
-            DebugLogger.logInfo("ProcStandby COMMAND_STANDBY_RESET(" + this.state + ")");
+            CipherDataInputStream.logInfo("ProcStandby COMMAND_STANDBY_RESET(" + this.state + ")");
             // A reset drops a pending request without a callback.
             this.cancelTimer();
             if(this.state == 1) {
@@ -92,7 +92,7 @@ public final class StandbyProcessor extends CompanionProc {
             }
             break;
         case -2: /* socket close */
-            DebugLogger.logInfo("ProcStandby COMMAND_SOCKET_CLOSE(" + this.state + ")");
+            CipherDataInputStream.logInfo("ProcStandby COMMAND_SOCKET_CLOSE(" + this.state + ")");
             this.cancelTimer();
             // A close while waiting reports 2051, and no timeout callback follows because the
             // timer is cancelled first.
@@ -108,14 +108,14 @@ public final class StandbyProcessor extends CompanionProc {
             // A failed send reports 2051 and sets the state to 0, even if the processor was
             // disabled.
             if (this.transport.write(packetStandbyRequest.getByte()) <= 0) {
-                DebugLogger.logWarn("ProcStandby packetStandbyRequest send fail");
+                CipherDataInputStream.logWarn("ProcStandby packetStandbyRequest send fail");
                 final CompanionUtilPacketStandbyResult packetStandbyResult =
                         new CompanionUtilPacketStandbyResult(2051);
                 this.callback.standbyResultCallback(packetStandbyResult);
                 this.state = 0;
                 break;
             }
-            DebugLogger.logInfo("ProcStandby packetStandbyRequest send");
+            CipherDataInputStream.logInfo("ProcStandby packetStandbyRequest send");
             this.state = 1;
             // data must be a Long in milliseconds; a value of zero or less sets no timer, so the
             // wait has no time limit.

@@ -19,12 +19,12 @@ public final class StatusProcessor extends CompanionProc {
         switch (command) {
         case -1: /* disable */
             this.state = -1;
-            DebugLogger.logInfo("ProcStatus STATE_COMMAND_DISABLE");
+            CipherDataInputStream.logInfo("ProcStatus STATE_COMMAND_DISABLE");
             break;
         case 0: /* enable */
             if (this.state == -1) {
                 this.state = 0;
-                DebugLogger.logInfo("ProcStatus STATE_COMMAND_ENABLE");
+                CipherDataInputStream.logInfo("ProcStatus STATE_COMMAND_ENABLE");
             }
             break;
         case 10:
@@ -34,7 +34,7 @@ public final class StatusProcessor extends CompanionProc {
             if (this.state == 0) {
                 // Client status is sent, and the server status timeout is checked, only while
                 // enabled (0).
-                DebugLogger.logInfo("ProcStatus PacketClientStatus send");
+                CipherDataInputStream.logInfo("ProcStatus PacketClientStatus send");
                 final boolean isHttpServerActive =
                         CompanionUtilStoreHttpdStatus.getInstance().isActive();
                 final boolean isOskOpened = CompanionUtilStoreOskStatus.getInstance().isClientOskOpened();
@@ -49,7 +49,7 @@ public final class StatusProcessor extends CompanionProc {
                 if (this.lastServerStatusTime == 0) {
                     this.lastServerStatusTime = System.currentTimeMillis();
                 } else if (System.currentTimeMillis() - lastServerStatusTime > 60 * 1000) {
-                    DebugLogger.logInfo("Server Status Timeout");
+                    CipherDataInputStream.logInfo("Server Status Timeout");
                     this.transport.closeSocket(Thread.currentThread());
                 }
             }
@@ -72,7 +72,7 @@ public final class StatusProcessor extends CompanionProc {
                     (CompanionUtilPacketServerStatus) packet;
             // Every server status restarts the 60-second window, whatever the state.
             this.lastServerStatusTime = System.currentTimeMillis();
-            DebugLogger.logInfo("procCommand recv, "
+            CipherDataInputStream.logInfo("procCommand recv, "
                     + "ID_SERVER_STATUS:" + packetServerStatus.getStatus() + ":" + this.lastServerStatusTime);
             this.callback.serverStatusCallback(packetServerStatus);
             break;
