@@ -1,0 +1,207 @@
+package com.dorralio.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.CookieManager;
+import java.net.CookiePolicy;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Stand-in for the phone's browser (an app that the Robolectric phone does not have), and for the
+ * rest of the phone that starts activities. {@link #run} turns the phone's main thread: each
+ * activity that the app starts is created, and each web page that it opens with a VIEW intent is
+ * fetched, with the browser's cookies. On the account network's sign-in page the stand-in user
+ * signs in (or presses Cancel, when {@link #cancel} is set); the browser follows the redirects to
+ * the first address that is not a web page and opens it as the phone would: with a VIEW intent
+ * to the app activity whose intent filter takes it.
+ */
+public final class Browser {
+	/** Whether the user presses Cancel on the sign-in page. */
+	public static volatile boolean cancel;
+
+	private static final List<String> opened = new ArrayList<>();
+	private static final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+	private static CookieManager cookies = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
+	private static final Pattern INPUT = Pattern.compile("<input[^>]*name=\"([^\"]*)\"[^>]*value=\"([^\"]*)\"");
+	private static final Pattern FORM = Pattern.compile("<form[^>]*action=\"([^\"]*)\"");
+
+	private Browser() {
+	}
+
+	/** Forgets the pages, cookies and screens of earlier runs. */
+	public static synchronized void reset() {
+		cancel = false;
+		opened.clear();
+		screens.clear();
+		cookies = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
+		Application app = RuntimeEnvironment.getApplication();
+		while (shadowOf(app).getNextStartedActivity() != null) {
+		}
+	}
+
+	/** The web pages that the app opened, oldest first. */
+	public static synchronized List<String> opened() {
+		return new ArrayList<>(opened);
+	}
+
+	/** Turns the main thread, starting what the app starts, until done (at most 30 s). */
+	public static void run(BooleanSupplier done) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		long end = System.currentTimeMillis() + 30000;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("the app did not finish in 30 s");
+			ShadowLooper.idleMainLooper();
+			Intent next = shadowOf(app).getNextStartedActivity();
+			if (next == null)
+				Thread.sleep(5);
+			else
+				start(next);
+		}
+		ShadowLooper.idleMainLooper();
+	}
+
+	private static void start(Intent intent) throws Exception {
+		Uri data = intent.getData();
+		if (Intent.ACTION_VIEW.equals(intent.getAction()) && data != null
+				&& ("https".equals(data.getScheme()) || "http".equals(data.getScheme()))) {
+			synchronized (Browser.class) {
+				opened.add(data.toString());
+			}
+			System.out.println("browser: " + data);
+			for (ActivityController<? extends Activity> screen : screens)
+				if (!screen.get().isFinishing())
+					screen.pause();
+			String back = browse(data.toString());
+			if (back != null)
+				open(new Intent(Intent.ACTION_VIEW, Uri.parse(back)).addCategory(Intent.CATEGORY_BROWSABLE));
+			for (ActivityController<? extends Activity> screen : screens)
+				if (!screen.get().isFinishing())
+					screen.resume();
+		} else {
+			open(intent);
+		}
+	}
+
+	/** Creates the activity that the intent names, or that its filter resolves to. */
+	private static void open(Intent intent) throws Exception {
+		String name;
+		if (intent.getComponent() != null) {
+			name = intent.getComponent().getClassName();
+		} else {
+			ResolveInfo found = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+			if (found == null) {
+				System.out.println("browser: no app opens " + intent.getData());
+				return;
+			}
+			name = found.activityInfo.name;
+		}
+		Class<? extends Activity> type = Class.forName(name).asSubclass(Activity.class);
+		screens.add(Robolectric.buildActivity(type, intent).setup());
+	}
+
+	/**
+	 * Fetches the page and follows its redirects and the sign-in form; returns the first address
+	 * that is not a web page, or null when the browser stays on a page.
+	 */
+	public static String browse(String url) throws IOException {
+		String method = "GET";
+		String form = null;
+		for (int hop = 0; hop < 10; hop++) {
+			URI uri = URI.create(url);
+			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+			connection.setInstanceFollowRedirects(false);
+			connection.setConnectTimeout(10000);
+			connection.setReadTimeout(10000);
+			connection.setRequestMethod(method);
+			for (Map.Entry<String, List<String>> header : cookies.get(uri, Map.of()).entrySet())
+				for (String value : header.getValue())
+					connection.addRequestProperty(header.getKey(), value);
+			if (form != null) {
+				connection.setDoOutput(true);
+				connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+				try (OutputStream out = connection.getOutputStream()) {
+					out.write(form.getBytes(StandardCharsets.UTF_8));
+				}
+			}
+			int status = connection.getResponseCode();
+			cookies.put(uri, connection.getHeaderFields());
+			String location = connection.getHeaderField("Location");
+			String body = read(connection);
+			if (status / 100 == 3 && location != null) {
+				String next = uri.resolve(location).toString();
+				if (!next.startsWith("https:") && !next.startsWith("http:"))
+					return next;
+				url = next;
+				method = "GET";
+				form = null;
+				continue;
+			}
+			Matcher action = FORM.matcher(body);
+			if (status != 200 || !action.find())
+				return null;
+			StringBuilder fields = new StringBuilder();
+			Matcher input = INPUT.matcher(body);
+			while (input.find()) {
+				String name = unescape(input.group(1));
+				String value = unescape(input.group(2));
+				if (name.equals("signin_id"))
+					value = AccountNetwork.SIGN_IN_ID;
+				else if (name.equals("password"))
+					value = AccountNetwork.PASSWORD;
+				fields.append(URLEncoder.encode(name, StandardCharsets.UTF_8)).append('=')
+						.append(URLEncoder.encode(value, StandardCharsets.UTF_8)).append('&');
+			}
+			fields.append("action=").append(cancel ? "cancel" : "signin");
+			url = uri.resolve(unescape(action.group(1))).toString();
+			method = "POST";
+			form = fields.toString();
+		}
+		return null;
+	}
+
+	private static String read(HttpURLConnection connection) throws IOException {
+		InputStream in;
+		try {
+			in = connection.getInputStream();
+		} catch (IOException e) {
+			in = connection.getErrorStream();
+		}
+		if (in == null)
+			return "";
+		try (InputStream body = in) {
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+			body.transferTo(buffer);
+			return buffer.toString(StandardCharsets.UTF_8);
+		}
+	}
+
+	private static String unescape(String text) {
+		return text.replace("&quot;", "\"").replace("&lt;", "<").replace("&amp;", "&");
+	}
+}
