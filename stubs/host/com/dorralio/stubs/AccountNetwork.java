@@ -30,8 +30,9 @@ import javax.net.ssl.SSLContext;
  * hosts-file setting jdk.net.hosts.file; its certificate, stubs/keys/account-network.p12, is
  * trusted by the trust-store setting). Its OAuth server signs the stand-in user in on the
  * authorization page and redirects with a code, gives tokens for the code, refresh-token and
- * sign-in-cookie grants, and checks them. Codes, tokens and cookies are random, remembered and
- * checked; a wrong one is refused with the error fields that the client reads. Other endpoints
+ * sign-in-cookie grants, and checks them. A client is registered with the secret of its first
+ * token request. Codes, tokens and cookies are random, remembered and checked; a wrong one is
+ * refused with the error fields that the client reads. Other endpoints
  * are added with {@link #route}; {@link #userOf} tells them whose an access token is.
  */
 public final class AccountNetwork {
@@ -49,6 +50,8 @@ public final class AccountNetwork {
 	private static final Map<String, Grant> refreshTokens = new HashMap<>();
 	private static final Map<String, Grant> accessTokens = new HashMap<>();
 	private static final Map<String, String> cookies = new HashMap<>();
+	/** client id -> secret: a client is registered by its first token request */
+	private static final Map<String, String> clients = new HashMap<>();
 	private static HttpsServer server;
 
 	private static final class Grant {
@@ -120,6 +123,7 @@ public final class AccountNetwork {
 		refreshTokens.clear();
 		accessTokens.clear();
 		cookies.clear();
+		clients.clear();
 	}
 
 	private static void dispatch(HttpExchange exchange) throws IOException {
@@ -209,7 +213,12 @@ public final class AccountNetwork {
 		}
 		Map<String, String> form = parse(body(exchange));
 		String clientId = form.get("client_id");
-		if (empty(clientId) || empty(form.get("client_secret"))) {
+		boolean known;
+		synchronized (AccountNetwork.class) {
+			known = !empty(clientId) && !empty(form.get("client_secret"))
+					&& form.get("client_secret").equals(clients.computeIfAbsent(clientId, id -> form.get("client_secret")));
+		}
+		if (!known) {
 			json(exchange, 401, error("invalid_client", 4165, "client authentication failed"));
 			return;
 		}

@@ -5,14 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.accounts.AccountManagerFuture;
 import android.app.Activity;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 
 import com.dorralio.mynba2k20.StaticLibLoader;
+import com.draratro.snei.np.android.sso.client.internal.crypto.CodecFactory;
+import com.draratro.snei.np.android.sso.share.prefs.NpSharedPreferencesManager;
 import com.dorralio.stubs.AccountNetwork;
 import com.dorralio.stubs.Browser;
 
@@ -45,6 +49,7 @@ public class SsoClientManagerTest {
 	@Before
 	public void start() throws Exception {
 		AccountNetwork.start();
+		AccountNetwork.forgetAll();
 		Browser.reset();
 		activity = Robolectric.buildActivity(StaticLibLoader.class).setup().get();
 		manager = SsoClientManager.get(activity, List.of(new SsoSpec(SsoType.WEB_BROWSER, 0)),
@@ -57,6 +62,10 @@ public class SsoClientManagerTest {
 		manager.dispose();
 	}
 
+	SharedPreferences store() {
+		return NpSharedPreferencesManager.getNoBackupSharedPreferences(activity, "rxc", 0);
+	}
+
 	static Bundle extras() {
 		Bundle queries = new Bundle();
 		queries.putString("ui", "pr");
@@ -66,9 +75,13 @@ public class SsoClientManagerTest {
 		return extras;
 	}
 
-	static <V> V result(AccountManagerFuture<V> future) throws Exception {
-		Browser.run(future::isDone);
-		return future.getResult();
+	static <V> V result(AccountManagerFuture<V> future) {
+		try {
+			Browser.run(future::isDone);
+			return future.getResult();
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	Bundle signIn(boolean force) throws Exception {
@@ -98,5 +111,94 @@ public class SsoClientManagerTest {
 		assertNotEquals(token, second.getString("authtoken"));
 		assertEquals(AccountNetwork.USER_ID, AccountNetwork.userOf(second.getString("authtoken")));
 		assertEquals(first.getString("pl1"), second.getString("pl1"));
+		String stored = store().getString(CLIENT + SCOPE + ENTITY, null);
+		String refreshToken = CodecFactory.create(activity, 1).decrypt(stored);
+		assertEquals(48, refreshToken.length());
+		assertFalse(stored.contains(refreshToken));
+	}
+
+	@Test
+	public void getFallsBackToTheBrowserWithoutAnSsoServiceApp() throws Exception {
+		List<SsoSpec> specs = List.of(new SsoSpec(SsoType.SSO_SERVICE, 0), new SsoSpec(SsoType.WEB_BROWSER, 0));
+		SsoClientManager fallback = SsoClientManager.get(activity, specs, null, null);
+
+		assertEquals(SsoType.WEB_BROWSER, fallback.getSsoType());
+		assertEquals(SsoType.WEB_BROWSER, manager.getSsoType());
+		assertTrue(SsoClientManager.getRequiredRuntimePermissions(activity, specs, true).isEmpty());
+		fallback.dispose();
+		assertThrows(InvalidSsoTypeException.class,
+				() -> SsoClientManager.get(activity, List.of(new SsoSpec(SsoType.SSO_SERVICE, 0)), null, null));
+	}
+
+	@Test
+	public void signInAsAnotherAccountAlwaysOpensTheSignInPage() throws Exception {
+		signIn(false);
+		Bundle other = result(manager.signInAsAnotherAccount(activity, CLIENT, SECRET, SCOPE, REDIRECT, ENTITY, extras(), null, null));
+
+		assertTrue(other.getBoolean("booleanResult"));
+		assertEquals(AccountNetwork.USER_ID, AccountNetwork.userOf(other.getString("authtoken")));
+		assertEquals(2, Browser.opened().size());
+		assertEquals("login", Uri.parse(Browser.opened().get(1)).getQueryParameter("prompt"));
+	}
+
+	@Test
+	public void authorizeGivesACodeAndAsAnotherAccountPromptsAgain() throws Exception {
+		Bundle code = result(manager.authorize(activity, CLIENT, "psn:s2s", REDIRECT, ENTITY, extras(), null, null));
+		Bundle again = result(manager.authorizeAsAnotherAccount(activity, CLIENT, "psn:s2s", REDIRECT, ENTITY, extras(), null, null));
+
+		assertTrue(code.getBoolean("booleanResult"));
+		assertEquals(48, code.getString("authtoken").length());
+		assertNull(AccountNetwork.userOf(code.getString("authtoken")));
+		assertFalse(code.containsKey("pl1"));
+		assertNotEquals(code.getString("authtoken"), again.getString("authtoken"));
+		assertNull(Uri.parse(Browser.opened().get(0)).getQueryParameter("prompt"));
+		assertEquals("always", Uri.parse(Browser.opened().get(1)).getQueryParameter("prompt"));
+	}
+
+	@Test
+	public void signOutOpensTheSignOutPageAndClearsTheStore() throws Exception {
+		signIn(false);
+		assertTrue(result(manager.signOut(activity, CLIENT, REDIRECT, null, null)));
+
+		assertEquals("/oauth/signout", Uri.parse(Browser.opened().get(1)).getPath());
+		assertTrue(store().getAll().isEmpty());
+		signIn(false);
+		assertEquals(3, Browser.opened().size());
+	}
+
+	@Test
+	public void anotherNetworkNameClearsTheOldSession() throws Exception {
+		signIn(false);
+		assertTrue(manager.setEnv("np2"));
+		Bundle other = signIn(false);
+
+		assertTrue(other.getBoolean("booleanResult"));
+		assertEquals(2, Browser.opened().size());
+		assertEquals("auth.np2.api.example", Uri.parse(Browser.opened().get(1)).getHost());
+		assertTrue(manager.setEnv("np"));
+	}
+
+	@Test
+	public void cancelRefusalAndDisposeReachTheCaller() throws Exception {
+		Browser.cancel = true;
+		List<Bundle> callbacks = new ArrayList<>();
+		AccountManagerFuture<Bundle> canceled = manager.signIn(false, activity, CLIENT, SECRET, SCOPE, REDIRECT, ENTITY, extras(),
+				future -> callbacks.add(result(future)), null);
+		Browser.run(() -> !callbacks.isEmpty());
+		assertEquals(4, callbacks.get(0).getInt("errorCode"));
+		assertEquals(-2146500607, callbacks.get(0).getInt("9qz"));
+		assertTrue(canceled.isDone());
+
+		Browser.cancel = false;
+		signIn(false);
+		Bundle refused = result(manager.signIn(true, activity, CLIENT, "wrong-secret", SCOPE, REDIRECT, ENTITY, extras(), null, null));
+		assertFalse(refused.getBoolean("booleanResult"));
+		assertEquals(401, refused.getInt("ndb"));
+		assertEquals(4165, refused.getInt("Lqz"));
+		assertEquals("invalid_client", refused.getString("RhP"));
+		assertNotNull(refused.getString("pob"));
+
+		manager.dispose();
+		assertThrows(InvalidInstanceException.class, () -> signIn(false));
 	}
 }

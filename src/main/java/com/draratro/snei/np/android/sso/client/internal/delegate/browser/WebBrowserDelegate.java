@@ -114,7 +114,7 @@ public class WebBrowserDelegate extends BaseSsoDelegate {
 
 			@Override
 			public Object recover(DelegateStateHolder stateHolder, Exception exception) throws Exception {
-				return handleError(stateHolder, exception);
+				return handleFailure(stateHolder, exception);
 			}
 
 			@Override
@@ -151,7 +151,7 @@ public class WebBrowserDelegate extends BaseSsoDelegate {
 				Bundle intent = null;
 				Activity authActivity = activity;
 				// A null activity is only caught while executing, so it reaches recover and
-				// handleError like any other NpamReasonCodeException.
+				// handleFailure like any other NpamReasonCodeException.
 				if (null == authActivity) {
 					throw new NpamReasonCodeException(-2131755004);
 				}
@@ -161,7 +161,7 @@ public class WebBrowserDelegate extends BaseSsoDelegate {
 				return createAuthResultBundle(authCode);
 			}
 
-			public Bundle handleError(DelegateStateHolder stateHolder, Exception exception) throws Exception {
+			public Bundle handleFailure(DelegateStateHolder stateHolder, Exception exception) throws Exception {
 				return buildErrorResult(stateHolder, exception, uriToLoad);
 			}
 
@@ -199,7 +199,7 @@ public class WebBrowserDelegate extends BaseSsoDelegate {
 
 			@Override
 			public Object recover(DelegateStateHolder stateHolder, Exception exception) throws Exception {
-				return handleError(stateHolder, exception);
+				return handleFailure(stateHolder, exception);
 			}
 
 			@Override
@@ -298,7 +298,7 @@ public class WebBrowserDelegate extends BaseSsoDelegate {
 				return result;
 			}
 
-			public Bundle handleError(DelegateStateHolder stateHolder, Exception exception) throws Exception {
+			public Bundle handleFailure(DelegateStateHolder stateHolder, Exception exception) throws Exception {
 				return buildErrorResult(stateHolder, exception, uriToLoad);
 			}
 		});
@@ -334,7 +334,7 @@ public class WebBrowserDelegate extends BaseSsoDelegate {
 
 			@Override
 			public Object recover(DelegateStateHolder stateHolder, Exception exception) throws Exception {
-				return handleError(stateHolder, exception);
+				return handleFailure(stateHolder, exception);
 			}
 
 			@Override
@@ -398,7 +398,7 @@ public class WebBrowserDelegate extends BaseSsoDelegate {
 				return result;
 			}
 
-			public Bundle handleError(DelegateStateHolder stateHolder, Exception exception) throws Exception {
+			public Bundle handleFailure(DelegateStateHolder stateHolder, Exception exception) throws Exception {
 				return buildErrorResult(stateHolder, exception, uriToLoad);
 			}
 		});
@@ -423,7 +423,7 @@ public class WebBrowserDelegate extends BaseSsoDelegate {
 
 			@Override
 			public Object recover(DelegateStateHolder stateHolder, Exception exception) throws Exception {
-				return handleError(stateHolder, exception);
+				return handleFailure(stateHolder, exception);
 			}
 
 			@Override
@@ -484,7 +484,7 @@ public class WebBrowserDelegate extends BaseSsoDelegate {
 				return result;
 			}
 
-			public Boolean handleError(DelegateStateHolder stateHolder, Exception exception) throws Exception {
+			public Boolean handleFailure(DelegateStateHolder stateHolder, Exception exception) throws Exception {
 				// When isStarted() is false, the error becomes false and state is untouched.
 				// Otherwise the account and store are cleared and state becomes SignedOut. An
 				// NpamException then yields false, and anything else is rethrown.
