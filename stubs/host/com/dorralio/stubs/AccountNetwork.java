@@ -152,8 +152,9 @@ public final class AccountNetwork {
 	}
 
 	/**
-	 * GET: with a valid sign-in cookie and no prompt, redirects at once with a code (and the code
-	 * in X-NP-GRANT-CODE); else shows the sign-in form. POST (the form): the stand-in user's
+	 * GET: with a valid sign-in cookie and no prompt (or prompt=none), redirects at once with a
+	 * code (and the code in X-NP-GRANT-CODE); else shows the sign-in form, or with prompt=none
+	 * refuses. POST (the form): the stand-in user's
 	 * credentials give a code and a sign-in cookie; "cancel" gives the user-cancel error.
 	 */
 	private static void authorize(HttpExchange exchange) throws IOException {
@@ -187,7 +188,11 @@ public final class AccountNetwork {
 			}
 		} else {
 			user = cookieUser(exchange);
-			if (user == null || query.containsKey("prompt")) {
+			if (user == null && "none".equals(query.get("prompt"))) {
+				json(exchange, 401, error("login_required", 4167, "no valid sign-in cookie"));
+				return;
+			}
+			if (user == null || (query.containsKey("prompt") && !"none".equals(query.get("prompt")))) {
 				page(exchange, query, "");
 				return;
 			}
@@ -335,6 +340,10 @@ public final class AccountNetwork {
 	private static void send(HttpExchange exchange, int status, String type, String body) throws IOException {
 		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", type);
+		if ("HEAD".equals(exchange.getRequestMethod())) {
+			exchange.sendResponseHeaders(status, -1);
+			return;
+		}
 		exchange.sendResponseHeaders(status, bytes.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(bytes);

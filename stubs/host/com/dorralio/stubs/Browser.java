@@ -7,6 +7,10 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,7 +42,10 @@ import java.util.regex.Pattern;
  * fetched, with the browser's cookies. On the account network's sign-in page the stand-in user
  * signs in (or presses Cancel, when {@link #cancel} is set); the browser follows the redirects to
  * the first address that is not a web page and opens it as the phone would: with a VIEW intent
- * to the app activity whose intent filter takes it.
+ * to the app activity whose intent filter takes it. For an app activity that shows a web view, it
+ * plays the web view's engine (which does not navigate on the Robolectric phone): it fetches the
+ * page that the view loads, with the phone's web view cookies, and hands the redirect to the
+ * view's WebViewClient.
  */
 public final class Browser {
 	/** Whether the user presses Cancel on the sign-in page. */
@@ -97,7 +104,7 @@ public final class Browser {
 			for (ActivityController<? extends Activity> screen : screens)
 				if (!screen.get().isFinishing())
 					screen.pause();
-			String back = browse(data.toString());
+			String back = browse(data.toString(), false);
 			if (back != null)
 				open(new Intent(Intent.ACTION_VIEW, Uri.parse(back)).addCategory(Intent.CATEGORY_BROWSABLE));
 			for (ActivityController<? extends Activity> screen : screens)
@@ -122,14 +129,74 @@ public final class Browser {
 			name = found.activityInfo.name;
 		}
 		Class<? extends Activity> type = Class.forName(name).asSubclass(Activity.class);
-		screens.add(Robolectric.buildActivity(type, intent).setup());
+		ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).setup();
+		screens.add(screen);
+		WebView view = webView(screen.get().getWindow().getDecorView());
+		String page = view == null ? null : shadowOf(view).getLastLoadedUrl();
+		if (page != null) {
+			synchronized (Browser.class) {
+				opened.add(page);
+			}
+			System.out.println("web view: " + page);
+			String back = browse(page, true);
+			if (back != null)
+				shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, request(back));
+		}
+	}
+
+	private static WebView webView(View view) {
+		if (view instanceof WebView)
+			return (WebView) view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				WebView found = webView(((ViewGroup) view).getChildAt(i));
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	private static WebResourceRequest request(String url) {
+		return new WebResourceRequest() {
+			@Override
+			public Uri getUrl() {
+				return Uri.parse(url);
+			}
+
+			@Override
+			public boolean isForMainFrame() {
+				return true;
+			}
+
+			@Override
+			public boolean isRedirect() {
+				return true;
+			}
+
+			@Override
+			public boolean hasGesture() {
+				return false;
+			}
+
+			@Override
+			public String getMethod() {
+				return "GET";
+			}
+
+			@Override
+			public Map<String, String> getRequestHeaders() {
+				return Map.of();
+			}
+		};
 	}
 
 	/**
 	 * Fetches the page and follows its redirects and the sign-in form; returns the first address
-	 * that is not a web page, or null when the browser stays on a page.
+	 * that is not a web page, or null when the browser stays on a page. The web view keeps its
+	 * cookies in the phone's CookieManager, the browser in its own jar.
 	 */
-	public static String browse(String url) throws IOException {
+	public static String browse(String url, boolean webView) throws IOException {
+		android.webkit.CookieManager viewCookies = android.webkit.CookieManager.getInstance();
 		String method = "GET";
 		String form = null;
 		for (int hop = 0; hop < 10; hop++) {
@@ -139,9 +206,12 @@ public final class Browser {
 			connection.setConnectTimeout(10000);
 			connection.setReadTimeout(10000);
 			connection.setRequestMethod(method);
-			for (Map.Entry<String, List<String>> header : cookies.get(uri, Map.of()).entrySet())
-				for (String value : header.getValue())
-					connection.addRequestProperty(header.getKey(), value);
+			if (webView && viewCookies.getCookie(url) != null)
+				connection.addRequestProperty("Cookie", viewCookies.getCookie(url));
+			else if (!webView)
+				for (Map.Entry<String, List<String>> header : cookies.get(uri, Map.of()).entrySet())
+					for (String value : header.getValue())
+						connection.addRequestProperty(header.getKey(), value);
 			if (form != null) {
 				connection.setDoOutput(true);
 				connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -150,7 +220,13 @@ public final class Browser {
 				}
 			}
 			int status = connection.getResponseCode();
-			cookies.put(uri, connection.getHeaderFields());
+			if (!webView)
+				cookies.put(uri, connection.getHeaderFields());
+			else
+				for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet())
+					if ("Set-Cookie".equalsIgnoreCase(header.getKey()))
+						for (String cookie : header.getValue())
+							viewCookies.setCookie(url, cookie);
 			String location = connection.getHeaderField("Location");
 			String body = read(connection);
 			if (status / 100 == 3 && location != null) {

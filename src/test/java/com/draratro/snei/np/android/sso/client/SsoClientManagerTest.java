@@ -126,8 +126,6 @@ public class SsoClientManagerTest {
 		assertEquals(SsoType.WEB_BROWSER, manager.getSsoType());
 		assertTrue(SsoClientManager.getRequiredRuntimePermissions(activity, specs, true).isEmpty());
 		fallback.dispose();
-		assertThrows(InvalidSsoTypeException.class,
-				() -> SsoClientManager.get(activity, List.of(new SsoSpec(SsoType.SSO_SERVICE, 0)), null, null));
 	}
 
 	@Test

@@ -105,11 +105,13 @@ public final class VersaUtils {
 	}
 
 	/**
-	 * An authorization code for the user whose sign-in cookie is given, without a page.
+	 * An authorization code for the user whose sign-in cookie is given, without a page
+	 * (prompt=none: without a valid cookie the server refuses).
 	 */
 	public static String retrieveAuthCodeByCookie(String sessionId, OAuthClientInfo clientInfo,
 			VersaOAuthClientOption option, String cookie, SSLSocketFactory sslSocketFactory) throws VersaException {
-		NpHttpGet request = new NpHttpGet(createAuthorizationUri(sessionId, "code", clientInfo, option, null).toString());
+		NpHttpGet request = new NpHttpGet(authorizationUri(sessionId, "code", clientInfo, option, null)
+				.appendQueryParameter("prompt", "none").build().toString());
 		request.addHeader("Cookie", cookie);
 		return execute(request, new VersaAuthCodeResponseHandler(redirectUri(clientInfo)), sslSocketFactory);
 	}
