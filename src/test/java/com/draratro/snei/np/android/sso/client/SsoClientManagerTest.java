@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.accounts.AccountManagerFuture;
 import android.app.Activity;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
@@ -115,6 +116,18 @@ public class SsoClientManagerTest {
 		String refreshToken = CodecFactory.create(activity, 1).decrypt(stored);
 		assertEquals(48, refreshToken.length());
 		assertFalse(stored.contains(refreshToken));
+	}
+
+	@Test
+	public void withoutAnActivityTheResultCarriesTheSignInPage() throws Exception {
+		Bundle result = result(manager.signIn(false, null, CLIENT, SECRET, SCOPE, REDIRECT, ENTITY, extras(), null, null));
+
+		assertFalse(result.getBoolean("booleanResult"));
+		assertEquals(-2131755004, result.getInt("9qz"));
+		Intent page = result.getParcelable("intent");
+		assertEquals(Intent.ACTION_VIEW, page.getAction());
+		assertEquals("/oauth/authorize", page.getData().getPath());
+		assertTrue(Browser.opened().isEmpty());
 	}
 
 	@Test

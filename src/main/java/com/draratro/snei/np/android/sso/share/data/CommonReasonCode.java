@@ -7,6 +7,8 @@ public final class CommonReasonCode {
 
     /** The user cancelled, or the wait was interrupted. */
     public static final int CANCELED = -2146500607;
+    /** The call needs to show a page and was given no activity. */
+    public static final int NO_ACTIVITY = -2131755004;
     /** Category of the errors that the OAuth server returns. */
     public static final int VERSA_SERVER = -2147287040;
     /** The OAuth server's error code for a sign-in that the user cancelled. */

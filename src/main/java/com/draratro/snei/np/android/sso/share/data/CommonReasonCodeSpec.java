@@ -2,7 +2,8 @@ package com.draratro.snei.np.android.sso.share.data;
 
 /**
  * What a reason code asks of the caller. An error that the OAuth server returns can be resolved
- * by signing in again, so its result carries an intent that opens the sign-in page.
+ * by signing in again, and a call made without an activity needs the caller to show the sign-in
+ * page: their results carry an intent that opens it.
  */
 public final class CommonReasonCodeSpec {
 
@@ -14,7 +15,8 @@ public final class CommonReasonCodeSpec {
 
     public static CommonReasonCodeSpec lookupReasonCodeSpec(int reasonCode) {
         boolean server = CommonReasonCode.getCategory(reasonCode) == CommonReasonCode.VERSA_SERVER;
-        return new CommonReasonCodeSpec(server && !CommonReasonCode.isUserCancel(reasonCode));
+        return new CommonReasonCodeSpec((server && !CommonReasonCode.isUserCancel(reasonCode))
+                || reasonCode == CommonReasonCode.NO_ACTIVITY);
     }
 
     public boolean isReturnIntentInAuthenticator() {
