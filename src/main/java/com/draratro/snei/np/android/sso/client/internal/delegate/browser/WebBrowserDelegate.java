@@ -114,7 +114,7 @@ public class WebBrowserDelegate extends BaseSsoDelegate {
 
 			@Override
 			public Object recover(DelegateStateHolder stateHolder, Exception exception) throws Exception {
-				return handleError(stateHolder, exception);
+				return handleFailure(stateHolder, exception);
 			}
 
 			@Override
@@ -151,7 +151,7 @@ public class WebBrowserDelegate extends BaseSsoDelegate {
 				Bundle intent = null;
 				Activity authActivity = activity;
 				// A null activity is only caught while executing, so it reaches recover and
-				// handleError like any other NpamReasonCodeException.
+				// handleFailure like any other NpamReasonCodeException.
 				if (null == authActivity) {
 					throw new NpamReasonCodeException(-2131755004);
 				}
@@ -161,7 +161,7 @@ public class WebBrowserDelegate extends BaseSsoDelegate {
 				return createAuthResultBundle(authCode);
 			}
 
-			public Bundle handleError(DelegateStateHolder stateHolder, Exception exception) throws Exception {
+			public Bundle handleFailure(DelegateStateHolder stateHolder, Exception exception) throws Exception {
 				return buildErrorResult(stateHolder, exception, uriToLoad);
 			}
 
@@ -199,7 +199,7 @@ public class WebBrowserDelegate extends BaseSsoDelegate {
 
 			@Override
 			public Object recover(DelegateStateHolder stateHolder, Exception exception) throws Exception {
-				return handleError(stateHolder, exception);
+				return handleFailure(stateHolder, exception);
 			}
 
 			@Override
@@ -293,12 +293,12 @@ public class WebBrowserDelegate extends BaseSsoDelegate {
 				// SignedIn is entered only when KEY_BOOLEAN_RESULT ("booleanResult") is true,
 				// which buildResultBundle always sets.
 				if (result.getBoolean(AccountManager.KEY_BOOLEAN_RESULT, false)) {
-					stateHolder.transition(DelegateStateId.SignedIn, null);
+					stateHolder.setState(DelegateStateId.SignedIn, null);
 				}
 				return result;
 			}
 
-			public Bundle handleError(DelegateStateHolder stateHolder, Exception exception) throws Exception {
+			public Bundle handleFailure(DelegateStateHolder stateHolder, Exception exception) throws Exception {
 				return buildErrorResult(stateHolder, exception, uriToLoad);
 			}
 		});
@@ -334,7 +334,7 @@ public class WebBrowserDelegate extends BaseSsoDelegate {
 
 			@Override
 			public Object recover(DelegateStateHolder stateHolder, Exception exception) throws Exception {
-				return handleError(stateHolder, exception);
+				return handleFailure(stateHolder, exception);
 			}
 
 			@Override
@@ -393,12 +393,12 @@ public class WebBrowserDelegate extends BaseSsoDelegate {
 
 			public Bundle handleSuccess(DelegateStateHolder stateHolder, Bundle result) {
 				if (result.getBoolean(AccountManager.KEY_BOOLEAN_RESULT, false)) {
-					stateHolder.transition(DelegateStateId.SignedIn, null);
+					stateHolder.setState(DelegateStateId.SignedIn, null);
 				}
 				return result;
 			}
 
-			public Bundle handleError(DelegateStateHolder stateHolder, Exception exception) throws Exception {
+			public Bundle handleFailure(DelegateStateHolder stateHolder, Exception exception) throws Exception {
 				return buildErrorResult(stateHolder, exception, uriToLoad);
 			}
 		});
@@ -423,7 +423,7 @@ public class WebBrowserDelegate extends BaseSsoDelegate {
 
 			@Override
 			public Object recover(DelegateStateHolder stateHolder, Exception exception) throws Exception {
-				return handleError(stateHolder, exception);
+				return handleFailure(stateHolder, exception);
 			}
 
 			@Override
@@ -480,18 +480,18 @@ public class WebBrowserDelegate extends BaseSsoDelegate {
 			public Boolean handleSuccess(DelegateStateHolder stateHolder, Boolean result) {
 				updateAccountName(WebBrowserDelegate.this, null);
 				getPrefsStore(WebBrowserDelegate.this).clear();
-				stateHolder.transition(DelegateStateId.SignedOut, null);
+				stateHolder.setState(DelegateStateId.SignedOut, null);
 				return result;
 			}
 
-			public Boolean handleError(DelegateStateHolder stateHolder, Exception exception) throws Exception {
+			public Boolean handleFailure(DelegateStateHolder stateHolder, Exception exception) throws Exception {
 				// When isStarted() is false, the error becomes false and state is untouched.
 				// Otherwise the account and store are cleared and state becomes SignedOut. An
 				// NpamException then yields false, and anything else is rethrown.
 				if (isStarted()) {
 					resetDigest(WebBrowserDelegate.this, null);
 					getCacheStore(WebBrowserDelegate.this).clear();
-					stateHolder.transition(DelegateStateId.SignedOut, null);
+					stateHolder.setState(DelegateStateId.SignedOut, null);
 					if (exception instanceof NpamException) {
 						return false; // No failure for NpamException
 					}
@@ -591,27 +591,27 @@ public class WebBrowserDelegate extends BaseSsoDelegate {
 	 * others see.
 	 */
 	public static SsoSessionStore getTokenStore(WebBrowserDelegate delegate) {
-		return delegate.getSessionStore();
+		return delegate.getTokenStore();
 	}
 
 	public static SsoSessionStore getAccountStore(WebBrowserDelegate delegate) {
-		return delegate.getSessionStore();
+		return delegate.getTokenStore();
 	}
 
 	public static SsoSessionStore getRefreshTokenStore(WebBrowserDelegate delegate) {
-		return delegate.getSessionStore();
+		return delegate.getTokenStore();
 	}
 
 	public static SsoSessionStore getCredentialStore(WebBrowserDelegate delegate) {
-		return delegate.getSessionStore();
+		return delegate.getTokenStore();
 	}
 
 	public static SsoSessionStore getPrefsStore(WebBrowserDelegate delegate) {
-		return delegate.getSessionStore();
+		return delegate.getTokenStore();
 	}
 
 	public static SsoSessionStore getCacheStore(WebBrowserDelegate delegate) {
-		return delegate.getSessionStore();
+		return delegate.getTokenStore();
 	}
 
 	// The socket factory is chosen by the host of the session's root URI.
