@@ -26,7 +26,7 @@ import com.draratro.snei.np.android.sso.client.internal.delegate.SsoDelegateSpec
 import com.draratro.snei.np.android.sso.client.internal.delegate.state.DelegateStateHolder;
 import com.draratro.snei.np.android.sso.client.internal.flow.controller.FlowController;
 import com.draratro.snei.np.android.sso.client.internal.util.ExceptionBundles;
-import com.draratro.snei.np.android.sso.client.internal.util.RuntimeChecker;
+import com.draratro.snei.np.android.sso.client.internal.util.InvalidationTracker;
 import com.draratro.snei.np.android.sso.client.internal.util.options.DelegateOptions;
 import com.draratro.snei.np.android.sso.share.oauth.common.OAuthClientInfo;
 import com.draratro.snei.np.android.sso.share.oauth.exception.NpamException;
@@ -204,8 +204,8 @@ public class SsoServiceDelegate extends BaseSsoDelegate {
 
             @Override
             public void prepare(DelegateStateHolder s) throws IllegalStateException, NpamException {
-                RuntimeChecker.getInstance().verify();
-                switch (s.getStateId()) {
+                InvalidationTracker.getInstance().refresh();
+                switch (s.getState()) {
                     case Invalidated:
                     case Disposed:
                         throw new IllegalStateException();
@@ -369,8 +369,8 @@ public class SsoServiceDelegate extends BaseSsoDelegate {
 
             @Override
             public void prepare(DelegateStateHolder s) throws IllegalStateException, NpamException {
-                RuntimeChecker.getInstance().verify();
-                switch (s.getStateId()) {
+                InvalidationTracker.getInstance().refresh();
+                switch (s.getState()) {
                     case Invalidated:
                     case Disposed:
                         throw new IllegalStateException();
@@ -498,8 +498,8 @@ public class SsoServiceDelegate extends BaseSsoDelegate {
 
             @Override
             public void prepare(DelegateStateHolder s) throws IllegalStateException, NpamException {
-                RuntimeChecker.getInstance().verify();
-                switch (s.getStateId()) {
+                InvalidationTracker.getInstance().refresh();
+                switch (s.getState()) {
                     case Invalidated:
                     case Disposed:
                         throw new IllegalStateException();
@@ -562,8 +562,8 @@ public class SsoServiceDelegate extends BaseSsoDelegate {
 
             @Override
             public void prepare(DelegateStateHolder s) throws IllegalStateException, NpamException {
-                RuntimeChecker.getInstance().verify();
-                switch (s.getStateId()) {
+                InvalidationTracker.getInstance().refresh();
+                switch (s.getState()) {
                     case Invalidated:
                     case Disposed:
                         throw new IllegalStateException();
@@ -637,7 +637,7 @@ public class SsoServiceDelegate extends BaseSsoDelegate {
                 boolean check = false;
                 // Broadcasts are ignored unless currently signed in. There is nothing to drop
                 // otherwise.
-                if (DelegateStateId.SignedIn.equals(s.getStateId())) {
+                if (DelegateStateId.SignedIn.equals(s.getState())) {
                     String action = intent.getAction();
                     if ("com.draratro.snei.np.android.sso.service.action.ACCOUNT_REMOVED".equals(action)
                         || "com.draratro.snei.np.android.sso.service.action.ACCOUNT_ADDED".equals(action)
@@ -664,7 +664,7 @@ public class SsoServiceDelegate extends BaseSsoDelegate {
 
             @Override
             public void prepare(DelegateStateHolder s) throws IllegalStateException {
-                switch (s.getStateId()) {
+                switch (s.getState()) {
                     case Invalidated:
                     case Disposed:
                         throw new IllegalSelectorException();
