@@ -31,7 +31,7 @@ import javax.net.ssl.TrustManagerFactory;
 /**
  * Stand-in for Adjust's attribution service (the SDK's HTTPS back end), on 127.0.0.1 with a key
  * pair made when it starts. It keeps every package that the SDK sends (session, event, sdk_click,
- * attribution) and attributes each device: to the network, campaign, ad group and creative of the
+ * attribution), with its signature header, and attributes each device: to the network, campaign, ad group and creative of the
  * install referrer that a click brought (utm_source, utm_campaign, utm_content, utm_term), else to
  * "Organic". Each answer carries the device's id and its attribution, as the service's do.
  */
@@ -129,6 +129,9 @@ public class AdjustServer {
 		params.putAll(parse(body.toString(StandardCharsets.UTF_8)));
 		String path = exchange.getRequestURI().getPath();
 		params.put("path", path);
+		String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+		if (authorization != null)
+			params.put("authorization", authorization);
 		int status = 200;
 		JSONObject reply = new JSONObject();
 		try {

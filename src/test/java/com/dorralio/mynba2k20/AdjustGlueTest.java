@@ -2,6 +2,7 @@ package com.dorralio.mynba2k20;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -73,6 +74,8 @@ public class AdjustGlueTest {
 		Map<String, String> session = server.received("/session").get(0);
 		assertEquals("a1b2c3d4e5f6", session.get("app_token"));
 		assertEquals("sandbox", session.get("environment"));
+		// The game's app secret (id 1) signs each package.
+		assertTrue(session.get("authorization").startsWith("Signature secret_id=\"1\",signature="));
 
 		glue.event("ev0001", 4.99, "USD");
 		glue.event("ev0002", 1.5, "");

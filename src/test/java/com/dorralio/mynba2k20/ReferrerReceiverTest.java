@@ -1,6 +1,7 @@
 package com.dorralio.mynba2k20;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -50,6 +51,8 @@ public class ReferrerReceiverTest {
 		assertEquals("banner", attributions.get(1).getString("Adjust Adgroup"));
 		assertEquals("mvp", attributions.get(1).getString("Adjust Creative"));
 		assertEquals("production", adjust.received("/sdk_click").get(0).get("environment"));
+		// Secret id 0: no app secret, so the packages go unsigned.
+		assertNull(adjust.received("/sdk_click").get(0).get("authorization"));
 
 		CDMixPanelGlue mixpanelGlue = new CDMixPanelGlue();
 		mixpanelGlue.onCreate(game, null);
