@@ -76,9 +76,10 @@ public final class OskProcessor extends CompanionProc {
         case 400:
             /* packetOSKStartRequest送信 */
             final CompanionUtilPacket packetOSKStartRequest = new CompanionUtilPacketOSKStartRequest();
+            // Set before the write, so that a result arriving at once finds state 1.
+            this.state = 1;
             this.transport.write(packetOSKStartRequest.getByte());
             CipherDataInputStream.logInfo("ProcOsk packetOSKStartRequest send");
-            this.state = 1;
             break;
         case 402:
             /* control packet 送信 */
