@@ -61,7 +61,7 @@ public class Console {
 	public volatile boolean silent = Boolean.getBoolean("console.silent");
 	/** Installed apps, title id to name ("CUSA00001_00=Game,..." in -Dconsole.apps). */
 	public final Map<String, String> apps = new LinkedHashMap<>();
-	public volatile String runningTitleId, runningAppName;
+	public volatile String runningTitleId;
 	/** What the phone sent, in order: "SRCH", "WAKEUP <credential>", "LoginRequest", ... */
 	public final List<String> received = new CopyOnWriteArrayList<>();
 
@@ -84,9 +84,7 @@ public class Console {
 			String[] pair = app.split("=", 2);
 			apps.put(pair[0], pair[1]);
 		}
-		Map.Entry<String, String> first = apps.entrySet().iterator().next();
-		runningTitleId = first.getKey();
-		runningAppName = first.getValue();
+		runningTitleId = apps.keySet().iterator().next();
 		byte[] der = Files.readAllBytes(Paths.get(System.getProperty("console.key", "stubs/console-key.pk8")));
 		key = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(der));
 		InetAddress loopback = InetAddress.getByName("127.0.0.1");
@@ -144,7 +142,7 @@ public class Console {
 					String answer = (rest ? "HTTP/1.1 620 Server Standby\n" : "HTTP/1.1 200 Ok\n")
 							+ "host-id:" + hostId + "\nhost-type:PS4\nhost-name:" + name
 							+ "\nhost-request-port:" + port() + "\n"
-							+ (rest ? "" : "running-app-name:" + runningAppName + "\nrunning-app-titleid:" + runningTitleId + "\n")
+							+ (rest ? "" : "running-app-name:" + apps.get(runningTitleId) + "\nrunning-app-titleid:" + runningTitleId + "\n")
 							+ "device-discovery-protocol-version:00020020\nsystem-version:07020001\n";
 					byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
 					udp.send(new DatagramPacket(bytes, bytes.length, packet.getSocketAddress()));
@@ -315,14 +313,13 @@ public class Console {
 						&& (confirmed == 0 || confirmed != dialogId)) {
 					dialogId = 0x100 + new SecureRandom().nextInt(0x1000);
 					reply.putInt(8, 31).putInt(12, 1).putInt(16, dialogId);
-					put(reply, 32, runningAppName);
+					put(reply, 32, apps.get(runningTitleId));
 				} else {
 					dialogId = 0;
 					runningTitleId = titleId;
-					runningAppName = apps.get(titleId);
 					if (id == ID_BOOT_REQUEST2) {
 						put(reply, 20, titleId);
-						put(reply, 32, runningAppName);
+						put(reply, 32, apps.get(titleId));
 					}
 				}
 				send(reply);

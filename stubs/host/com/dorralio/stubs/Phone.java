@@ -2,6 +2,7 @@ package com.dorralio.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
@@ -27,6 +28,8 @@ public class Phone extends Application {
 	@Override
 	public void onCreate() {
 		ShadowBuild.setSupportedAbis(new String[] {"arm64-v8a"});
+		// normal permissions, which the phone grants at install
+		shadowOf(this).grantPermissions(Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.ACCESS_NETWORK_STATE);
 		WifiManager wifi = (WifiManager) getSystemService(WIFI_SERVICE);
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		try {

@@ -47,9 +47,8 @@ public class CompanionUtilPacketBootResult2 extends CompanionUtilPacket {
         byteBuffer.clear();
         if (temp0[0] != 0) {
             try {
-                // Decodes all 128 bytes, so any zero padding after the text remains part of the
-                // string. A leading zero byte leaves the field null.
-                obstructionTitleName = new String(temp0, "UTF-8");
+                // Decodes up to the first zero byte. A leading zero byte leaves the field null.
+                obstructionTitleName = new String(temp0, 0, indexOfNullByte(temp0), "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 throw new CompanionUtilPacketCreateException("UnsupportedEncodingException" + e.getMessage());
             }
@@ -96,7 +95,7 @@ public class CompanionUtilPacketBootResult2 extends CompanionUtilPacket {
         byteBuffer.clear();
         if (temp4[0] != 0) {
             try {
-                bootTitleName = new String(temp4, "UTF-8");
+                bootTitleName = new String(temp4, 0, indexOfNullByte(temp4), "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 throw new CompanionUtilPacketCreateException("UnsupportedEncodingException" + e.getMessage());
             }
