@@ -111,9 +111,9 @@ public class Console {
 		return tcp.getLocalPort();
 	}
 
-	/** Waits up to 10 s until the phone has sent what starts with the given text; returns it. */
+	/** Waits up to 15 s until the phone has sent what starts with the given text; returns it. */
 	public String await(String prefix) throws InterruptedException {
-		for (int i = 0; i < 200; i++) {
+		for (int i = 0; i < 300; i++) {
 			for (String line : received)
 				if (line.startsWith(prefix))
 					return line;

@@ -286,11 +286,13 @@ public final class LoginProcessor extends CompanionProc {
                  * PacketLogoutRequest送信
                  */
                 final CompanionUtilPacket packetLogoutRequest = new CompanionUtilPacketLogoutRequest();
-                // A failed logout write leaves the state at 3 and makes no callback.
+                // A failed logout write leaves the state at 3 and makes no callback. State 4 is
+                // set before the write, so that a result arriving at once finds it.
+                this.state = 4;
                 if (this.transport.write(packetLogoutRequest.getByte()) <= 0) {
+                    this.state = 3;
                     break;
                 }
-                this.state = 4;
             } else {
                 // A logout requested while not logged in reports 2051 at once.
                 this.callback.logoutResultCallback(new CompanionUtilPacketLogoutResult(2051));
@@ -348,13 +350,15 @@ public final class LoginProcessor extends CompanionProc {
                     final CompanionUtilPacket packetLoginRequest = new CompanionUtilPacketLoginRequest(
                             util.getInfo(), accountId, util.getName(), util.getOsVersion(),
                             util.getModelName(), store.getPassCode(), store.getPinCode());
+                    // Returning to state 2 means the next login result repeats the state-3 steps,
+                    // including enabling children and sending companion info on success. It is
+                    // set before the write, so that a result arriving at once finds it.
+                    this.state = 2;
                     if (this.transport.write(packetLoginRequest.getByte()) <= 0) {
+                        this.state = 3;
                         break;
                     }
                     CipherDataInputStream.logInfo("packetLoginRequest send (retry)");
-                    // Returning to state 2 means the next login result repeats the state-3 steps,
-                    // including enabling children and sending companion info on success.
-                    this.state = 2;
                 } catch (CompanionUtilPacketCreateException cupe) {
                     CipherDataInputStream.logWarn(CompanionUtilPacketCreateException.class + ":" + cupe.getMessage());
                     // Here, unlike the SHello path, a build failure reports 2051 and resets to

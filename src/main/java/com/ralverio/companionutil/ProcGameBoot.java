@@ -33,11 +33,10 @@ public final class ProcGameBoot extends CompanionProc {
 
 				CompanionUtilPacket packet = new CompanionUtilPacketBootRequest(statementList);
 				// Any positive write counts as sent. State 1 then waits for packet 11 or 37, a
-				// socket close, or a reset.
+				// socket close, or a reset; it is set before the write, so that a result
+				// arriving at once finds it.
+				state = 1;
 				if (transport.write(packet.getByte()) > 0) {
-					// 結果待ち状態へ
-					state = 1;
-
 					CipherDataInputStream.logInfo("ProcGameBoot packetBootRequest send");
 
 				} else {
@@ -53,9 +52,9 @@ public final class ProcGameBoot extends CompanionProc {
 			case 201: { // ゲームブート要求2
 				CompanionUtilPacketBootRequest2 bootRequest2 = (CompanionUtilPacketBootRequest2) data;
 
+				// 結果待ち状態へ
+				state = 1;
 				if (transport.write(bootRequest2.getByte()) > 0) {
-					// 結果待ち状態へ
-					state = 1;
 					CipherDataInputStream.logInfo("ProcGameBoot packetBootRequest2 send");
 
 				} else {

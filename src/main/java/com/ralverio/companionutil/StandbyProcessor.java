@@ -107,6 +107,8 @@ public final class StandbyProcessor extends CompanionProc {
             final CompanionUtilPacket packetStandbyRequest = new CompanionUtilPacketStandbyRequest();
             // A failed send reports 2051 and sets the state to 0, even if the processor was
             // disabled.
+            // Set before the write, so that a result arriving at once finds state 1.
+            this.state = 1;
             if (this.transport.write(packetStandbyRequest.getByte()) <= 0) {
                 CipherDataInputStream.logWarn("ProcStandby packetStandbyRequest send fail");
                 final CompanionUtilPacketStandbyResult packetStandbyResult =
@@ -116,7 +118,6 @@ public final class StandbyProcessor extends CompanionProc {
                 break;
             }
             CipherDataInputStream.logInfo("ProcStandby packetStandbyRequest send");
-            this.state = 1;
             // data must be a Long in milliseconds; a value of zero or less sets no timer, so the
             // wait has no time limit.
             final long timeout = ((Long)data).longValue();
