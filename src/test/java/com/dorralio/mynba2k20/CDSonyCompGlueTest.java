@@ -6,15 +6,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.dorralio.stubs.NativeGame;
+import com.ralverio.companionutil.CompanionUtilStoreAccount;
+import com.ralverio.companionutil.CompanionUtilStoreBaseUrl;
+import com.ralverio.companionutil.CompanionUtilStoreInitialInfo;
+import com.ralverio.companionutil.CompanionUtilStoreToken;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
@@ -26,6 +36,11 @@ public class CDSonyCompGlueTest {
 
 	@Before
 	public void start() {
+		CompanionUtilStoreInitialInfo.getInstance().clear();
+		CompanionUtilStoreToken.getInstance().clear();
+		CompanionUtilStoreAccount.getInstance().clear();
+		CompanionUtilStoreBaseUrl.getInstance().clear();
+		NativeGame.reset();
 		game = Robolectric.buildActivity(StaticLibLoader.class).setup().get();
 		glue = new CDSonyCompGlue();
 	}
@@ -99,8 +114,7 @@ public class CDSonyCompGlueTest {
 
 	@Test
 	public void bindSetsInitialInfoAndDestroyUnbinds() throws Exception {
-		glue.onCreate(game, null, false, "client", "secret");
-		result();
+		bind();
 		Bundle bound = bundle(0);
 		assertEquals(CDSonyCompGlue.REQUEST_BIND_SERVICE, bound.getInt("requestCode"));
 		assertEquals(-1, bound.getInt("managerResult"));
@@ -113,5 +127,26 @@ public class CDSonyCompGlueTest {
 		assertEquals(CDSonyCompGlue.REQUEST_DISCONNECT, bundle(1).getInt("requestCode"));
 		assertEquals(CDSonyCompGlue.REQUEST_UNBIND_SERVICE, bundle(2).getInt("requestCode"));
 		assertEquals(-1, bundle(2).getInt("managerResult"));
+	}
+
+	/** The game starts the glue and hands it the bind result. */
+	private void bind() throws Exception {
+		glue.onCreate(game, null, false, "client", "secret");
+		result();
+	}
+
+	@Test
+	public void signinWithoutNetworkEndsWithNoNetwork() throws Exception {
+		bind();
+		shadowOf((ConnectivityManager) game.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		assertTrue(glue.signin());
+		run(() -> ShadowDialog.getLatestDialog() != null);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		result();
+		Bundle signin = bundle(1);
+		assertEquals(CDSonyCompGlue.REQUEST_SIGNIN, signin.getInt("requestCode"));
+		assertEquals(3, signin.getInt("errorCode"));
+		assertEquals(0x80F80801, signin.getInt("detailErrorCode"));
+		assertEquals("", signin.getString("onlineID"));
 	}
 }
