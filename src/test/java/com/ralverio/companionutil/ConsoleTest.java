@@ -2,7 +2,6 @@ package com.ralverio.companionutil;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,6 +81,7 @@ public class ConsoleTest {
 				service.onBind(new Intent(app, CompanionUtilSessionService.class)));
 		service.registerCallback((level, object) -> levels.add(new Object[] {level, object}));
 		// signed in to the account network (a job of its own)
+		CompanionUtilStoreInitialInfo.getInstance().clear();
 		CompanionUtilOAuthToken token = new CompanionUtilOAuthToken();
 		token.accessToken = "token";
 		CompanionUtilStoreToken.getInstance().setToken(token);
@@ -210,7 +210,7 @@ public class ConsoleTest {
 		startGame();
 		ListView list = pickList();
 		View row = list.getAdapter().getView(0, null, list);
-		assertTrue(text(row).contains(console.name));
+		assertEquals(console.name + "|Running|", text(row));
 		top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 
 		Bundle b = result(511);
