@@ -244,6 +244,7 @@ public class ConsoleTest {
 		console.await("LoginRequest 5678 ");
 		console.await("CompanionInfo " + app.getPackageName());
 
+		assertEquals(5, service.serviceCommand(0, null).length);
 		glue.disconnect();
 		assertEquals(-1, result(513).getInt("managerResult"));
 		console.await("Bye");
