@@ -35,7 +35,7 @@ import javax.crypto.spec.SecretKeySpec;
  * client random of KeySeed with its private key (stubs/console-key.pk8, whose public half is in
  * LoginProcessor.publicKeyBytes), then speaks AES-128-CBC (key = client random, IV = seed, one
  * continuous chain each way, packets zero-padded to 16 bytes) and answers each request packet.
- * Settings (fields, or -Dconsole.* for the start): name, rest, PIN code (login result 20 until
+ * Settings (fields, whose defaults come from -Dconsole.*): name, rest, PIN code (login result 20 until
  * the device is registered with it, 23 for a wrong one), pass code (22, 24 for a wrong one),
  * confirmBoot (boot result 31 with a dialog id while another app runs), the installed apps,
  * silent (sends no server status). What happens on the console itself (typing on its keyboard,
