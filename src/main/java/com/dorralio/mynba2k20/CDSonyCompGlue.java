@@ -628,6 +628,7 @@ public class CDSonyCompGlue {
                     mFriendsErrorStatusCode = responseCode;
 					mFriendAsyncStatus = CDSonyCompGlue.ASYNC_STATUS_FAILED;
                 }
+                return null;
             }
             default:
             	Log.e(TAG, "got invalid response:" + responseCode);

@@ -9,10 +9,14 @@ import android.content.Intent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.dorralio.stubs.AccountNetwork;
+import com.dorralio.stubs.AccountWebApi;
+import com.dorralio.stubs.Browser;
 import com.dorralio.stubs.NativeGame;
 import com.ralverio.companionutil.CompanionUtilStoreAccount;
 import com.ralverio.companionutil.CompanionUtilStoreBaseUrl;
@@ -35,7 +39,11 @@ public class CDSonyCompGlueTest {
 	private CDSonyCompGlue glue;
 
 	@Before
-	public void start() {
+	public void start() throws Exception {
+		AccountWebApi.install();
+		AccountNetwork.start();
+		AccountNetwork.forgetAll();
+		Browser.reset();
 		CompanionUtilStoreInitialInfo.getInstance().clear();
 		CompanionUtilStoreToken.getInstance().clear();
 		CompanionUtilStoreAccount.getInstance().clear();
@@ -65,6 +73,7 @@ public class CDSonyCompGlueTest {
 		final Activity caller;
 		final Intent intent;
 		final int requestCode;
+		boolean forwarded;
 
 		Screen(Activity activity, Activity caller, Intent intent, int requestCode) {
 			this.activity = activity;
@@ -87,27 +96,44 @@ public class CDSonyCompGlueTest {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("no result in 30 s");
 			ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
+			boolean started = false;
+			for (boolean more = true; more;) {
+				java.util.LinkedList<org.robolectric.shadows.ShadowActivity.IntentForResult> batch = new java.util.LinkedList<>();
+				for (org.robolectric.shadows.ShadowActivity.IntentForResult next; (next = shadowOf(app).getNextStartedActivityForResult()) != null;) {
+					shadowOf(app).getNextStartedActivity();
+					batch.addFirst(next);
+				}
+				Screen source = screens.isEmpty() ? null : screens.get(screens.size() - 1);
+				for (org.robolectric.shadows.ShadowActivity.IntentForResult next : batch) {
+					Screen screen = new Screen(null, source == null ? game : source.activity, next.intent, next.requestCode);
+					if ((next.intent.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0 && source != null) {
+						screen = new Screen(null, source.caller, source.intent, source.requestCode);
+						source.forwarded = true;
+					}
+					Intent intent = next.intent;
+					if (intent.getComponent() == null && Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData().getScheme().startsWith("http")) {
+						String back = Browser.browse(intent.getDataString(), false);
+						if (back == null)
+							continue;
+						intent = new Intent(Intent.ACTION_VIEW, Uri.parse(back)).addCategory(Intent.CATEGORY_BROWSABLE);
+						screen = new Screen(null, null, intent, -1);
+					}
+					if (intent.getComponent() == null)
+						intent.setComponent(new android.content.ComponentName(app, app.getPackageManager().resolveActivity(intent, 0).activityInfo.name));
+					Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+					screens.add(new Screen(Robolectric.buildActivity(type, intent).setup().get(), screen.caller, screen.intent, screen.requestCode));
+				}
+				more = !batch.isEmpty();
+				started |= more;
+			}
 			for (Screen screen : new java.util.ArrayList<>(screens))
 				if (screen.activity.isFinishing()) {
 					screens.remove(screen);
-					if (screen.requestCode >= 0)
+					if (screen.requestCode >= 0 && !screen.forwarded)
 						shadowOf(screen.caller).callOnActivityResult(screen.requestCode, shadowOf(screen.activity).getResultCode(),
 								shadowOf(screen.activity).getResultIntent());
 				}
-			java.util.LinkedList<org.robolectric.shadows.ShadowActivity.IntentForResult> started = new java.util.LinkedList<>();
-			for (org.robolectric.shadows.ShadowActivity.IntentForResult next; (next = shadowOf(app).getNextStartedActivityForResult()) != null;) {
-				shadowOf(app).getNextStartedActivity();
-				started.addFirst(next);
-			}
-			Screen source = screens.isEmpty() ? null : screens.get(screens.size() - 1);
-			for (org.robolectric.shadows.ShadowActivity.IntentForResult next : started) {
-				Screen screen = new Screen(null, source == null ? game : source.activity, next.intent, next.requestCode);
-				if ((next.intent.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0 && source != null)
-					screen = new Screen(null, source.caller, source.intent, source.requestCode);
-				Class<? extends Activity> type = Class.forName(next.intent.getComponent().getClassName()).asSubclass(Activity.class);
-				screens.add(new Screen(Robolectric.buildActivity(type, next.intent).setup().get(), screen.caller, screen.intent, screen.requestCode));
-			}
-			if (started.isEmpty())
+			if (!started)
 				Thread.sleep(5);
 		}
 	}
@@ -148,5 +174,37 @@ public class CDSonyCompGlueTest {
 		assertEquals(3, signin.getInt("errorCode"));
 		assertEquals(0x80F80801, signin.getInt("detailErrorCode"));
 		assertEquals("", signin.getString("onlineID"));
+	}
+
+	@Test
+	public void signinBringsTheOnlineIdAndAccessToken() throws Exception {
+		bind();
+		assertTrue(glue.signin());
+		result();
+		Bundle signin = bundle(1);
+		assertEquals(CDSonyCompGlue.REQUEST_SIGNIN, signin.getInt("requestCode"));
+		assertEquals(-1, signin.getInt("errorCode"));
+		assertEquals("Stand-in-Player", signin.getString("onlineID"));
+		assertEquals(AccountNetwork.USER_ID, AccountNetwork.userOf(signin.getString("accessToken")));
+		assertTrue(glue.isSignedIn());
+	}
+
+	@Test
+	public void friendsComeThroughTheBaseUrlAndARefusedTokenFails() throws Exception {
+		bind();
+		glue.signin();
+		result();
+		glue.getFriends();
+		run(() -> glue.getFriendsAsyncStatus() != CDSonyCompGlue.ASYNC_STATUS_PENDING);
+		assertEquals(CDSonyCompGlue.ASYNC_STATUS_SUCCESS, glue.getFriendsAsyncStatus());
+		assertTrue(glue.getFriendsRespondJSON().contains("\"onlineId\":\"Stand-in-Friend\""));
+
+		AccountNetwork.forgetAll();
+		glue.getFriends();
+		run(() -> glue.getFriendsAsyncStatus() != CDSonyCompGlue.ASYNC_STATUS_PENDING);
+		assertEquals(CDSonyCompGlue.ASYNC_STATUS_FAILED, glue.getFriendsAsyncStatus());
+		assertEquals(401, glue.mFriendsErrorStatusCode);
+		assertEquals("2105858", glue.mFriendsErrorCode);
+		assertEquals("Invalid access token", glue.mFriendsErrorMessage);
 	}
 }
