@@ -16,10 +16,34 @@ import javax.crypto.Cipher;
 public final class LoginProcessor extends CompanionProc {
 
     /**
-     * Server public key (X.509 encoded, placeholder).
+     * Server public key (X.509 encoded): the console stand-in's, stubs/console-key.pub.
      */
     public static final byte[] publicKeyBytes = {
-            (byte) 0x00
+            (byte) 0x30, (byte) 0x82, (byte) 0x01, (byte) 0x22, (byte) 0x30, (byte) 0x0d, (byte) 0x06, (byte) 0x09, (byte) 0x2a, (byte) 0x86, (byte) 0x48, (byte) 0x86,
+            (byte) 0xf7, (byte) 0x0d, (byte) 0x01, (byte) 0x01, (byte) 0x01, (byte) 0x05, (byte) 0x00, (byte) 0x03, (byte) 0x82, (byte) 0x01, (byte) 0x0f, (byte) 0x00,
+            (byte) 0x30, (byte) 0x82, (byte) 0x01, (byte) 0x0a, (byte) 0x02, (byte) 0x82, (byte) 0x01, (byte) 0x01, (byte) 0x00, (byte) 0xd9, (byte) 0x4a, (byte) 0x68,
+            (byte) 0xd3, (byte) 0x1b, (byte) 0xdc, (byte) 0x70, (byte) 0xbd, (byte) 0x98, (byte) 0xf3, (byte) 0x70, (byte) 0xb4, (byte) 0xf9, (byte) 0xb3, (byte) 0xb1,
+            (byte) 0x46, (byte) 0xf6, (byte) 0xf4, (byte) 0x4f, (byte) 0xee, (byte) 0x35, (byte) 0x84, (byte) 0x24, (byte) 0xa8, (byte) 0xde, (byte) 0x8c, (byte) 0x92,
+            (byte) 0xc2, (byte) 0x39, (byte) 0x6f, (byte) 0x16, (byte) 0x60, (byte) 0x5a, (byte) 0x50, (byte) 0xa8, (byte) 0xfb, (byte) 0x89, (byte) 0x55, (byte) 0x7d,
+            (byte) 0xfd, (byte) 0x80, (byte) 0x4a, (byte) 0x6c, (byte) 0x0d, (byte) 0x50, (byte) 0xfc, (byte) 0xb6, (byte) 0x07, (byte) 0x82, (byte) 0x4d, (byte) 0x5c,
+            (byte) 0x7e, (byte) 0x01, (byte) 0xbb, (byte) 0xac, (byte) 0x0c, (byte) 0x35, (byte) 0x3d, (byte) 0xaf, (byte) 0x69, (byte) 0x0c, (byte) 0xa3, (byte) 0xd7,
+            (byte) 0x74, (byte) 0xa6, (byte) 0x43, (byte) 0x50, (byte) 0x2a, (byte) 0x54, (byte) 0xcc, (byte) 0x46, (byte) 0x91, (byte) 0xe6, (byte) 0x86, (byte) 0x61,
+            (byte) 0xfb, (byte) 0xd5, (byte) 0x98, (byte) 0x92, (byte) 0x97, (byte) 0x1a, (byte) 0x12, (byte) 0x74, (byte) 0xa7, (byte) 0x9f, (byte) 0xfd, (byte) 0xbc,
+            (byte) 0xfa, (byte) 0x07, (byte) 0xa5, (byte) 0xc7, (byte) 0xe9, (byte) 0xaf, (byte) 0x63, (byte) 0xb4, (byte) 0xa7, (byte) 0x86, (byte) 0xc7, (byte) 0x80,
+            (byte) 0x8b, (byte) 0x47, (byte) 0x11, (byte) 0x1f, (byte) 0xef, (byte) 0x1c, (byte) 0x6e, (byte) 0x0d, (byte) 0x70, (byte) 0xfa, (byte) 0x30, (byte) 0x60,
+            (byte) 0x5b, (byte) 0x3a, (byte) 0xca, (byte) 0xe4, (byte) 0x4c, (byte) 0x7c, (byte) 0xb2, (byte) 0xed, (byte) 0xcf, (byte) 0xa4, (byte) 0x2d, (byte) 0x9e,
+            (byte) 0x3c, (byte) 0x14, (byte) 0x77, (byte) 0xd4, (byte) 0x56, (byte) 0x52, (byte) 0xce, (byte) 0xcb, (byte) 0x31, (byte) 0x9e, (byte) 0xf2, (byte) 0xf5,
+            (byte) 0x1b, (byte) 0x8d, (byte) 0x4f, (byte) 0x88, (byte) 0x86, (byte) 0xb2, (byte) 0x77, (byte) 0x96, (byte) 0x38, (byte) 0xff, (byte) 0xb0, (byte) 0x05,
+            (byte) 0x5f, (byte) 0x18, (byte) 0xdf, (byte) 0x1f, (byte) 0x65, (byte) 0x7a, (byte) 0x1c, (byte) 0x28, (byte) 0x5f, (byte) 0xe5, (byte) 0x6e, (byte) 0x23,
+            (byte) 0xd7, (byte) 0x7c, (byte) 0xf3, (byte) 0x57, (byte) 0x07, (byte) 0x81, (byte) 0x8b, (byte) 0x95, (byte) 0xe8, (byte) 0x19, (byte) 0x77, (byte) 0x3b,
+            (byte) 0x1b, (byte) 0x58, (byte) 0x26, (byte) 0xad, (byte) 0x20, (byte) 0x56, (byte) 0x03, (byte) 0x0b, (byte) 0x9b, (byte) 0x87, (byte) 0x82, (byte) 0x18,
+            (byte) 0x01, (byte) 0x43, (byte) 0x69, (byte) 0xac, (byte) 0x61, (byte) 0x3a, (byte) 0x4e, (byte) 0xde, (byte) 0xd2, (byte) 0xe4, (byte) 0x54, (byte) 0x7c,
+            (byte) 0xf1, (byte) 0xb7, (byte) 0xef, (byte) 0xfe, (byte) 0x9c, (byte) 0xeb, (byte) 0x0d, (byte) 0x11, (byte) 0x28, (byte) 0x0a, (byte) 0x67, (byte) 0xa5,
+            (byte) 0x2b, (byte) 0x58, (byte) 0x05, (byte) 0x81, (byte) 0x35, (byte) 0x6b, (byte) 0xc0, (byte) 0x82, (byte) 0x47, (byte) 0x02, (byte) 0x3a, (byte) 0x23,
+            (byte) 0x8b, (byte) 0x10, (byte) 0xe8, (byte) 0x79, (byte) 0xc5, (byte) 0x17, (byte) 0xca, (byte) 0x45, (byte) 0xed, (byte) 0xcb, (byte) 0x1b, (byte) 0x06,
+            (byte) 0x17, (byte) 0x8b, (byte) 0x53, (byte) 0x9b, (byte) 0x49, (byte) 0x24, (byte) 0xaa, (byte) 0x27, (byte) 0xda, (byte) 0x12, (byte) 0x46, (byte) 0x4d,
+            (byte) 0x0e, (byte) 0xa8, (byte) 0x58, (byte) 0x2d, (byte) 0xc5, (byte) 0xaa, (byte) 0x96, (byte) 0x60, (byte) 0x8b, (byte) 0xcf, (byte) 0x76, (byte) 0x99,
+            (byte) 0x29, (byte) 0x02, (byte) 0x03, (byte) 0x01, (byte) 0x00, (byte) 0x01
     };
 
     /**
@@ -262,11 +286,13 @@ public final class LoginProcessor extends CompanionProc {
                  * PacketLogoutRequest送信
                  */
                 final CompanionUtilPacket packetLogoutRequest = new CompanionUtilPacketLogoutRequest();
-                // A failed logout write leaves the state at 3 and makes no callback.
+                // A failed logout write leaves the state at 3 and makes no callback. State 4 is
+                // set before the write, so that a result arriving at once finds it.
+                this.state = 4;
                 if (this.transport.write(packetLogoutRequest.getByte()) <= 0) {
+                    this.state = 3;
                     break;
                 }
-                this.state = 4;
             } else {
                 // A logout requested while not logged in reports 2051 at once.
                 this.callback.logoutResultCallback(new CompanionUtilPacketLogoutResult(2051));
@@ -324,13 +350,15 @@ public final class LoginProcessor extends CompanionProc {
                     final CompanionUtilPacket packetLoginRequest = new CompanionUtilPacketLoginRequest(
                             util.getInfo(), accountId, util.getName(), util.getOsVersion(),
                             util.getModelName(), store.getPassCode(), store.getPinCode());
+                    // Returning to state 2 means the next login result repeats the state-3 steps,
+                    // including enabling children and sending companion info on success. It is
+                    // set before the write, so that a result arriving at once finds it.
+                    this.state = 2;
                     if (this.transport.write(packetLoginRequest.getByte()) <= 0) {
+                        this.state = 3;
                         break;
                     }
                     CipherDataInputStream.logInfo("packetLoginRequest send (retry)");
-                    // Returning to state 2 means the next login result repeats the state-3 steps,
-                    // including enabling children and sending companion info on success.
-                    this.state = 2;
                 } catch (CompanionUtilPacketCreateException cupe) {
                     CipherDataInputStream.logWarn(CompanionUtilPacketCreateException.class + ":" + cupe.getMessage());
                     // Here, unlike the SHello path, a build failure reports 2051 and resets to
