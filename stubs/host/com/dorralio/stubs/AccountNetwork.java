@@ -40,6 +40,10 @@ public final class AccountNetwork {
 	public static final String USER_ID = "6170000000000001";
 	public static final String SIGN_IN_ID = "player@account.example";
 	public static final String PASSWORD = "stand-in";
+	/** A second stand-in user (same password), to sign in as another user. */
+	public static final String OTHER_USER_ID = "6170000000000002";
+	public static final String OTHER_SIGN_IN_ID = "other@account.example";
+	private static final Map<String, String> users = Map.of(SIGN_IN_ID, USER_ID, OTHER_SIGN_IN_ID, OTHER_USER_ID);
 	public static final int EXPIRES_IN = 3600;
 
 	private static final String KEYS = System.getProperty("stubs.keys", "stubs/keys");
@@ -175,8 +179,8 @@ public final class AccountNetwork {
 				answer.put("error", "access_denied");
 				answer.put("error_code", "4170");
 				answer.put("error_description", "the user cancelled");
-			} else if (SIGN_IN_ID.equals(query.get("signin_id")) && PASSWORD.equals(query.get("password"))) {
-				user = USER_ID;
+			} else if (users.containsKey(query.get("signin_id")) && PASSWORD.equals(query.get("password"))) {
+				user = users.get(query.get("signin_id"));
 				String cookie = token();
 				synchronized (AccountNetwork.class) {
 					cookies.put(cookie, user);
@@ -269,7 +273,7 @@ public final class AccountNetwork {
 			json(exchange, 401, error("invalid_token", 4167, "the access token is unknown"));
 			return;
 		}
-		json(exchange, 200, "{\"user_id\":\"" + user + "\",\"sign_in_id\":\"" + SIGN_IN_ID + "\"}");
+		json(exchange, 200, "{\"user_id\":\"" + user + "\",\"sign_in_id\":\"" + (user.equals(USER_ID) ? SIGN_IN_ID : OTHER_SIGN_IN_ID) + "\"}");
 	}
 
 	/** Ends the browser's sign-in (drops its cookie) and redirects back. */

@@ -34,7 +34,8 @@ public final class AccountWebApi {
 
 	/** The stand-in users, by user id. */
 	private static final Map<String, Account> accounts = Map.of(
-			AccountNetwork.USER_ID, new Account("Stand-in-Player", "us", "en", List.of("Stand-in-Friend", "Other-Player")));
+			AccountNetwork.USER_ID, new Account("Stand-in-Player", "us", "en", List.of("Stand-in-Friend", "Other-Player")),
+			AccountNetwork.OTHER_USER_ID, new Account("Other-Player", "gb", "en", List.of("Stand-in-Player")));
 
 	private AccountWebApi() {
 	}

@@ -50,6 +50,8 @@ import java.util.regex.Pattern;
 public final class Browser {
 	/** Whether the user presses Cancel on the sign-in page. */
 	public static volatile boolean cancel;
+	/** The sign-in ID that the user types on the sign-in page. */
+	public static volatile String signInId = AccountNetwork.SIGN_IN_ID;
 
 	private static final List<String> opened = new ArrayList<>();
 	private static final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
@@ -63,6 +65,7 @@ public final class Browser {
 	/** Forgets the pages, cookies and screens of earlier runs. */
 	public static synchronized void reset() {
 		cancel = false;
+		signInId = AccountNetwork.SIGN_IN_ID;
 		opened.clear();
 		screens.clear();
 		cookies = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
@@ -247,7 +250,7 @@ public final class Browser {
 				String name = unescape(input.group(1));
 				String value = unescape(input.group(2));
 				if (name.equals("signin_id"))
-					value = AccountNetwork.SIGN_IN_ID;
+					value = signInId;
 				else if (name.equals("password"))
 					value = AccountNetwork.PASSWORD;
 				fields.append(URLEncoder.encode(name, StandardCharsets.UTF_8)).append('=')

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -28,10 +30,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class CDSonyCompGlueTest {
@@ -67,75 +76,95 @@ public class CDSonyCompGlueTest {
 		glue.onActivityResult((Activity) call.args[0], (Integer) call.args[1], (Integer) call.args[2], (Intent) call.args[3]);
 	}
 
-	/** A started screen: the activity that started it (for a result) and the intent it was started with. */
+	/** A started screen, the activity that gets its result and the request it answers. */
 	private static final class Screen {
-		final Activity activity;
+		final ActivityController<? extends Activity> controller;
 		final Activity caller;
-		final Intent intent;
 		final int requestCode;
 		boolean forwarded;
 
-		Screen(Activity activity, Activity caller, Intent intent, int requestCode) {
-			this.activity = activity;
+		Screen(ActivityController<? extends Activity> controller, Activity caller, int requestCode) {
+			this.controller = controller;
 			this.caller = caller;
-			this.intent = intent;
 			this.requestCode = requestCode;
+		}
+
+		Activity activity() {
+			return controller.get();
 		}
 	}
 
-	private final java.util.ArrayList<Screen> screens = new java.util.ArrayList<>();
+	private final List<Screen> screens = new ArrayList<>();
 
 	/**
-	 * Turns the main thread as the phone does, until done: starts each activity that is started,
-	 * passes a forwarded result on, and hands each finished activity's result to its caller.
+	 * Turns the main thread as the phone does, until done: starts each activity that is started
+	 * (a web page in the browser stand-in, its redirect in the app), passes a forwarded result on,
+	 * and hands each finished activity's result to the activity that asked for it.
 	 */
-	private void run(java.util.function.BooleanSupplier done) throws Exception {
-		android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+	private void run(BooleanSupplier done) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
 		long end = System.currentTimeMillis() + 30000;
 		while (!done.getAsBoolean()) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("no result in 30 s");
-			ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
+			ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
 			boolean started = false;
-			for (boolean more = true; more;) {
-				java.util.LinkedList<org.robolectric.shadows.ShadowActivity.IntentForResult> batch = new java.util.LinkedList<>();
-				for (org.robolectric.shadows.ShadowActivity.IntentForResult next; (next = shadowOf(app).getNextStartedActivityForResult()) != null;) {
-					shadowOf(app).getNextStartedActivity();
-					batch.addFirst(next);
-				}
+			for (List<IntentForResult> batch; !(batch = startedActivities(app)).isEmpty(); started = true) {
 				Screen source = screens.isEmpty() ? null : screens.get(screens.size() - 1);
-				for (org.robolectric.shadows.ShadowActivity.IntentForResult next : batch) {
-					Screen screen = new Screen(null, source == null ? game : source.activity, next.intent, next.requestCode);
-					if ((next.intent.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0 && source != null) {
-						screen = new Screen(null, source.caller, source.intent, source.requestCode);
+				for (IntentForResult next : batch) {
+					Intent intent = next.intent;
+					Activity caller = source == null ? game : source.activity();
+					int requestCode = next.requestCode;
+					if ((intent.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0 && source != null) {
+						caller = source.caller;
+						requestCode = source.requestCode;
 						source.forwarded = true;
 					}
-					Intent intent = next.intent;
-					if (intent.getComponent() == null && Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData().getScheme().startsWith("http")) {
+					if (intent.getComponent() == null && Intent.ACTION_VIEW.equals(intent.getAction())
+							&& intent.getData().getScheme().startsWith("http")) {
+						List<Screen> behind = new ArrayList<>();
+						for (Screen open : screens)
+							if (!open.activity().isFinishing()) {
+								open.controller.pause();
+								behind.add(open);
+							}
 						String back = Browser.browse(intent.getDataString(), false);
-						if (back == null)
-							continue;
-						intent = new Intent(Intent.ACTION_VIEW, Uri.parse(back)).addCategory(Intent.CATEGORY_BROWSABLE);
-						screen = new Screen(null, null, intent, -1);
+						if (back != null)
+							open(app, new Intent(Intent.ACTION_VIEW, Uri.parse(back)).addCategory(Intent.CATEGORY_BROWSABLE), null, -1);
+						for (Screen open : behind)
+							open.controller.resume();
+					} else {
+						open(app, intent, caller, requestCode);
 					}
-					if (intent.getComponent() == null)
-						intent.setComponent(new android.content.ComponentName(app, app.getPackageManager().resolveActivity(intent, 0).activityInfo.name));
-					Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-					screens.add(new Screen(Robolectric.buildActivity(type, intent).setup().get(), screen.caller, screen.intent, screen.requestCode));
 				}
-				more = !batch.isEmpty();
-				started |= more;
 			}
-			for (Screen screen : new java.util.ArrayList<>(screens))
-				if (screen.activity.isFinishing()) {
+			for (Screen screen : new ArrayList<>(screens))
+				if (screen.activity().isFinishing()) {
 					screens.remove(screen);
 					if (screen.requestCode >= 0 && !screen.forwarded)
-						shadowOf(screen.caller).callOnActivityResult(screen.requestCode, shadowOf(screen.activity).getResultCode(),
-								shadowOf(screen.activity).getResultIntent());
+						shadowOf(screen.caller).callOnActivityResult(screen.requestCode, shadowOf(screen.activity()).getResultCode(),
+								shadowOf(screen.activity()).getResultIntent());
 				}
 			if (!started)
 				Thread.sleep(5);
 		}
+	}
+
+	private void open(Application app, Intent intent, Activity caller, int requestCode) throws Exception {
+		if (intent.getComponent() == null)
+			intent.setComponent(new ComponentName(app, app.getPackageManager().resolveActivity(intent, 0).activityInfo.name));
+		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		screens.add(new Screen(Robolectric.buildActivity(type, intent).setup(), caller, requestCode));
+	}
+
+	/** The activities started since the last look, oldest first. */
+	private static List<IntentForResult> startedActivities(Application app) {
+		LinkedList<IntentForResult> batch = new LinkedList<>();
+		for (IntentForResult next; (next = shadowOf(app).getNextStartedActivityForResult()) != null;) {
+			shadowOf(app).getNextStartedActivity();
+			batch.addFirst(next);
+		}
+		return batch;
 	}
 
 	@Test
@@ -206,5 +235,20 @@ public class CDSonyCompGlueTest {
 		assertEquals(401, glue.mFriendsErrorStatusCode);
 		assertEquals("2105858", glue.mFriendsErrorCode);
 		assertEquals("Invalid access token", glue.mFriendsErrorMessage);
+	}
+
+	@Test
+	public void signinAsAnotherUserSignsTheOtherUserIn() throws Exception {
+		bind();
+		glue.signin();
+		result();
+		Browser.signInId = AccountNetwork.OTHER_SIGN_IN_ID;
+		assertTrue(glue.signinAsAnotherUser());
+		result();
+		Bundle other = bundle(2);
+		assertEquals(CDSonyCompGlue.REQUEST_SIGNIN_AS_ANOTHER_USER, other.getInt("requestCode"));
+		assertEquals(-1, other.getInt("errorCode"));
+		assertEquals("Other-Player", other.getString("onlineID"));
+		assertEquals(AccountNetwork.OTHER_USER_ID, AccountNetwork.userOf(other.getString("accessToken")));
 	}
 }
