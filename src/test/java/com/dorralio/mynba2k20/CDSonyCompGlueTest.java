@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 
@@ -191,8 +192,9 @@ public class CDSonyCompGlueTest {
 	}
 
 	@Test
-	public void signinWithoutNetworkEndsWithNoNetwork() throws Exception {
+	public void signinWithoutNetworkOrCancelledInTheBrowserEndsWithItsCode() throws Exception {
 		bind();
+		NetworkInfo network = ((ConnectivityManager) game.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 		shadowOf((ConnectivityManager) game.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		assertTrue(glue.signin());
 		run(() -> ShadowDialog.getLatestDialog() != null);
@@ -203,6 +205,16 @@ public class CDSonyCompGlueTest {
 		assertEquals(3, signin.getInt("errorCode"));
 		assertEquals(0x80F80801, signin.getInt("detailErrorCode"));
 		assertEquals("", signin.getString("onlineID"));
+
+		shadowOf((ConnectivityManager) game.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(network);
+		Browser.cancel = true;
+		assertTrue(glue.signin());
+		result();
+		Bundle cancelled = bundle(2);
+		assertEquals(CDSonyCompGlue.REQUEST_SIGNIN, cancelled.getInt("requestCode"));
+		assertEquals(Activity.RESULT_CANCELED, cancelled.getInt("errorCode"));
+		assertEquals("", cancelled.getString("onlineID"));
+		assertEquals(false, glue.isSignedIn());
 	}
 
 	@Test
