@@ -96,7 +96,8 @@ public final class Browser {
 		ShadowLooper.idleMainLooper();
 	}
 
-	private static void start(Intent intent) throws Exception {
+	/** Starts what the app started: a web page in the browser, else the activity. */
+	public static void start(Intent intent) throws Exception {
 		Uri data = intent.getData();
 		if (Intent.ACTION_VIEW.equals(intent.getAction()) && data != null
 				&& ("https".equals(data.getScheme()) || "http".equals(data.getScheme()))) {
@@ -118,8 +119,8 @@ public final class Browser {
 		}
 	}
 
-	/** Creates the activity that the intent names, or that its filter resolves to. */
-	private static void open(Intent intent) throws Exception {
+	/** Creates the activity that the intent names, or that its filter resolves to (null if none). */
+	public static ActivityController<? extends Activity> open(Intent intent) throws Exception {
 		String name;
 		if (intent.getComponent() != null) {
 			name = intent.getComponent().getClassName();
@@ -127,7 +128,7 @@ public final class Browser {
 			ResolveInfo found = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
 			if (found == null) {
 				System.out.println("browser: no app opens " + intent.getData());
-				return;
+				return null;
 			}
 			name = found.activityInfo.name;
 		}
@@ -145,6 +146,7 @@ public final class Browser {
 			if (back != null)
 				shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, request(back));
 		}
+		return screen;
 	}
 
 	private static WebView webView(View view) {

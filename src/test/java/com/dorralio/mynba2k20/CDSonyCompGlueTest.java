@@ -6,13 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
@@ -21,10 +19,16 @@ import com.dorralio.stubs.AccountNetwork;
 import com.dorralio.stubs.AccountWebApi;
 import com.dorralio.stubs.Browser;
 import com.dorralio.stubs.NativeGame;
+import com.ralverio.companionutil.CompanionUtilAuthorizationCodeData;
+import com.ralverio.companionutil.CompanionUtilDummyActivity;
+import com.ralverio.companionutil.CompanionUtilSessionService;
+import com.ralverio.companionutil.CompanionUtilSigninData;
 import com.ralverio.companionutil.CompanionUtilStoreAccount;
 import com.ralverio.companionutil.CompanionUtilStoreBaseUrl;
 import com.ralverio.companionutil.CompanionUtilStoreInitialInfo;
 import com.ralverio.companionutil.CompanionUtilStoreToken;
+import com.ralverio.companionutil.web.CompanionUtilOAuthClient;
+import com.draratro.snei.np.android.sso.client.SsoType;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -99,8 +103,8 @@ public class CDSonyCompGlueTest {
 
 	/**
 	 * Turns the main thread as the phone does, until done: starts each activity that is started
-	 * (a web page in the browser stand-in, its redirect in the app), passes a forwarded result on,
-	 * and hands each finished activity's result to the activity that asked for it.
+	 * (a web page in the browser stand-in), passes a forwarded result on, and hands each finished
+	 * activity's result to the activity that asked for it.
 	 */
 	private void run(BooleanSupplier done) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
@@ -122,21 +126,10 @@ public class CDSonyCompGlueTest {
 						source.forwarded = true;
 					}
 					if (intent.getComponent() == null && Intent.ACTION_VIEW.equals(intent.getAction())
-							&& intent.getData().getScheme().startsWith("http")) {
-						List<Screen> behind = new ArrayList<>();
-						for (Screen open : screens)
-							if (!open.activity().isFinishing()) {
-								open.controller.pause();
-								behind.add(open);
-							}
-						String back = Browser.browse(intent.getDataString(), false);
-						if (back != null)
-							open(app, new Intent(Intent.ACTION_VIEW, Uri.parse(back)).addCategory(Intent.CATEGORY_BROWSABLE), null, -1);
-						for (Screen open : behind)
-							open.controller.resume();
-					} else {
-						open(app, intent, caller, requestCode);
-					}
+							&& intent.getData().getScheme().startsWith("http"))
+						Browser.start(intent);
+					else
+						screens.add(new Screen(Browser.open(intent), caller, requestCode));
 				}
 			}
 			for (Screen screen : new ArrayList<>(screens))
@@ -149,13 +142,6 @@ public class CDSonyCompGlueTest {
 			if (!started)
 				Thread.sleep(5);
 		}
-	}
-
-	private void open(Application app, Intent intent, Activity caller, int requestCode) throws Exception {
-		if (intent.getComponent() == null)
-			intent.setComponent(new ComponentName(app, app.getPackageManager().resolveActivity(intent, 0).activityInfo.name));
-		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-		screens.add(new Screen(Robolectric.buildActivity(type, intent).setup(), caller, requestCode));
 	}
 
 	/** The activities started since the last look, oldest first. */
@@ -262,5 +248,49 @@ public class CDSonyCompGlueTest {
 		assertEquals(-1, other.getInt("errorCode"));
 		assertEquals("Other-Player", other.getString("onlineID"));
 		assertEquals(AccountNetwork.OTHER_USER_ID, AccountNetwork.userOf(other.getString("accessToken")));
+	}
+
+	/** Starts the companion library's own request screen as the manager starts its others, and reads its result. */
+	private Object request(int requestCode) throws Exception {
+		int seen = NativeGame.calls("onActivityResult").size();
+		game.startActivityForResult(new Intent(game, CompanionUtilDummyActivity.class).putExtra("request_code", requestCode),
+				CDSonyCompGlue.REQUEST_CODE_OFFSET + requestCode);
+		run(() -> NativeGame.calls("onActivityResult").size() > seen);
+		NativeGame.Call call = NativeGame.calls("onActivityResult").get(seen);
+		return glue.mCompanionManager.getResult((Integer) call.args[1], (Integer) call.args[2], (Intent) call.args[3]);
+	}
+
+	@Test
+	public void transparentSigninAndAuthorizeBringTheirResults() throws Exception {
+		bind();
+		glue.signin();
+		result();
+		CompanionUtilSigninData silent = (CompanionUtilSigninData) request(263);
+		assertEquals(-1, silent.getError());
+
+		CompanionUtilStoreInitialInfo.getInstance().initialInfo.appServerInfo.clientId = "app-server";
+		CompanionUtilAuthorizationCodeData code = (CompanionUtilAuthorizationCodeData) request(265);
+		assertEquals(-1, code.getError());
+		assertTrue(code.getAuthCode().length() > 0);
+	}
+
+	@Test
+	public void changeSigninSsoTypeChangesHowTheNextSigninRuns() throws Exception {
+		bind();
+		glue.mCompanionManager.mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_CHANGE_SIGNIN_SSO_TYPE, 2);
+		glue.signin();
+		result();
+		assertEquals(-1, bundle(1).getInt("errorCode"));
+		assertEquals("Stand-in-Player", bundle(1).getString("onlineID"));
+		assertEquals(SsoType.INAPP_WEBVIEW, CompanionUtilOAuthClient.INSTANCE.getSsoType());
+		assertEquals(1, Browser.opened().size());
+
+		glue.mCompanionManager.mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_CHANGE_SIGNIN_SSO_TYPE, 0);
+		Browser.signInId = AccountNetwork.OTHER_SIGN_IN_ID;
+		glue.signinAsAnotherUser();
+		result();
+		assertEquals(-1, bundle(2).getInt("errorCode"));
+		assertEquals("Other-Player", bundle(2).getString("onlineID"));
+		assertEquals(SsoType.WEB_BROWSER, CompanionUtilOAuthClient.INSTANCE.getSsoType());
 	}
 }
