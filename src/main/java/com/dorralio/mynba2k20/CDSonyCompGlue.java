@@ -422,13 +422,13 @@ public class CDSonyCompGlue {
 				}
 			}
 			
-			// The path uses the signed-in user's online ID. A CompanionUtilNotSigninException,
-			// caught below, ends the task with a null result.
-			String urlPath = "v1/users/" + mCompanionManager.getOnlineId() + "/friendList?friendStatus=friend";
 			mWebApiException = null;
 			mCompanionUtilWebApiException = null;
 		    HttpURLConnection conn = null;
 			try {
+				// The path uses the signed-in user's online ID. A CompanionUtilNotSigninException,
+				// caught below, ends the task with a null result.
+				String urlPath = "v1/users/" + mCompanionManager.getOnlineId() + "/friendList?friendStatus=friend";
 				conn = mCompanionManager.psnWebApiGetUrlConnection("userProfile", urlPath);
 				if (conn != null) {
 					conn.setRequestMethod("GET");

@@ -21,6 +21,7 @@ import com.dorralio.stubs.Browser;
 import com.dorralio.stubs.NativeGame;
 import com.ralverio.companionutil.CompanionUtilAuthorizationCodeData;
 import com.ralverio.companionutil.CompanionUtilDummyActivity;
+import com.ralverio.companionutil.CompanionUtilManager;
 import com.ralverio.companionutil.CompanionUtilSessionService;
 import com.ralverio.companionutil.CompanionUtilSigninData;
 import com.ralverio.companionutil.CompanionUtilStoreAccount;
@@ -292,5 +293,22 @@ public class CDSonyCompGlueTest {
 		assertEquals(-1, bundle(2).getInt("errorCode"));
 		assertEquals("Other-Player", bundle(2).getString("onlineID"));
 		assertEquals(SsoType.WEB_BROWSER, CompanionUtilOAuthClient.INSTANCE.getSsoType());
+	}
+
+	@Test
+	public void requestsBeforeTheirPrerequisitesFail() throws Exception {
+		assertEquals(false, new CDSonyCompGlue() {
+			{
+				mCompanionManager = new CompanionUtilManager(REQUEST_CODE_OFFSET);
+			}
+		}.signin());
+		bind();
+		NativeGame.Call bound = NativeGame.calls("onActivityResult").get(0);
+		glue.onActivityResult(game, (Integer) bound.args[1], (Integer) bound.args[2], (Intent) bound.args[3]);
+		assertEquals(false, bundle(1).getBoolean("initialInfoSet"));
+
+		glue.getFriends();
+		run(() -> glue.getFriendsAsyncStatus() != CDSonyCompGlue.ASYNC_STATUS_PENDING);
+		assertEquals(CDSonyCompGlue.ASYNC_STATUS_FAILED, glue.getFriendsAsyncStatus());
 	}
 }
