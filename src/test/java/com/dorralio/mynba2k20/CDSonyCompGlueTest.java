@@ -68,7 +68,7 @@ public class CDSonyCompGlueTest {
 		glue = new CDSonyCompGlue();
 	}
 
-	/** The bundles 52 that reached the game, oldest first. */
+	/** The bundle 52 that reached the game at this index (oldest first). */
 	private static Bundle bundle(int index) {
 		List<NativeGame.Call> calls = NativeGame.calls("deliverBundle");
 		return (Bundle) calls.get(index).args[1];
