@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -19,6 +18,7 @@ import com.dorralio.stubs.AccountNetwork;
 import com.dorralio.stubs.AccountWebApi;
 import com.dorralio.stubs.Browser;
 import com.dorralio.stubs.NativeGame;
+import com.dorralio.stubs.Tasks;
 import com.ralverio.companionutil.CompanionUtilAuthorizationCodeData;
 import com.ralverio.companionutil.CompanionUtilDummyActivity;
 import com.ralverio.companionutil.CompanionUtilManager;
@@ -36,17 +36,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
-import java.util.LinkedList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class CDSonyCompGlueTest {
@@ -59,6 +51,7 @@ public class CDSonyCompGlueTest {
 		AccountNetwork.start();
 		AccountNetwork.forgetAll();
 		Browser.reset();
+		Tasks.reset();
 		CompanionUtilStoreInitialInfo.getInstance().clear();
 		CompanionUtilStoreToken.getInstance().clear();
 		CompanionUtilStoreAccount.getInstance().clear();
@@ -77,82 +70,9 @@ public class CDSonyCompGlueTest {
 	/** Runs the screens until the game has the next activity result, and hands it to the glue as the game does. */
 	private void result() throws Exception {
 		int seen = NativeGame.calls("onActivityResult").size();
-		run(() -> NativeGame.calls("onActivityResult").size() > seen);
+		Tasks.run(game, () -> NativeGame.calls("onActivityResult").size() > seen);
 		NativeGame.Call call = NativeGame.calls("onActivityResult").get(seen);
 		glue.onActivityResult((Activity) call.args[0], (Integer) call.args[1], (Integer) call.args[2], (Intent) call.args[3]);
-	}
-
-	/** A started screen, the activity that gets its result and the request it answers. */
-	private static final class Screen {
-		final ActivityController<? extends Activity> controller;
-		final Activity caller;
-		final int requestCode;
-		boolean forwarded;
-
-		Screen(ActivityController<? extends Activity> controller, Activity caller, int requestCode) {
-			this.controller = controller;
-			this.caller = caller;
-			this.requestCode = requestCode;
-		}
-
-		Activity activity() {
-			return controller.get();
-		}
-	}
-
-	private final List<Screen> screens = new ArrayList<>();
-
-	/**
-	 * Turns the main thread as the phone does, until done: starts each activity that is started
-	 * (a web page in the browser stand-in), passes a forwarded result on, and hands each finished
-	 * activity's result to the activity that asked for it.
-	 */
-	private void run(BooleanSupplier done) throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		long end = System.currentTimeMillis() + 30000;
-		while (!done.getAsBoolean()) {
-			if (System.currentTimeMillis() > end)
-				throw new AssertionError("no result in 30 s");
-			ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-			boolean started = false;
-			for (List<IntentForResult> batch; !(batch = startedActivities(app)).isEmpty(); started = true) {
-				Screen source = screens.isEmpty() ? null : screens.get(screens.size() - 1);
-				for (IntentForResult next : batch) {
-					Intent intent = next.intent;
-					Activity caller = source == null ? game : source.activity();
-					int requestCode = next.requestCode;
-					if ((intent.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0 && source != null) {
-						caller = source.caller;
-						requestCode = source.requestCode;
-						source.forwarded = true;
-					}
-					if (intent.getComponent() == null && Intent.ACTION_VIEW.equals(intent.getAction())
-							&& intent.getData().getScheme().startsWith("http"))
-						Browser.start(intent);
-					else
-						screens.add(new Screen(Browser.open(intent), caller, requestCode));
-				}
-			}
-			for (Screen screen : new ArrayList<>(screens))
-				if (screen.activity().isFinishing()) {
-					screens.remove(screen);
-					if (screen.requestCode >= 0 && !screen.forwarded)
-						shadowOf(screen.caller).callOnActivityResult(screen.requestCode, shadowOf(screen.activity()).getResultCode(),
-								shadowOf(screen.activity()).getResultIntent());
-				}
-			if (!started)
-				Thread.sleep(5);
-		}
-	}
-
-	/** The activities started since the last look, oldest first. */
-	private static List<IntentForResult> startedActivities(Application app) {
-		LinkedList<IntentForResult> batch = new LinkedList<>();
-		for (IntentForResult next; (next = shadowOf(app).getNextStartedActivityForResult()) != null;) {
-			shadowOf(app).getNextStartedActivity();
-			batch.addFirst(next);
-		}
-		return batch;
 	}
 
 	@Test
@@ -184,7 +104,7 @@ public class CDSonyCompGlueTest {
 		NetworkInfo network = ((ConnectivityManager) game.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 		shadowOf((ConnectivityManager) game.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		assertTrue(glue.signin());
-		run(() -> ShadowDialog.getLatestDialog() != null);
+		Tasks.run(game, () -> ShadowDialog.getLatestDialog() != null);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		result();
 		Bundle signin = bundle(1);
@@ -223,13 +143,13 @@ public class CDSonyCompGlueTest {
 		glue.signin();
 		result();
 		glue.getFriends();
-		run(() -> glue.getFriendsAsyncStatus() != CDSonyCompGlue.ASYNC_STATUS_PENDING);
+		Tasks.run(game, () -> glue.getFriendsAsyncStatus() != CDSonyCompGlue.ASYNC_STATUS_PENDING);
 		assertEquals(CDSonyCompGlue.ASYNC_STATUS_SUCCESS, glue.getFriendsAsyncStatus());
 		assertTrue(glue.getFriendsRespondJSON().contains("\"onlineId\":\"Stand-in-Friend\""));
 
 		AccountNetwork.forgetAll();
 		glue.getFriends();
-		run(() -> glue.getFriendsAsyncStatus() != CDSonyCompGlue.ASYNC_STATUS_PENDING);
+		Tasks.run(game, () -> glue.getFriendsAsyncStatus() != CDSonyCompGlue.ASYNC_STATUS_PENDING);
 		assertEquals(CDSonyCompGlue.ASYNC_STATUS_FAILED, glue.getFriendsAsyncStatus());
 		assertEquals(401, glue.mFriendsErrorStatusCode);
 		assertEquals("2105858", glue.mFriendsErrorCode);
@@ -256,7 +176,7 @@ public class CDSonyCompGlueTest {
 		int seen = NativeGame.calls("onActivityResult").size();
 		game.startActivityForResult(new Intent(game, CompanionUtilDummyActivity.class).putExtra("request_code", requestCode),
 				CDSonyCompGlue.REQUEST_CODE_OFFSET + requestCode);
-		run(() -> NativeGame.calls("onActivityResult").size() > seen);
+		Tasks.run(game, () -> NativeGame.calls("onActivityResult").size() > seen);
 		NativeGame.Call call = NativeGame.calls("onActivityResult").get(seen);
 		return glue.mCompanionManager.getResult((Integer) call.args[1], (Integer) call.args[2], (Intent) call.args[3]);
 	}
@@ -308,7 +228,7 @@ public class CDSonyCompGlueTest {
 		assertEquals(false, bundle(1).getBoolean("initialInfoSet"));
 
 		glue.getFriends();
-		run(() -> glue.getFriendsAsyncStatus() != CDSonyCompGlue.ASYNC_STATUS_PENDING);
+		Tasks.run(game, () -> glue.getFriendsAsyncStatus() != CDSonyCompGlue.ASYNC_STATUS_PENDING);
 		assertEquals(CDSonyCompGlue.ASYNC_STATUS_FAILED, glue.getFriendsAsyncStatus());
 	}
 }
