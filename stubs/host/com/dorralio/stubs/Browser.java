@@ -50,6 +50,8 @@ import java.util.regex.Pattern;
 public final class Browser {
 	/** Whether the user presses Cancel on the sign-in page. */
 	public static volatile boolean cancel;
+	/** The sign-in ID that the user types on the sign-in page. */
+	public static volatile String signInId = AccountNetwork.SIGN_IN_ID;
 
 	private static final List<String> opened = new ArrayList<>();
 	private static final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
@@ -63,6 +65,7 @@ public final class Browser {
 	/** Forgets the pages, cookies and screens of earlier runs. */
 	public static synchronized void reset() {
 		cancel = false;
+		signInId = AccountNetwork.SIGN_IN_ID;
 		opened.clear();
 		screens.clear();
 		cookies = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
@@ -93,7 +96,8 @@ public final class Browser {
 		ShadowLooper.idleMainLooper();
 	}
 
-	private static void start(Intent intent) throws Exception {
+	/** Starts what the app started: a web page in the browser, else the activity. */
+	public static void start(Intent intent) throws Exception {
 		Uri data = intent.getData();
 		if (Intent.ACTION_VIEW.equals(intent.getAction()) && data != null
 				&& ("https".equals(data.getScheme()) || "http".equals(data.getScheme()))) {
@@ -115,8 +119,8 @@ public final class Browser {
 		}
 	}
 
-	/** Creates the activity that the intent names, or that its filter resolves to. */
-	private static void open(Intent intent) throws Exception {
+	/** Creates the activity that the intent names, or that its filter resolves to (null if none). */
+	public static ActivityController<? extends Activity> open(Intent intent) throws Exception {
 		String name;
 		if (intent.getComponent() != null) {
 			name = intent.getComponent().getClassName();
@@ -124,7 +128,7 @@ public final class Browser {
 			ResolveInfo found = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
 			if (found == null) {
 				System.out.println("browser: no app opens " + intent.getData());
-				return;
+				return null;
 			}
 			name = found.activityInfo.name;
 		}
@@ -142,6 +146,7 @@ public final class Browser {
 			if (back != null)
 				shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, request(back));
 		}
+		return screen;
 	}
 
 	private static WebView webView(View view) {
@@ -247,7 +252,7 @@ public final class Browser {
 				String name = unescape(input.group(1));
 				String value = unescape(input.group(2));
 				if (name.equals("signin_id"))
-					value = AccountNetwork.SIGN_IN_ID;
+					value = signInId;
 				else if (name.equals("password"))
 					value = AccountNetwork.PASSWORD;
 				fields.append(URLEncoder.encode(name, StandardCharsets.UTF_8)).append('=')

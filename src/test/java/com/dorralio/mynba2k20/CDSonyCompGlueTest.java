@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
-import android.net.Uri;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
@@ -18,10 +18,18 @@ import com.dorralio.stubs.AccountNetwork;
 import com.dorralio.stubs.AccountWebApi;
 import com.dorralio.stubs.Browser;
 import com.dorralio.stubs.NativeGame;
+import com.dorralio.stubs.Tasks;
+import com.ralverio.companionutil.CompanionUtilAuthorizationCodeData;
+import com.ralverio.companionutil.CompanionUtilDummyActivity;
+import com.ralverio.companionutil.CompanionUtilManager;
+import com.ralverio.companionutil.CompanionUtilSessionService;
+import com.ralverio.companionutil.CompanionUtilSigninData;
 import com.ralverio.companionutil.CompanionUtilStoreAccount;
 import com.ralverio.companionutil.CompanionUtilStoreBaseUrl;
 import com.ralverio.companionutil.CompanionUtilStoreInitialInfo;
 import com.ralverio.companionutil.CompanionUtilStoreToken;
+import com.ralverio.companionutil.web.CompanionUtilOAuthClient;
+import com.draratro.snei.np.android.sso.client.SsoType;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,7 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 
@@ -44,6 +51,7 @@ public class CDSonyCompGlueTest {
 		AccountNetwork.start();
 		AccountNetwork.forgetAll();
 		Browser.reset();
+		Tasks.reset();
 		CompanionUtilStoreInitialInfo.getInstance().clear();
 		CompanionUtilStoreToken.getInstance().clear();
 		CompanionUtilStoreAccount.getInstance().clear();
@@ -53,7 +61,7 @@ public class CDSonyCompGlueTest {
 		glue = new CDSonyCompGlue();
 	}
 
-	/** The bundles 52 that reached the game, oldest first. */
+	/** The bundle 52 that reached the game at this index (oldest first). */
 	private static Bundle bundle(int index) {
 		List<NativeGame.Call> calls = NativeGame.calls("deliverBundle");
 		return (Bundle) calls.get(index).args[1];
@@ -62,80 +70,9 @@ public class CDSonyCompGlueTest {
 	/** Runs the screens until the game has the next activity result, and hands it to the glue as the game does. */
 	private void result() throws Exception {
 		int seen = NativeGame.calls("onActivityResult").size();
-		run(() -> NativeGame.calls("onActivityResult").size() > seen);
+		Tasks.run(game, () -> NativeGame.calls("onActivityResult").size() > seen);
 		NativeGame.Call call = NativeGame.calls("onActivityResult").get(seen);
 		glue.onActivityResult((Activity) call.args[0], (Integer) call.args[1], (Integer) call.args[2], (Intent) call.args[3]);
-	}
-
-	/** A started screen: the activity that started it (for a result) and the intent it was started with. */
-	private static final class Screen {
-		final Activity activity;
-		final Activity caller;
-		final Intent intent;
-		final int requestCode;
-		boolean forwarded;
-
-		Screen(Activity activity, Activity caller, Intent intent, int requestCode) {
-			this.activity = activity;
-			this.caller = caller;
-			this.intent = intent;
-			this.requestCode = requestCode;
-		}
-	}
-
-	private final java.util.ArrayList<Screen> screens = new java.util.ArrayList<>();
-
-	/**
-	 * Turns the main thread as the phone does, until done: starts each activity that is started,
-	 * passes a forwarded result on, and hands each finished activity's result to its caller.
-	 */
-	private void run(java.util.function.BooleanSupplier done) throws Exception {
-		android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
-		long end = System.currentTimeMillis() + 30000;
-		while (!done.getAsBoolean()) {
-			if (System.currentTimeMillis() > end)
-				throw new AssertionError("no result in 30 s");
-			ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
-			boolean started = false;
-			for (boolean more = true; more;) {
-				java.util.LinkedList<org.robolectric.shadows.ShadowActivity.IntentForResult> batch = new java.util.LinkedList<>();
-				for (org.robolectric.shadows.ShadowActivity.IntentForResult next; (next = shadowOf(app).getNextStartedActivityForResult()) != null;) {
-					shadowOf(app).getNextStartedActivity();
-					batch.addFirst(next);
-				}
-				Screen source = screens.isEmpty() ? null : screens.get(screens.size() - 1);
-				for (org.robolectric.shadows.ShadowActivity.IntentForResult next : batch) {
-					Screen screen = new Screen(null, source == null ? game : source.activity, next.intent, next.requestCode);
-					if ((next.intent.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0 && source != null) {
-						screen = new Screen(null, source.caller, source.intent, source.requestCode);
-						source.forwarded = true;
-					}
-					Intent intent = next.intent;
-					if (intent.getComponent() == null && Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData().getScheme().startsWith("http")) {
-						String back = Browser.browse(intent.getDataString(), false);
-						if (back == null)
-							continue;
-						intent = new Intent(Intent.ACTION_VIEW, Uri.parse(back)).addCategory(Intent.CATEGORY_BROWSABLE);
-						screen = new Screen(null, null, intent, -1);
-					}
-					if (intent.getComponent() == null)
-						intent.setComponent(new android.content.ComponentName(app, app.getPackageManager().resolveActivity(intent, 0).activityInfo.name));
-					Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-					screens.add(new Screen(Robolectric.buildActivity(type, intent).setup().get(), screen.caller, screen.intent, screen.requestCode));
-				}
-				more = !batch.isEmpty();
-				started |= more;
-			}
-			for (Screen screen : new java.util.ArrayList<>(screens))
-				if (screen.activity.isFinishing()) {
-					screens.remove(screen);
-					if (screen.requestCode >= 0 && !screen.forwarded)
-						shadowOf(screen.caller).callOnActivityResult(screen.requestCode, shadowOf(screen.activity).getResultCode(),
-								shadowOf(screen.activity).getResultIntent());
-				}
-			if (!started)
-				Thread.sleep(5);
-		}
 	}
 
 	@Test
@@ -162,11 +99,12 @@ public class CDSonyCompGlueTest {
 	}
 
 	@Test
-	public void signinWithoutNetworkEndsWithNoNetwork() throws Exception {
+	public void signinWithoutNetworkOrCancelledInTheBrowserEndsWithItsCode() throws Exception {
 		bind();
+		NetworkInfo network = ((ConnectivityManager) game.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 		shadowOf((ConnectivityManager) game.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		assertTrue(glue.signin());
-		run(() -> ShadowDialog.getLatestDialog() != null);
+		Tasks.run(game, () -> ShadowDialog.getLatestDialog() != null);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		result();
 		Bundle signin = bundle(1);
@@ -174,6 +112,16 @@ public class CDSonyCompGlueTest {
 		assertEquals(3, signin.getInt("errorCode"));
 		assertEquals(0x80F80801, signin.getInt("detailErrorCode"));
 		assertEquals("", signin.getString("onlineID"));
+
+		shadowOf((ConnectivityManager) game.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(network);
+		Browser.cancel = true;
+		assertTrue(glue.signin());
+		result();
+		Bundle cancelled = bundle(2);
+		assertEquals(CDSonyCompGlue.REQUEST_SIGNIN, cancelled.getInt("requestCode"));
+		assertEquals(Activity.RESULT_CANCELED, cancelled.getInt("errorCode"));
+		assertEquals("", cancelled.getString("onlineID"));
+		assertEquals(false, glue.isSignedIn());
 	}
 
 	@Test
@@ -195,16 +143,92 @@ public class CDSonyCompGlueTest {
 		glue.signin();
 		result();
 		glue.getFriends();
-		run(() -> glue.getFriendsAsyncStatus() != CDSonyCompGlue.ASYNC_STATUS_PENDING);
+		Tasks.run(game, () -> glue.getFriendsAsyncStatus() != CDSonyCompGlue.ASYNC_STATUS_PENDING);
 		assertEquals(CDSonyCompGlue.ASYNC_STATUS_SUCCESS, glue.getFriendsAsyncStatus());
 		assertTrue(glue.getFriendsRespondJSON().contains("\"onlineId\":\"Stand-in-Friend\""));
 
 		AccountNetwork.forgetAll();
 		glue.getFriends();
-		run(() -> glue.getFriendsAsyncStatus() != CDSonyCompGlue.ASYNC_STATUS_PENDING);
+		Tasks.run(game, () -> glue.getFriendsAsyncStatus() != CDSonyCompGlue.ASYNC_STATUS_PENDING);
 		assertEquals(CDSonyCompGlue.ASYNC_STATUS_FAILED, glue.getFriendsAsyncStatus());
 		assertEquals(401, glue.mFriendsErrorStatusCode);
 		assertEquals("2105858", glue.mFriendsErrorCode);
 		assertEquals("Invalid access token", glue.mFriendsErrorMessage);
+	}
+
+	@Test
+	public void signinAsAnotherUserSignsTheOtherUserIn() throws Exception {
+		bind();
+		glue.signin();
+		result();
+		Browser.signInId = AccountNetwork.OTHER_SIGN_IN_ID;
+		assertTrue(glue.signinAsAnotherUser());
+		result();
+		Bundle other = bundle(2);
+		assertEquals(CDSonyCompGlue.REQUEST_SIGNIN_AS_ANOTHER_USER, other.getInt("requestCode"));
+		assertEquals(-1, other.getInt("errorCode"));
+		assertEquals("Other-Player", other.getString("onlineID"));
+		assertEquals(AccountNetwork.OTHER_USER_ID, AccountNetwork.userOf(other.getString("accessToken")));
+	}
+
+	/** Starts the companion library's own request screen as the manager starts its others, and reads its result. */
+	private Object request(int requestCode) throws Exception {
+		int seen = NativeGame.calls("onActivityResult").size();
+		game.startActivityForResult(new Intent(game, CompanionUtilDummyActivity.class).putExtra("request_code", requestCode),
+				CDSonyCompGlue.REQUEST_CODE_OFFSET + requestCode);
+		Tasks.run(game, () -> NativeGame.calls("onActivityResult").size() > seen);
+		NativeGame.Call call = NativeGame.calls("onActivityResult").get(seen);
+		return glue.mCompanionManager.getResult((Integer) call.args[1], (Integer) call.args[2], (Intent) call.args[3]);
+	}
+
+	@Test
+	public void transparentSigninAndAuthorizeBringTheirResults() throws Exception {
+		bind();
+		glue.signin();
+		result();
+		CompanionUtilSigninData silent = (CompanionUtilSigninData) request(263);
+		assertEquals(-1, silent.getError());
+
+		CompanionUtilStoreInitialInfo.getInstance().initialInfo.appServerInfo.clientId = "app-server";
+		CompanionUtilAuthorizationCodeData code = (CompanionUtilAuthorizationCodeData) request(265);
+		assertEquals(-1, code.getError());
+		assertTrue(code.getAuthCode().length() > 0);
+	}
+
+	@Test
+	public void changeSigninSsoTypeChangesHowTheNextSigninRuns() throws Exception {
+		bind();
+		glue.mCompanionManager.mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_CHANGE_SIGNIN_SSO_TYPE, 2);
+		glue.signin();
+		result();
+		assertEquals(-1, bundle(1).getInt("errorCode"));
+		assertEquals("Stand-in-Player", bundle(1).getString("onlineID"));
+		assertEquals(SsoType.INAPP_WEBVIEW, CompanionUtilOAuthClient.INSTANCE.getSsoType());
+		assertEquals(1, Browser.opened().size());
+
+		glue.mCompanionManager.mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_CHANGE_SIGNIN_SSO_TYPE, 0);
+		Browser.signInId = AccountNetwork.OTHER_SIGN_IN_ID;
+		glue.signinAsAnotherUser();
+		result();
+		assertEquals(-1, bundle(2).getInt("errorCode"));
+		assertEquals("Other-Player", bundle(2).getString("onlineID"));
+		assertEquals(SsoType.WEB_BROWSER, CompanionUtilOAuthClient.INSTANCE.getSsoType());
+	}
+
+	@Test
+	public void requestsBeforeTheirPrerequisitesFail() throws Exception {
+		assertEquals(false, new CDSonyCompGlue() {
+			{
+				mCompanionManager = new CompanionUtilManager(REQUEST_CODE_OFFSET);
+			}
+		}.signin());
+		bind();
+		NativeGame.Call bound = NativeGame.calls("onActivityResult").get(0);
+		glue.onActivityResult(game, (Integer) bound.args[1], (Integer) bound.args[2], (Intent) bound.args[3]);
+		assertEquals(false, bundle(1).getBoolean("initialInfoSet"));
+
+		glue.getFriends();
+		Tasks.run(game, () -> glue.getFriendsAsyncStatus() != CDSonyCompGlue.ASYNC_STATUS_PENDING);
+		assertEquals(CDSonyCompGlue.ASYNC_STATUS_FAILED, glue.getFriendsAsyncStatus());
 	}
 }
