@@ -392,6 +392,7 @@ public class ConsoleTest {
 		assertEquals(0, ((CompanionUtilPacketStandbyResult) level(5)).getResult());
 		level(8);
 		assertTrue(console.rest);
+		shadowOf(android.os.Looper.getMainLooper()).idle(); // the result is posted to the main thread
 		assertEquals(-1, delivered[0]);
 	}
 
