@@ -11,9 +11,12 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.dorralio.stubs.FacebookGraph;
 import com.dorralio.stubs.NativeGame;
+import com.dorralio.stubs.PhoneHttp;
 import com.facebook.AccessToken;
 import com.facebook.FacebookActivity;
+import com.facebook.FacebookSdk;
 import com.facebook.internal.NativeProtocol;
 
 import org.junit.Test;
@@ -99,8 +102,9 @@ public class CDFacebookGlueTest {
 		glue.logPurchase(4.99, null);
 		glue.onPause();
 		glue.onStop();
-		// Unsent (the network holds only loopback), the events are kept for the next flush.
-		File store = new File(game.getFilesDir(), "AppEventsLogger.persistedevents");
+		// Unsent (the network holds only loopback), the events are kept for the next flush, in the
+		// files of the context that the SDK was first started with.
+		File store = new File(FacebookSdk.getApplicationContext().getFilesDir(), "AppEventsLogger.persistedevents");
 		String kept = "";
 		for (int i = 0; i < 400 && !(kept.contains("level_reached") && kept.contains("fb_mobile_purchase")); i++) {
 			Thread.sleep(50);
@@ -129,5 +133,41 @@ public class CDFacebookGlueTest {
 		glue.authorize(true);
 		assertEquals("6=Silent login, token is null or expired", delivered().get(delivered().size() - 1));
 		glue.onDestroy();
+	}
+
+	@Test
+	public void graphRequestsAndTheDeferredAppLinkRelayWhatTheGraphServiceAnswers() throws Exception {
+		// The SDK's GET sets a streaming mode, which only the phone's HTTP stack takes.
+		PhoneHttp.install();
+		FacebookGraph graph = new FacebookGraph("000000000000000");
+		graph.deferAppLink("cd2k://join?team=east%20side&match=3");
+		FacebookSdk.setFacebookDomain(graph.domain());
+		try {
+			StaticLibLoader game = Robolectric.buildActivity(StaticLibLoader.class).setup().get();
+			shadowOf(game.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+			shadowOf(game.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+			CDFacebookGlue glue = new CDFacebookGlue();
+			// onCreate fetches the deferred app link that the service keeps for the app.
+			glue.onCreate(game, null, "000000000000000");
+			for (int i = 0; i < 200 && delivered().isEmpty(); i++)
+				Thread.sleep(50);
+			assertEquals(List.of("69=team=east side&match=3"), delivered());
+
+			String token = graph.signIn("1000001", "Stand-in Player");
+			AccessToken.setCurrentAccessToken(new AccessToken(token, "000000000000000", "1000001", List.of("public_profile"),
+					null, null, new Date(System.currentTimeMillis() + 3600000), null, null));
+			Bundle fields = new Bundle();
+			fields.putString("fields", "name");
+			assertEquals("{\"name\":\"Stand-in Player\"}", glue.request("me", fields, "get", null));
+			assertEquals("{\"id\":\"1000001\",\"name\":\"Stand-in Player\"}", glue.request("1000001"));
+			// The service ends the session: it refuses the token, and the error body is relayed.
+			graph.signOut("1000001");
+			assertTrue(glue.request("me", new Bundle(), "GET", null).contains("\"code\":190"));
+			glue.onDestroy();
+		} finally {
+			AccessToken.setCurrentAccessToken(null);
+			FacebookSdk.setFacebookDomain("facebook.com");
+			graph.stop();
+		}
 	}
 }
