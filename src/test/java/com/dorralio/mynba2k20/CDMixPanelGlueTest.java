@@ -11,6 +11,7 @@ import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 
 import com.dorralio.stubs.MixpanelServer;
+import com.mixpanel.android.mpmetrics.MixpanelAPI;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,6 +38,8 @@ public class CDMixPanelGlueTest {
 		info.metaData.putString("com.mixpanel.android.MPConfig.GroupsEndpoint", server.endpoint("groups"));
 		info.metaData.putString("com.mixpanel.android.MPConfig.DecideEndpoint", server.endpoint("decide"));
 		info.metaData.putBoolean("com.mixpanel.android.MPConfig.DisableViewCrawler", true);
+		// The SDK keeps the referrer store of the first app it met in a static; a phone has one app per process.
+		ReflectionHelpers.setStaticField(MixpanelAPI.class, "sReferrerPrefs", null);
 		return server;
 	}
 
