@@ -8,7 +8,6 @@ import com.dorralio.mynba2k20.CDAndroidNativeCalls;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -71,7 +70,7 @@ public class NativeGame {
 		return found;
 	}
 
-	@Resetter
+	/** Forgets the calls; the phone calls it at each start. */
 	public static synchronized void reset() {
 		calls.clear();
 		browserEventAnswer = true;

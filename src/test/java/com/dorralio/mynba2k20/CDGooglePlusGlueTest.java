@@ -15,7 +15,6 @@ import com.dorralio.stubs.PlayServices;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,11 +25,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CDGooglePlusGlueTest {
-	@Before
-	public void clearNativeCalls() {
-		NativeGame.reset();
-	}
-
 	@Test
 	public void playerSignsInEarnsAchievementsAndSignsOut() {
 		StaticLibLoader activity = Robolectric.buildActivity(StaticLibLoader.class).setup().get();

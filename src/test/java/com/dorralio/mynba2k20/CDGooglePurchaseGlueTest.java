@@ -11,7 +11,6 @@ import android.os.Looper;
 import com.android.billingclient.api.Purchase;
 import com.dorralio.stubs.NativeGame;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,11 +22,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CDGooglePurchaseGlueTest {
-	@Before
-	public void clearNativeCalls() {
-		NativeGame.reset();
-	}
-
 	@Test
 	public void storeListsItsItemsAndTakesNoPayment() throws Exception {
 		StaticLibLoader activity = Robolectric.buildActivity(StaticLibLoader.class).setup().get();

@@ -56,7 +56,6 @@ public class CDSonyCompGlueTest {
 		CompanionUtilStoreToken.getInstance().clear();
 		CompanionUtilStoreAccount.getInstance().clear();
 		CompanionUtilStoreBaseUrl.getInstance().clear();
-		NativeGame.reset();
 		game = Robolectric.buildActivity(StaticLibLoader.class).setup().get();
 		glue = new CDSonyCompGlue();
 	}

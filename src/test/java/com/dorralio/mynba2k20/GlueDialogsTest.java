@@ -17,7 +17,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 
-import com.dorralio.stubs.NativeGame;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,7 +35,6 @@ public class GlueDialogsTest {
 
 	@Before
 	public void start() {
-		NativeGame.reset();
 		game = Robolectric.buildActivity(StaticLibLoader.class).setup().get();
 	}
 

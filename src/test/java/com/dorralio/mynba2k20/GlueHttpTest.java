@@ -51,7 +51,6 @@ public class GlueHttpTest {
 
 	@Before
 	public void start() throws IOException {
-		NativeGame.reset();
 		PhoneHttp.install();
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/data", exchange -> {

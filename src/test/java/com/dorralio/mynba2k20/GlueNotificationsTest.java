@@ -18,7 +18,6 @@ import android.os.Bundle;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.FileProvider;
 
-import com.dorralio.stubs.NativeGame;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,7 +43,6 @@ public class GlueNotificationsTest {
 
 	@Before
 	public void start() {
-		NativeGame.reset();
 		// FileProvider keeps the folders it maps per authority, and each test has other folders.
 		((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
 		game = Robolectric.buildActivity(StaticLibLoader.class).setup().get();

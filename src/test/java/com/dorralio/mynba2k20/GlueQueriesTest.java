@@ -47,7 +47,6 @@ public class GlueQueriesTest {
 
 	@Before
 	public void start() {
-		NativeGame.reset();
 		controller = Robolectric.buildActivity(StaticLibLoader.class).setup();
 		game = controller.get();
 	}

@@ -48,7 +48,6 @@ public class GlueViewsTest {
 
 	@Before
 	public void start() {
-		NativeGame.reset();
 		CDEmbeddedWebView.mEmbeddedWebView = null;
 		CDEmbeddedVideoView.mInstance = null;
 		game = Robolectric.buildActivity(StaticLibLoader.class).setup().get();

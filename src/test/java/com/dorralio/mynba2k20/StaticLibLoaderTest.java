@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.dorralio.stubs.NativeGame;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,11 +16,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class StaticLibLoaderTest {
-	@Before
-	public void clearNativeCalls() {
-		NativeGame.reset();
-	}
-
 	@Test
 	public void startHandsTheLifecycleToTheGame() {
 		StaticLibLoader activity = Robolectric.buildActivity(StaticLibLoader.class).setup().get();

@@ -15,7 +15,6 @@ import com.dorralio.mynba2k20.StaticLibLoader;
 import com.dorralio.stubs.NativeGame;
 import com.dorralio.stubs.XboxConsole;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,11 +26,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class CDXBoxCompGlueTest {
 	static final int TITLE = 0x2A1B3C4D;
-
-	@Before
-	public void clearNativeCalls() {
-		NativeGame.reset();
-	}
 
 	@Test
 	public void signedInUserFindsTheConsoleAndTalksToTheTitle() throws Exception {
