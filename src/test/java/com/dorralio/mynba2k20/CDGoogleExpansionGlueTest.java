@@ -44,9 +44,9 @@ public class CDGoogleExpansionGlueTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		assertEquals("", glue.getExpansionFilePath(true, 1));
 		assertTrue(new File(Environment.getExternalStorageDirectory(), "Android/obb/" + phone.getPackageName()).mkdirs());
-		String main = glue.getExpansionFilePath(true, 1);
-		assertTrue(main.endsWith("/Android/obb/com.dorralio.mynba2k20/main.1.com.dorralio.mynba2k20.obb"));
-		assertTrue(glue.getExpansionFilePath(false, 1).endsWith("/patch.1.com.dorralio.mynba2k20.obb"));
+		String main = glue.getExpansionFilePath(true, BuildConfig.VERSION_CODE);
+		assertTrue(main.endsWith("/Android/obb/com.dorralio.mynba2k20/main.429018.com.dorralio.mynba2k20.obb"));
+		assertTrue(glue.getExpansionFilePath(false, BuildConfig.VERSION_CODE).endsWith("/patch.429018.com.dorralio.mynba2k20.obb"));
 		assertTrue(new File(main).createNewFile());
 		int starts = shadowOf(phone).getAllStartedServices().size();
 		glue.startDownload();

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -38,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -126,8 +129,23 @@ public class CDSonyCompGlueTest {
 	@Test
 	public void signinBringsTheOnlineIdAndAccessToken() throws Exception {
 		bind();
+		List<ImageView> loading = new ArrayList<>();
+		game.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+			public void onActivityCreated(Activity activity, Bundle state) { }
+			public void onActivityStarted(Activity activity) { }
+			public void onActivityResumed(Activity activity) {
+				ImageView view = activity.findViewById(activity.getResources().getIdentifier("com_ralverio_companionutil_id_phone_loading_image_view", "id", activity.getPackageName()));
+				if (view != null)
+					loading.add(view);
+			}
+			public void onActivityPaused(Activity activity) { }
+			public void onActivityStopped(Activity activity) { }
+			public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
+			public void onActivityDestroyed(Activity activity) { }
+		});
 		assertTrue(glue.signin());
 		result();
+		assertTrue(loading.get(0).getDrawable() != null);
 		Bundle signin = bundle(1);
 		assertEquals(CDSonyCompGlue.REQUEST_SIGNIN, signin.getInt("requestCode"));
 		assertEquals(-1, signin.getInt("errorCode"));

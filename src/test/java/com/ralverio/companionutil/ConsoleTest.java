@@ -283,6 +283,8 @@ public class ConsoleTest {
 		console.await("LoginRequest 5678 pin= pass=4321");
 		play(() -> view(pass, "com_ralverio_companionutil_id_passcode_warning") != null
 				&& view(pass, "com_ralverio_companionutil_id_passcode_warning").isShown());
+		assertEquals("The pass code is wrong. Enter it again.",
+				((TextView) view(pass, "com_ralverio_companionutil_id_passcode_warning")).getText().toString());
 		enterPassCode(pass, "1234");
 
 		assertEquals(-1, result(511).getInt("errorCode"));
