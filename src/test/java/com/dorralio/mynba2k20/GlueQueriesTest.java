@@ -58,7 +58,7 @@ public class GlueQueriesTest {
 		assertEquals(metrics.widthPixels, game.getSystemInt(game.ANDROID_INT_DISPLAY_WIDTH));
 		assertEquals(metrics.heightPixels, game.getSystemInt(game.ANDROID_INT_DISPLAY_HEIGHT));
 		assertEquals(35, game.getSystemInt(game.ANDROID_INT_SDK_VERSION));
-		assertEquals(1, game.getSystemInt(game.ANDROID_INT_VERSION_CODE));
+		assertEquals(BuildConfig.VERSION_CODE, game.getSystemInt(game.ANDROID_INT_VERSION_CODE));
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, game.getSystemInt(game.ANDROID_INT_SCREEN_ORIENTATION));
 		assertEquals(-1, game.getSystemInt(99));
 		ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
@@ -69,7 +69,7 @@ public class GlueQueriesTest {
 		assertEquals(4L << 30, game.getSystemLong(game.ANDROID_LONG_TOTAL_KERNEL_MEMORY));
 
 		assertEquals("com.dorralio.mynba2k20", game.getSystemString(game.ANDROID_STR_PACKAGE_NAME));
-		assertEquals("1.0", game.getSystemString(game.ANDROID_STR_APP_VERSION));
+		assertEquals(BuildConfig.VERSION_NAME, game.getSystemString(game.ANDROID_STR_APP_VERSION));
 		assertEquals("arm64-v8a", game.getSystemString(game.ANDROID_STR_CPU_ABI));
 		assertEquals(game.getFilesDir().getAbsolutePath(), game.getSystemString(game.ANDROID_STR_INTERNAL_PATH));
 		assertEquals(game.getFilesDir().getAbsolutePath(), game.getInternalPath());
