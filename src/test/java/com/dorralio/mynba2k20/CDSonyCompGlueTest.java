@@ -134,7 +134,7 @@ public class CDSonyCompGlueTest {
 			public void onActivityCreated(Activity activity, Bundle state) { }
 			public void onActivityStarted(Activity activity) { }
 			public void onActivityResumed(Activity activity) {
-				ImageView view = activity.findViewById(activity.getResources().getIdentifier("com_ralverio_companionutil_id_phone_loading_image_view", "id", activity.getPackageName()));
+				ImageView view = activity.findViewById(R.id.com_ralverio_companionutil_id_phone_loading_image_view);
 				if (view != null)
 					loading.add(view);
 			}
