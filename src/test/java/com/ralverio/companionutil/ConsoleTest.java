@@ -385,6 +385,8 @@ public class ConsoleTest {
 		service.serviceCommand(0x17, null);
 		assertEquals(0, ((CompanionUtilPacketLogoutResult) level(12)).getResult());
 		console.await("LogoutRequest");
+		service.serviceCommand(0x05, null); // the first session's close is heard before the second one starts
+		level(8);
 
 		connect();
 		CompanionUtilServiceCommandStandby standby = new CompanionUtilServiceCommandStandby();
