@@ -90,7 +90,7 @@ public class CDAlarmReceiver extends BroadcastReceiver
 				// Blinks 300 ms on, 2000 ms off.
 				mBuilder.setLights(0xff0000, 300, 2000);
 				mBuilder.setContentIntent(contentIntent);
-				mBuilder.setPriority((mPriority.containsKey(priority.toLowerCase(Locale.ROOT))) ? mPriority.get(priority.toLowerCase(Locale.ROOT)):NotificationCompat.PRIORITY_HIGH);
+				mBuilder.setPriority((priority != null && mPriority.containsKey(priority.toLowerCase(Locale.ROOT))) ? mPriority.get(priority.toLowerCase(Locale.ROOT)):NotificationCompat.PRIORITY_HIGH);
 				NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
 				bigTextStyle.bigText(message);
 				mBuilder.setStyle(bigTextStyle);

@@ -159,6 +159,17 @@ public class GlueNotificationsTest {
 	}
 
 	@Test
+	public void alarmWithoutAPriorityIsPostedAtHighPriority() {
+		assertTrue(game.localNotificationRegister("Tip-off in 5 minutes", "", "", null, 0, 0, 0, 1, false));
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) game.getSystemService(Context.ALARM_SERVICE));
+		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+		ShadowLooper.idleMainLooper();
+
+		NotificationManager notifications = (NotificationManager) game.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(NotificationCompat.PRIORITY_HIGH, shadowOf(notifications).getAllNotifications().get(0).priority);
+	}
+
+	@Test
 	public void alarmIdsFollowTheLargestStoredOne() {
 		game.localNotificationRegister("one", "", "GAME", "high", 0, 0, 1, 0, false);
 		game.localNotificationRegister("two", "", "GAME", "high", 0, 0, 1, 0, false);
