@@ -1799,7 +1799,7 @@ public class CDAndroidJavaUtils extends FragmentActivity implements SensorEventL
                     if (null != inetAddresses && inetAddresses.size() > 0) {
                         for (final InetAddress inetAddress : inetAddresses) {
                             if (!inetAddress.isLoopbackAddress() && (inetAddress instanceof Inet4Address)) {
-                                resultString = inetAddress.toString();
+                                resultString = inetAddress.getHostAddress();
                             }
                         }
                     }
