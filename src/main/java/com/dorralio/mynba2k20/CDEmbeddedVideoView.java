@@ -120,9 +120,11 @@ public class CDEmbeddedVideoView extends Fragment {
             Bundle arguments = getArguments();
             if (arguments.getString("ACTION").equals(ACTION_PLAY)) {
                 String videoUrl = arguments.getString("url");
-                arguments.getInt("startAt");
+                // startAt is given in seconds, as for CDVideoViewActivity.
+                int startAt = arguments.getInt("startAt");
 
                 videoView.setVideoPath(videoUrl);
+                videoView.seekTo(startAt * 1000);
                 // Raises the layout above its siblings in the shared container.
                 mLayout.bringToFront();
                 Bundle result = new Bundle();
@@ -169,12 +171,14 @@ public class CDEmbeddedVideoView extends Fragment {
         synchronized(mLock) {
             if (mParentActivity == null) { return; }
 
-            // The close is posted, so it happens after this method returns. The lock covers only
-            // the posting, not the removal itself.
+            // The close is posted, so it happens after this method returns. The removal takes
+            // the lock again when it runs.
             mParentActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    internalCloseEmbeddedVideoView();
+                    synchronized(mLock) {
+                        internalCloseEmbeddedVideoView();
+                    }
 
                     Bundle data = new Bundle();
                     data.putInt("isOpen", 0);

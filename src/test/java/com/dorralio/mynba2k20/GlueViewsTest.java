@@ -197,6 +197,7 @@ public class GlueViewsTest {
 		CDEmbeddedVideoView.setSurfaceTexture(texture);
 		Bundle args = new Bundle();
 		args.putString("url", videoFile(60000));
+		args.putInt("startAt", 12);
 
 		CDEmbeddedVideoView.createVideo(game, args, 0, 0, 320, 180);
 		assertEquals(-1, CDEmbeddedVideoView.getDuration());
@@ -207,6 +208,7 @@ public class GlueViewsTest {
 		assertSame(texture, ((ShadowSurface) org.robolectric.shadow.api.Shadow.extract(view.mSurface)).getSurfaceTexture());
 		assertEquals(List.of(1), isOpen(bundles(56)));
 		assertEquals(60000, CDEmbeddedVideoView.getDuration());
+		assertEquals(12000, CDEmbeddedVideoView.getPosition());
 		assertFalse(CDEmbeddedVideoView.isPlaying());
 
 		CDEmbeddedVideoView.seek(30000);
