@@ -100,6 +100,18 @@ public class CDEmbeddedWebView extends Fragment
     }
 
     @Override
+    public void onDestroyView() {
+        if (mWebView != null) {
+            if (mLayout != null) {
+                mLayout.removeView(mWebView);
+            }
+            mWebView.destroy();
+            mWebView = null;
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState)
     {
@@ -188,8 +200,9 @@ public class CDEmbeddedWebView extends Fragment
 
         @Override
         public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
-            // Any HTTP error response closes the browser and is reported as authFailed 1 with
-            // isOpen 0.
+            // An HTTP error response for the main frame closes the browser and is reported as
+            // authFailed 1 with isOpen 0.
+            if (request != null && !request.isForMainFrame()) { return; }
             internalCloseEmbeddedWebBrowser();
 
             Bundle data = new Bundle();
@@ -212,8 +225,16 @@ public class CDEmbeddedWebView extends Fragment
                     username = credentials[0];
                     password = credentials[1];
                 } else {
-                    username = mAuthUsername;
-                    password = mAuthPassword;
+                    String allowedHost = null;
+                    try {
+                        allowedHost = new URL(getArguments().getString("param_url")).getHost();
+                    } catch (MalformedURLException e) {
+                        Log.e(TAG, "onReceivedHttpAuthRequest: Unable to parse url." );
+                    }
+                    if (host != null && host.equalsIgnoreCase(allowedHost)) {
+                        username = mAuthUsername;
+                        password = mAuthPassword;
+                    }
                 }
             }
             if (username != null && password != null) {
