@@ -271,7 +271,7 @@ public class CDFacebookGlue {
 			if (err == null)
 				out = response.getRawResponse();
 			else
-				out = err.getRequestResultBody().toString();
+				out = (err.getRequestResultBody() != null) ? err.getRequestResultBody().toString() : err.toString();
 		}
     	
         return out;
@@ -292,7 +292,7 @@ public class CDFacebookGlue {
 			if (err == null)
 				out = response.getRawResponse();
 			else
-				out = err.getRequestResultBody().toString();
+				out = (err.getRequestResultBody() != null) ? err.getRequestResultBody().toString() : err.toString();
 		}
 
         return out;
@@ -440,7 +440,7 @@ public class CDFacebookGlue {
     	    	if (appLinkData!=null) {
 	    	    	Uri target = appLinkData.getTargetUri();
 	    	    	// Only links using the game's own scheme are forwarded
-	    	    	if (target.toString().indexOf("cd2k")==0) {
+	    	    	if (target != null && target.toString().indexOf("cd2k")==0) {
 	    	    		String query = target.getQuery();
 	    	    	    String out = Uri.decode(query);
 	    	    		if (query!=null) {
