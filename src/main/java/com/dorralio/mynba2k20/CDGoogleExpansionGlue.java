@@ -208,7 +208,10 @@ public class CDGoogleExpansionGlue
                 // connected so progress reaches mClient. Zero means nothing needs downloading.
                 if ( 0 != startResult )
                 {
-                    mCurFileSizeBytes = 0;
+                    synchronized (mLock)
+                    {
+                        mCurFileSizeBytes = 0;
+                    }
                     if ( mDownloaderClientStub != null )
                     {
                         // The old stub is disconnected first so only one stub stays bound.
