@@ -220,7 +220,9 @@ public class CDGooglePlusGlue {
 		if (checkGooglePlayServiceAvail != ConnectionResult.SUCCESS) {
 			// This brings up a dialog to install Google Play Services.
 			Dialog errorDlg = GoogleApiAvailability.getInstance().getErrorDialog(mActivity, checkGooglePlayServiceAvail, 0 /* requestCode */);
-			errorDlg.show();
+			if (errorDlg != null) {
+				errorDlg.show();
+			}
 		}
 		else {
 			// Initialize the GoogleSignInClient.
