@@ -414,7 +414,7 @@ public class CDSonyCompGlue {
 				long cTime = System.currentTimeMillis();
 				if (cTime < params[0]) {
 					try {
-						wait(params[0] - cTime);
+						Thread.sleep(params[0] - cTime);
 			    	} catch (InterruptedException e) {
 			    		Log.d(TAG, "FriendListLoadTask : Thread interrupted for some reason.");
 			    		e.printStackTrace();
@@ -438,6 +438,7 @@ public class CDSonyCompGlue {
 					conn.setReadTimeout(30 * 1000);
 					conn.connect();
 					MyHttpURLConnectionResponse response = new MyHttpURLConnectionResponse();
+					response.mTask = this;
 					// handleResponse reads the whole body before returning, so the disconnect in
 					// the finally block does not cut it short.
 					return response.handleResponse(conn);
@@ -495,7 +496,7 @@ public class CDSonyCompGlue {
 						tryAgain(Long.parseLong(mWebApiException.getOption()) * 1000L);
 					} else {
 						Log.d(TAG, "FriendListLoadTask : Failed with status code (" + mWebApiException.getStatusCode() + ")");
-						mFriendAsyncStatus = ASYNC_STATUS_FAILED;
+						synchronized (mLock) { mFriendAsyncStatus = ASYNC_STATUS_FAILED; }
 					}
 				} else if (mCompanionUtilWebApiException != null) {
 		            int error = mCompanionUtilWebApiException.getError();
@@ -507,14 +508,15 @@ public class CDSonyCompGlue {
 		                    tryAgain(Long.parseLong(option) * 1000L);
 		                } else {
 		                	Log.d(TAG, "FriendListLoadTask : Exceeded rate limit, but no option giving so not trying again");
-		                	mFriendAsyncStatus = ASYNC_STATUS_FAILED;
+		                	synchronized (mLock) { mFriendAsyncStatus = ASYNC_STATUS_FAILED; }
 		                }
-		            }
+		            } else {
 					Log.d(TAG, "FriendListLoadTask : Failed with error code (" + mCompanionUtilWebApiException.getError() + ")");
-					mFriendAsyncStatus = CDSonyCompGlue.ASYNC_STATUS_FAILED;
+					synchronized (mLock) { mFriendAsyncStatus = CDSonyCompGlue.ASYNC_STATUS_FAILED; }
+		            }
 				} else {
 					Log.d(TAG, "FriendListLoadTask : Failed with unknown error");
-					mFriendAsyncStatus = CDSonyCompGlue.ASYNC_STATUS_FAILED;
+					synchronized (mLock) { mFriendAsyncStatus = CDSonyCompGlue.ASYNC_STATUS_FAILED; }
 				}
 			}
 			
@@ -555,6 +557,8 @@ public class CDSonyCompGlue {
 	}
 
 	public class MyHttpURLConnectionResponse {
+        private FriendListLoadTask mTask;
+
         public String handleResponse(HttpURLConnection conn) throws IOException {
         	String jsonData = null;
         	int responseCode = conn.getResponseCode();
@@ -569,8 +573,10 @@ public class CDSonyCompGlue {
                     // with the status code.
                     if (jsonData != null) {
                         synchronized (mLock) {
+                            if (mTask == null || !mTask.isCancelled()) {
 	                		mFriendsResponseJSON = jsonData;
     						mFriendAsyncStatus = CDSonyCompGlue.ASYNC_STATUS_SUCCESS;
+                            }
         				}
                     } else {
                         synchronized (mLock) {
@@ -602,7 +608,7 @@ public class CDSonyCompGlue {
                 String errorMessage = "";
 
                 // Reads the rate limit header
-                getHeader(responseCode, conn);
+                String rateLimitReset = getHeader(responseCode, conn);
                 try {
                     // The error body is expected as {"error":{"code":...,"message":...}}. If it is
                     // missing or malformed, code and message stay empty strings.
@@ -621,6 +627,9 @@ public class CDSonyCompGlue {
                     Log.e(TAG, "Error in FriendListLoadTask");
                     Log.e(TAG, "Error: " + e.getClass().getSimpleName() + ":" + e.getMessage());
                     Log.e(TAG, "Stack Trace: " + Log.getStackTraceString(e));
+                }
+                if (rateLimitReset != null) {
+                    throw new WebApiException(errorMessage, responseCode, rateLimitReset, new WebApiError());
                 }
                 synchronized (mLock) {
                     mFriendsErrorCode = errorCode;
