@@ -86,9 +86,9 @@ public class CDVideoViewActivity extends Activity
     }
     
     /**
-     * Returns the last chapter whose start is strictly before the current position, or -1. The
+     * Returns the last chapter whose start is at or before the current position, or -1. The
      * loop stops at the first later start, so starts must ascend. Example: starts 0, 30000, 60000
-     * at position 45000 give 1; position 0 gives -1.
+     * at position 45000 give 1; position 0 gives 0.
      */
     private int getCurrentChapter()
     {
@@ -100,7 +100,7 @@ public class CDVideoViewActivity extends Activity
 	
 	        for (int i = 0; i < chapterStartTimes.size(); i++)
 	        {
-	       		if (position > chapterStartTimes.get(i))
+	       		if (position >= chapterStartTimes.get(i))
 	       		{
 	       			chapter_index = i;
 	       		}
@@ -192,7 +192,7 @@ public class CDVideoViewActivity extends Activity
 		        // Final copy so the anonymous listener below can capture it.
 		        final int seekPosition = videoStart;
 		        // The dialog shown in onCreate is not cancelable, so it stays up until preparation
-		        // finishes. The seek waits until the duration is known.
+		        // finishes or fails. The seek waits until the duration is known.
 		        videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener()
 		        {
 					@Override
@@ -207,6 +207,18 @@ public class CDVideoViewActivity extends Activity
 						videoView.seekTo(seekPosition);
 					}
 		        	
+		        });
+		        videoView.setOnErrorListener(new MediaPlayer.OnErrorListener()
+		        {
+					@Override
+					public boolean onError(MediaPlayer mp, int what, int extra)
+					{
+						if (progressDialog != null)
+						{
+							progressDialog.dismiss();
+						}
+						return false;
+					}
 		        });
 	            videoView.start();
 	        }
@@ -243,6 +255,16 @@ public class CDVideoViewActivity extends Activity
 		
 		// Save the current playback position
 		savedInstanceState.putInt("Position", mSavedPosition);
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		if (progressDialog != null)
+		{
+			progressDialog.dismiss();
+		}
+		super.onDestroy();
 	}
 
 	/**
