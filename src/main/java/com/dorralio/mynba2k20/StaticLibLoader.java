@@ -50,7 +50,7 @@ public class StaticLibLoader extends LifeCycleEvents
 		// counts.
 		if (!mHasNEON)
 		{
-		    Scanner scanner;
+		    Scanner scanner = null;
 		    try
 		    {
 		        scanner = new Scanner(new File("/proc/cpuinfo"));
@@ -83,6 +83,13 @@ public class StaticLibLoader extends LifeCycleEvents
 		    catch(Exception ex) {
 		        // Error opening files or something similar has happened so we haven't been able to parse out correctly
 		        Log.e(TAG, Log.getStackTraceString(ex));
+		    }
+		    finally
+		    {
+		        if (scanner != null)
+		        {
+		            scanner.close();
+		        }
 		    }
 		}
     
