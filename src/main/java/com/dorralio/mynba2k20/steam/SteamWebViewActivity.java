@@ -26,6 +26,8 @@ public class SteamWebViewActivity extends Activity
     public Activity mThisActivity;
     
     public  WebView   webView;
+    
+    private boolean mSignInPageLoaded = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -66,7 +68,7 @@ public class SteamWebViewActivity extends Activity
         
         String action = getIntent().getAction();
         
-        if (action.equals(SteamGlue.ACTION_SIGN_IN))
+        if (action.equals(SteamGlue.ACTION_SIGN_IN) && !mSignInPageLoaded)
         {
             boolean isImmediate = false;
             Bundle extras = getIntent().getExtras();
@@ -99,6 +101,7 @@ public class SteamWebViewActivity extends Activity
             Uri uri = builder.build();
             
             webView.loadUrl(uri.toString());
+            mSignInPageLoaded = true;
         }
     }
     
