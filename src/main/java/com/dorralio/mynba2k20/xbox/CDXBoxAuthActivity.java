@@ -48,6 +48,8 @@ public class CDXBoxAuthActivity extends Activity
             _oAuthWebView.initialize(CDXBoxContext.mClientIds, AuthInfo.DefaultPolicy);
             _oAuthWebView.addListener(_listener);
         } catch (Exception ex) {
+            Log.e(TAG, "initialize failed", ex);
+            _listener.onAuthenticationComplete(false, true);
         }
 
     }
@@ -75,6 +77,8 @@ public class CDXBoxAuthActivity extends Activity
                     }
                     catch (Exception ex)
                     {
+                        Log.e(TAG, "login failed", ex);
+                        _listener.onAuthenticationComplete(false, true);
                     }
                 }
             });
