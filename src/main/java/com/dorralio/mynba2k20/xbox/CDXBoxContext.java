@@ -87,10 +87,11 @@ public class CDXBoxContext {
             } catch (Exception e) {
                 Log.e(TAG, String.format("Failed to start SGPlatform: %s",
                         e.getMessage()));
+                return;
             }
 
-            // This is set even when SGPlatform.initialize threw, so a later initialize call will
-            // not retry platform setup until uninitialize runs.
+            // This is set only when SGPlatform.initialize succeeded, so a later initialize call
+            // retries platform setup after a failure.
             mIsInitialized = true;
         }
 
