@@ -101,6 +101,9 @@ public class SsoSessionStore {
         // Encryption runs outside the lock on a fresh codec, which is reset right after.
         final String bytes = codec.encrypt(refreshToken);
         codec.reset();
+        if (TextUtils.isEmpty(bytes)) {
+            return false;
+        }
         
         final String storageKey = buildKey(clientId, id, token);
 
