@@ -35,7 +35,6 @@ import com.draratro.snei.np.android.sso.share.telemetry.analytics.AaContextBase;
 import com.draratro.snei.np.android.sso.share.util.NpLog;
 
 import java.io.IOException;
-import java.nio.channels.IllegalSelectorException;
 import java.util.List;
 
 public class SsoServiceDelegate extends BaseSsoDelegate {
@@ -667,7 +666,7 @@ public class SsoServiceDelegate extends BaseSsoDelegate {
                 switch (s.getState()) {
                     case Invalidated:
                     case Disposed:
-                        throw new IllegalSelectorException();
+                        throw new IllegalStateException();
                 }
             }
 
