@@ -42,6 +42,7 @@ public class SsoServiceSession extends ISsoServiceResponse.Stub
      */
     public boolean connected = false;
     public boolean responseReceived = false;
+    private boolean bound = false;
 
     public SsoServiceSession(Context context, Intent serviceIntent) {
         this.context = context;
@@ -84,6 +85,7 @@ public class SsoServiceSession extends ISsoServiceResponse.Stub
                     if (!context.bindService(getIntent(), SsoServiceSession.this, Context.BIND_AUTO_CREATE)) {
                         throw new NpamReasonCodeException(-2146369535, "bindService");
                     }
+                    bound = true;
 
                     while (!connected) {
                         lock.wait();
@@ -211,7 +213,7 @@ public class SsoServiceSession extends ISsoServiceResponse.Stub
 
     /**
      * Cancels any pending service call before unbinding; the pending request is dropped either
-     * way. Once service is null, later calls do nothing.
+     * way. Once closed, later calls do nothing.
      */
     public void close() {
         NpLog.debug(SsoServiceSession.class.getSimpleName(), "[%08X] close", hashCode());
@@ -228,6 +230,9 @@ public class SsoServiceSession extends ISsoServiceResponse.Stub
                         pendingRequest = null; 
                     }
                 }
+            }
+            if (bound) {
+                bound = false;
                 context.unbindService(SsoServiceSession.this);
             }
             service = null;
