@@ -102,9 +102,9 @@ public abstract class VersaResponseHandler<T> implements NpHttpResponseHandler<T
         // The choice between the query parser and the fragment parser depends only on whether the
         // Location header's URI has a non-empty fragment.
         if (TextUtils.isEmpty(locationUri.getFragment())) {
-            parser = new OAuthUriQueryParser(redirectUri);
+            parser = new OAuthUriQueryParser(locationUri);
         } else {
-            parser = new OAuthUriFragmentParser(redirectUri);
+            parser = new OAuthUriFragmentParser(locationUri);
         }
 
         OAuthResponseParserUtils.verify(parser, responseCode);
