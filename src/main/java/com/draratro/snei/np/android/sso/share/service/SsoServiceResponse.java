@@ -43,6 +43,8 @@ public class SsoServiceResponse implements Parcelable {
 	public void writeToParcel(final Parcel dest, final int flags) {
 		if (response != null) {
 			dest.writeStrongBinder(response.asBinder());
+		} else {
+			dest.writeStrongBinder(null);
 		}
 	}
 }
