@@ -101,6 +101,8 @@ public class CompanionUtilAdjustUtil {
         // Get original parameter.
         ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) mView
                 .getLayoutParams();
+        int oldHeight = lp.height;
+        int oldWidth = lp.width;
         // Adjust Height.
         if (mHeight > 0) {
             // Only positive sizes are scaled; 0 and negative values such as MATCH_PARENT (-1) and
@@ -119,7 +121,8 @@ public class CompanionUtilAdjustUtil {
         }
 
         // When unchanged, it will not set.
-        if (lp.leftMargin == applyRatio(mMarginLeft)
+        if (lp.height == oldHeight && lp.width == oldWidth
+                && lp.leftMargin == applyRatio(mMarginLeft)
                 && lp.rightMargin == applyRatio(mMarginRight)
                 && lp.topMargin == applyRatio(mMarginTop)
                 && lp.bottomMargin == applyRatio(mMarginBottom)) {
