@@ -71,9 +71,9 @@ public class CompanionUtilAuthorizationCustomParams {
             return;
         }
         this.initialize();
-        // The other object's map is shared, not copied, so later setParam calls on either object
-        // show in both. A null argument leaves the current values as they are.
-        this.paramValues = params.paramValues;
+        // The other object's entries are copied into a new map, so later setParam calls on either
+        // object do not show in the other. A null argument leaves the current values as they are.
+        this.paramValues.putAll(params.paramValues);
     }
 
     /**
