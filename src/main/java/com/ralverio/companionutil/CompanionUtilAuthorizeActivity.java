@@ -71,6 +71,9 @@ public class CompanionUtilAuthorizeActivity extends CompanionUtilBaseActivity im
 	public float mDegree = 0.0f;
 	public Bitmap mLoadingBitmap;
 
+	// サービスにバインド中かどうか
+	public boolean mServiceBound = false;
+
 	// サービス接続用コールバック
 	public final ServiceConnection mConnection = new ServiceConnection()
 	{
@@ -78,6 +81,10 @@ public class CompanionUtilAuthorizeActivity extends CompanionUtilBaseActivity im
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			CompanionUtilLogUtil.d(TAG, "onServiceConnected");
+			if (!mServiceBound || isFinishing())
+			{
+				return;
+			}
 			mSessionServiceIf = ((CompanionUtilSessionService.SessionServiceBinder) service).getService();
 			if (mSessionServiceIf == null)
 			{
@@ -258,6 +265,7 @@ public class CompanionUtilAuthorizeActivity extends CompanionUtilBaseActivity im
 		{
 			// セッションサービスにバインド
 			bindService(new Intent(this, CompanionUtilSessionService.class), mConnection, Context.BIND_AUTO_CREATE);
+			mServiceBound = true;
 
 			setStatusBarColor(); // statusbar色設定
 			setContentView(R_layout("companionutil_layout_activity_signin"));
@@ -291,7 +299,7 @@ public class CompanionUtilAuthorizeActivity extends CompanionUtilBaseActivity im
 		super.onPause();
 
 		// Terminating while finishing unbinds early; the later call from onDestroy does nothing
-		// because mSessionServiceIf is already null.
+		// because the service is already unbound.
 		if (isFinishing())
 		{
 			// 終了中の場合
@@ -512,10 +520,14 @@ public class CompanionUtilAuthorizeActivity extends CompanionUtilBaseActivity im
 
 			// コールバック登録解除
 			mSessionServiceIf.unregisterCallback(this);
+			mSessionServiceIf = null;
+		}
 
+		if (mServiceBound)
+		{
+			mServiceBound = false;
 			// サービスをアンバインド
 			unbindService(mConnection);
-			mSessionServiceIf = null;
 		}
 	}
 
