@@ -53,6 +53,7 @@ public class CompanionUtilAuthorizeTransparentActivity extends CompanionUtilBase
     public Bitmap mLoadingBitmap;
     public AlertDialog mFailDialog;
     public boolean mShowIndicator = false;
+    private boolean mBound = false;
 
     enum Mode {
         UNKNOWN,
@@ -92,7 +93,7 @@ public class CompanionUtilAuthorizeTransparentActivity extends CompanionUtilBase
         if (url == null) {
             // Authorization does not start here. It starts once the service connects:
             // onServiceConnected, then preparePermissions, then doAuthorize.
-            bindService(new Intent(this, CompanionUtilSessionService.class), mConnection, Context.BIND_AUTO_CREATE);
+            mBound = bindService(new Intent(this, CompanionUtilSessionService.class), mConnection, Context.BIND_AUTO_CREATE);
 
             int startType = getIntent().getIntExtra("type", 0);
             if (getIntent().getBooleanExtra("hasStatusBarColor", false)) {
@@ -373,8 +374,12 @@ public class CompanionUtilAuthorizeTransparentActivity extends CompanionUtilBase
 
             // Unregisters before unbinding so no callback reaches this activity afterwards.
             mSessionServiceIf.unregisterCallback(this);
-            unbindService(mConnection);
             mSessionServiceIf = null;
+        }
+
+        if (mBound) {
+            mBound = false;
+            unbindService(mConnection);
         }
     }
 
