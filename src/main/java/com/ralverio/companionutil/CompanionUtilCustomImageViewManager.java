@@ -211,10 +211,13 @@ public enum CompanionUtilCustomImageViewManager {
 
 			// Write the version number of the cache to its own file.
 			out = mContext.openFileOutput(fileName + ".ver", Context.MODE_PRIVATE);
-			// For example "0.35", read back by Float.parseFloat in getStoredImage.
-			byte[] versionNum = (version + "").getBytes("UTF-8");
-			out.write(versionNum);
-			out.close();
+			try {
+				// For example "0.35", read back by Float.parseFloat in getStoredImage.
+				byte[] versionNum = (version + "").getBytes("UTF-8");
+				out.write(versionNum);
+			} finally {
+				out.close();
+			}
 			CompanionUtilLogUtil.i(TAG, "getCreateImage():Create New StoreImage " + fileName);   
 		} catch (IOException e) {
     		// Failures are only logged. getDrawable then reads again and may return null.
