@@ -196,10 +196,9 @@ public class CompanionUtilDiscovery {
             }
 
         } catch (UnknownHostException uhe) {
-            // A failed name lookup still reaches the final return true. broadcastAddress then
-            // holds whatever was assigned before the failure.
+            // After a failed name lookup only an address found by the interface scan can be used.
             CipherDataInputStream.logError("UnknownHostException : BroadCastAddress getByName");
-            /* Pass through */
+            return broadcastAddress != null;
         }
 
         CipherDataInputStream.logVerbose("---getBroadCastAddress end------------------------");
@@ -479,11 +478,14 @@ public class CompanionUtilDiscovery {
                         // Timeouts count send rounds of about one second each. A value of 10
                         // removes a silent device after roughly 10 rounds, and 180 after roughly 3
                         // minutes.
-                        int timeout = entry.getValue() - 1;
+                        Integer current = entry.getValue();
+                        int timeout = current - 1;
                         if (timeout <= 0) {
-                            delList.add(entry.getKey());
+                            if (owner.serverTimeouts.remove(entry.getKey(), current)) {
+                                delList.add(entry.getKey());
+                            }
                         } else {
-                            owner.serverTimeouts.put(entry.getKey(), timeout);
+                            owner.serverTimeouts.replace(entry.getKey(), current, timeout);
                         }
                     }
 
