@@ -37,6 +37,7 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseActivity
     public CompanionUtilServerListAdapter mAdapter = null;
     public AlertDialog mAlertDialog = null;
     public CompanionUtilDiscoveryHandler mHandler;
+    private boolean mIsBound = false;
 
     /** Called when the activity is first created. */
     @Override
@@ -49,6 +50,7 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseActivity
         // The bind completes asynchronously, so mSessionServiceIf stays null until
         // onServiceConnected; every later use checks it for null.
         bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        mIsBound = true;
         // Service callbacks reach mHandler only after registerCallback in onServiceConnected,
         // which the main thread runs only after onCreate returns.
         mHandler = new CompanionUtilDiscoveryHandler(this);
@@ -105,6 +107,7 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseActivity
             if (mSessionServiceIf != null) {
                 mSessionServiceIf.unregisterCallback(this);
                 unbindService(mConnection);
+                mIsBound = false;
                 mSessionServiceIf = null;
             }
         }
@@ -142,12 +145,15 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseActivity
         mHandler.removeMessages(2);
         mHandler.removeMessages(1);
 
-        // Runs only if onPause did not already unbind. Setting the field to null keeps either path
+        // Runs only if onPause did not already unbind. Clearing mIsBound keeps either path
         // from unbinding twice.
         if (mSessionServiceIf != null) {
             mSessionServiceIf.unregisterCallback(this);
-            unbindService(mConnection);
             mSessionServiceIf = null;
+        }
+        if (mIsBound) {
+            unbindService(mConnection);
+            mIsBound = false;
         }
     }
 
