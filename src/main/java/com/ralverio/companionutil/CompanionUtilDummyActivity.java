@@ -45,6 +45,9 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseLegacyActivity 
 
 	/** Activity result kept until the service is connected */
 	public ActivityResult mActivityResult = null;
+
+	/** True while the session service binding is held */
+	private boolean mBound = false;
 	
 	/**
 	 * Holds one onActivityResult call that arrived before the service was bound, so
@@ -155,7 +158,7 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseLegacyActivity 
 					mServerData = (CompanionUtilServerData) getIntent().getSerializableExtra("ServerData");
 						
 					// bind service
-					bindService(new Intent(this, CompanionUtilSessionService.class), mConnection, Context.BIND_AUTO_CREATE);
+					mBound = bindService(new Intent(this, CompanionUtilSessionService.class), mConnection, Context.BIND_AUTO_CREATE);
 					break;
 				// These only pass result_code to the caller. Back is allowed during the 500 ms
 				// delay through mOnFinishDelayed.
@@ -268,12 +271,15 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseLegacyActivity 
 	public void onDestroy() {
 		super.onDestroy();
 		CompanionUtilLogUtil.d(TAG, "onDestroy()");
-		// Unbinds only when the interface was obtained, so unbindService is not called if the
-		// service never connected.
+		// Unregisters only when the interface was obtained, and unbinds whenever the binding is
+		// held, even if the service never connected.
 		if (null != mSessionServiceIf) {
 			mSessionServiceIf.unregisterCallback(this);
-			unbindService(mConnection);
 			mSessionServiceIf = null;
+		}
+		if (mBound) {
+			unbindService(mConnection);
+			mBound = false;
 		}
 	}
 	
