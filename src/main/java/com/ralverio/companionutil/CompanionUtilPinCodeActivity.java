@@ -111,7 +111,9 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
         // Re-enters the current state so the layout is inflated again for the new configuration.
         // Typed text comes back from mInputPincode, and the keyboard is not forced again because
         // the previous state already equals INPUT.
-        stateTransition(mState);
+        if (mState != -1) {
+            stateTransition(mState);
+        }
     }
 
     @Override
@@ -195,9 +197,9 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
 
         if (mSessionServiceIf != null) {
             mSessionServiceIf.unregisterCallback(this);
-            unbindService(mConnection);
             mSessionServiceIf = null;
         }
+        unbindService(mConnection);
 
         // Drops queued results and the 60 second timeout. MyHandler also ignores messages once the
         // service reference is null.
@@ -477,7 +479,7 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
             default:
                 // other errors
                 if (isSystemCompanion) {
-                    mErrorDetail = result;
+                    mErrorDetail = CompanionUtilResult.convertErrorCode(result);
                     finishResult(3, mErrorDetail);
                 } else {
                     showLoginError(result);
@@ -602,7 +604,7 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
 
         @Override
         public void afterTextChanged(Editable string) {
-            CompanionUtilLogUtil.d(TAG, "afterTextChanged:" + string.toString());
+            CompanionUtilLogUtil.d(TAG, "afterTextChanged");
             mInputPincode = string.toString();
             if (isValidInputText(mInputPincode) == true) {
                 //noinspection ConstantConditions
