@@ -58,7 +58,7 @@ public class CompanionUtilServerListAdapter extends ArrayAdapter<CompanionUtilSe
 			name.setText(item.getName());
 
 			TextView status = (TextView) view.findViewById(R_id("com_ralverio_companionutil_id_column_status"));
-			// Only statuses 1 and 2 set text. Any other value leaves the status text untouched.
+			// Only statuses 1 and 2 set text. Any other value clears the status text.
 			switch (item.getStatus()) {
 				case 1:
 					status.setText(mContext.getResources().getString(R_string("com_ralverio_companionutil_msg_comp_running")));
@@ -67,6 +67,7 @@ public class CompanionUtilServerListAdapter extends ArrayAdapter<CompanionUtilSe
 					status.setText(mContext.getResources().getString(R_string("com_ralverio_companionutil_msg_comp_rest")));
 					break;
 				default:
+					status.setText("");
 					break;
 			}
 		}
