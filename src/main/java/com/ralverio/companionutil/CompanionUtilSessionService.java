@@ -312,6 +312,13 @@ public class CompanionUtilSessionService extends Service implements ICompanionUt
         return true;
     }
 
+    @Override
+    public void onRebind(final Intent intent) {
+        super.onRebind(intent);
+        CompanionUtilLogUtil.d(TAG, "onRebind");
+        initialize(1);
+    }
+
     // ////////////////////////////////////
     // ICompanionUtilSessionService
     // ////////////////////////////////////
@@ -533,7 +540,7 @@ public class CompanionUtilSessionService extends Service implements ICompanionUt
             case SERVICE_COMMAND_LOGIN:
                 CompanionUtilLogUtil.d(TAG, "SERVICE_COMMAND_LOGIN");
                 // if status standby,then discover send to wakeup
-                if (mIsGameCompanion == true && mServerData.getStatus() == 2) {
+                if (mIsGameCompanion == true && mDiscovery != null && mServerData.getStatus() == 2) {
                     // This path needs mDiscovery from an earlier SERVICE_COMMAND_START_DISCOVERY.
                     // The wait for the console then ends in changeServer or deleteServer, which
                     // expect mDiscovery and mWakeup to be set here.
@@ -541,11 +548,11 @@ public class CompanionUtilSessionService extends Service implements ICompanionUt
                     CompanionUtilLogUtil.d(TAG, "STATUS_STANDBY .. start wakeup");
                     final String acountid = CompanionUtilStoreAccount.getInstance().getmAccountId();
 
-                    if (mWakeup == null) {
-                        // The wakeup object is built once, with the address selected at that time,
-                        // and is reused by later logins.
-                        mWakeup = new CompanionUtilWakeup(mServerData.getIpAddress(), 987, acountid);
+                    if (mWakeup != null) {
+                        mWakeup.stopWakeup();
                     }
+                    // The wakeup object is built for each login, with the address selected at that time.
+                    mWakeup = new CompanionUtilWakeup(mServerData.getIpAddress(), 987, acountid);
 
                     mWakeup.startWakeup();
                     // Search mode 1 is set here. deleteServer resets it to 0, and changeServer
@@ -748,6 +755,9 @@ public class CompanionUtilSessionService extends Service implements ICompanionUt
         // ISessionService.serviceCommand[19]
             case SERVICE_COMMAND_GET_TITLE_ID:
                 CompanionUtilLogUtil.d(TAG, "SERVICE_COMMAND_GET_TITLE_ID");
+                if (mTitleIdList == null) {
+                    return result.toArray();
+                }
                 return mTitleIdList.toArray(new String[mTitleIdList.size()]);
         // ISessionService.serviceCommand[1D]
             case SERVICE_COMMAND_BOOT_DIALOG_CANCEL2:
@@ -908,17 +918,19 @@ public class CompanionUtilSessionService extends Service implements ICompanionUt
      * Release object and reset.
      */
     public final void terminate() {
-        // Alarms and discovery are stopped only when a session exists. The stores, receivers and
+        // Alarms are cancelled only when a session exists. Discovery, the stores, receivers and
         // account manager are released either way.
         if (mSession != null) {
             cancelAlarm();
-            if (mDiscovery != null) {
-                mDiscovery.stopDiscovery();
-            }
-            if (mAnonymousDiscovery != null) {
-                mMyHandler.removeMessages(MESSAGE_ID_DISCOVERY);
-                mAnonymousDiscovery.stopDiscovery();
-            }
+        }
+        if (mDiscovery != null) {
+            mDiscovery.stopDiscovery();
+        }
+        if (mAnonymousDiscovery != null) {
+            mMyHandler.removeMessages(MESSAGE_ID_DISCOVERY);
+            mAnonymousDiscovery.stopDiscovery();
+        }
+        if (mSession != null) {
             mSession.stopSession();
             mSession = null;
         }

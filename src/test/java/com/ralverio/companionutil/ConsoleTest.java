@@ -401,6 +401,15 @@ public class ConsoleTest {
 	}
 
 	@Test
+	public void theServiceCanBeUnboundAgainAfterARebind() {
+		Intent intent = new Intent(app, CompanionUtilSessionService.class);
+		assertTrue(service.onUnbind(intent));
+		service.onRebind(intent);
+		service.onUnbind(intent);
+		service.onRebind(intent);
+	}
+
+	@Test
 	public void onScreenKeyboardBothWays() throws Exception {
 		connect();
 		service.serviceCommand(0x0B, null);
