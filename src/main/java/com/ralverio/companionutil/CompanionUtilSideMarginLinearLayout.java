@@ -103,6 +103,10 @@ public class CompanionUtilSideMarginLinearLayout extends LinearLayout {
 		mLandRight = mAdjustUtil.getUserAttrPx("landscape_marginRight", attrs);
 		mPortLeft = mAdjustUtil.getUserAttrPx("portrait_marginLeft", attrs);
 		mPortRight = mAdjustUtil.getUserAttrPx("portrait_marginRight", attrs);
+		mLandTop = mAdjustUtil.getAndroidAttrPx("layout_marginTop", attrs);
+		mLandBottom = mAdjustUtil.getAndroidAttrPx("layout_marginBottom", attrs);
+		mPortTop = mLandTop;
+		mPortBottom = mLandBottom;
 	}
 
 	public final boolean isReady() {
