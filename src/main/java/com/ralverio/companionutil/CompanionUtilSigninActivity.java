@@ -70,6 +70,7 @@ public class CompanionUtilSigninActivity extends CompanionUtilBaseActivity imple
     public int mPsnError = 0;
     public Bitmap mLoadingBitmap;
     public float mDegree = 0;
+    private boolean mServiceBound = false;
     private enum Mode {UNKNOWN, OAUTH, LOGIN}
 
     private static class MyHandler extends Handler {
@@ -329,6 +330,7 @@ public class CompanionUtilSigninActivity extends CompanionUtilBaseActivity imple
         // An intent carrying a data URI is cancelled before binding and before any layout is set.
         if (getIntent().getData() == null) {
             bindService(new Intent(this, CompanionUtilSessionService.class), mConnection, Context.BIND_AUTO_CREATE);
+            mServiceBound = true;
         } else {
             finishResult(Activity.RESULT_CANCELED, -2131228415, 0);
             return;
@@ -504,8 +506,8 @@ public class CompanionUtilSigninActivity extends CompanionUtilBaseActivity imple
     }
 
     /**
-     * Runs only while the service interface is set and clears it at the end, so a second call from
-     * onPause and onDestroy does nothing.
+     * Cleans up only while the service interface is set and clears it at the end, and releases the
+     * binding once, so a second call from onPause and onDestroy does nothing.
      */
     public final void terminate() {
         if (mSessionServiceIf != null) {
@@ -530,8 +532,11 @@ public class CompanionUtilSigninActivity extends CompanionUtilBaseActivity imple
             }
 
             mSessionServiceIf.unregisterCallback(this);
-            unbindService(mConnection);
             mSessionServiceIf = null;
+        }
+        if (mServiceBound) {
+            mServiceBound = false;
+            unbindService(mConnection);
         }
     }
 
