@@ -62,6 +62,7 @@ public class CompanionUtilSigninTransparentActivity extends CompanionUtilBaseLeg
     public float mDegree = 0.0F;
     public boolean mShowIndicator = false;
     public Bitmap mLoadingBitmap;
+    private boolean mServiceBound = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -92,6 +93,7 @@ public class CompanionUtilSigninTransparentActivity extends CompanionUtilBaseLeg
         if (getIntent().getData() == null)
         {
             bindService(new Intent(this, CompanionUtilSessionService.class), mConnection, Context.BIND_AUTO_CREATE);
+            mServiceBound = true;
 
             final int displayType = getIntent().getIntExtra("type", 0);
             if (getIntent().getBooleanExtra("hasStatusBarColor", false)) {
@@ -261,8 +263,8 @@ public class CompanionUtilSigninTransparentActivity extends CompanionUtilBaseLeg
     }
 
     /**
-     * Safe to call twice: clearing mSessionServiceIf makes the second call do nothing, so
-     * unbindService runs once.
+     * Safe to call twice: clearing mSessionServiceIf and mServiceBound makes the second call do
+     * nothing, so unbindService runs once.
      */
     public final void terminate()
     {
@@ -283,8 +285,11 @@ public class CompanionUtilSigninTransparentActivity extends CompanionUtilBaseLeg
                 mOAuthClient.cancel();
             }
             mSessionServiceIf.unregisterCallback(this);
-            unbindService(mConnection);
             mSessionServiceIf = null;
+        }
+        if (mServiceBound) {
+            mServiceBound = false;
+            unbindService(mConnection);
         }
     }
 
