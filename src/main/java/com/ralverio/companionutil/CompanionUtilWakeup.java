@@ -16,10 +16,11 @@ public class CompanionUtilWakeup {
 	public String host;
 	public int port;
 	/**
-	 * Static, so constructing another instance replaces the payload that every running thread
-	 * sends.
+	 * Static, so constructing another instance replaces this value; each instance keeps its own
+	 * copy in payload, which its thread sends.
 	 */
 	public static byte[] packetBytes;
+	private final byte[] payload;
 
 	/**
 	 * コンストラクタ
@@ -48,6 +49,7 @@ public class CompanionUtilWakeup {
 			CipherDataInputStream.logError("responseString is UnsupportedEncoding");
 			packetBytes = new byte[0];
 		}
+		payload = packetBytes;
 
 	}
 	/**
@@ -104,7 +106,7 @@ public class CompanionUtilWakeup {
 						--count;
 
 						InetAddress ip = InetAddress.getByName(host);
-						DatagramPacket dp = new DatagramPacket(packetBytes, packetBytes.length, ip, port);
+						DatagramPacket dp = new DatagramPacket(payload, payload.length, ip, port);
 						CipherDataInputStream.logDebug("Send Wakeup");
 						socket.send(dp);
 					}
