@@ -98,6 +98,7 @@ public class Launch {
 			CipherDataInputStream.logDebug("startLaunch Exception[" + e.getClass() + "]");
 		}
 		
+		this.stopRequested = false;
 		this.sender = new LaunchSendThread();
 		this.sender.start();
 	}
