@@ -233,9 +233,12 @@ public final class LoginProcessor extends CompanionProc {
                 break;
             }
         } catch (CompanionUtilPacketCreateException cupe) {
-            // A packet build failure during SHello handling is only logged and leaves the state
-            // unchanged; for example, it stays 1 if the login request cannot be built.
+            // A packet build failure during SHello handling reports 2051 and resets to idle.
             CipherDataInputStream.logWarn(CompanionUtilPacketCreateException.class + ":" + cupe.getMessage());
+            if (this.state == 1) {
+                this.callback.loginResultCallback(new CompanionUtilPacketLoginResult(2051, 0));
+                this.state = 0;
+            }
         }
     }
 
