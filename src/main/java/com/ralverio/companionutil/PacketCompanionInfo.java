@@ -95,9 +95,9 @@ extends CompanionUtilPacket {
         byte[] companionNameInByteBuffer = new byte[COMPANION_NAME_LENGTH];// 128byte
         try {
             byte[] tmpCompanionNameBytes = companionName.getBytes( "UTF-8" );// UTF-8文字列
-            // Only names longer than 128 UTF-8 bytes are truncated, to at most 127 bytes. A name
-            // of exactly 128 bytes is kept whole.
-            if( tmpCompanionNameBytes.length > COMPANION_NAME_LENGTH ) {// 受け取った文字配列のサイズが上限を超えている
+            // Names of 128 UTF-8 bytes or more are truncated, to at most 127 bytes, so at least
+            // one zero byte stays in the 128-byte field.
+            if( tmpCompanionNameBytes.length >= COMPANION_NAME_LENGTH ) {// 受け取った文字配列のサイズが上限を超えている
                 try {
                     /**
                      * 127バイト以下に収まるように切り取られ矯正された文字配列。
