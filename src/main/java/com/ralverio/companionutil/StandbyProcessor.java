@@ -28,9 +28,11 @@ public final class StandbyProcessor extends CompanionProc {
             // happens.
             processor.cancelTimer();
             /* 待ち受け状態なら通知する */
-            if (processor.state == 1) {
-                processor.state = 0;
-                processor.callback.standbyResultCallback(new CompanionUtilPacketStandbyResult(2050));
+            synchronized (processor) {
+                if (processor.state == 1) {
+                    processor.state = 0;
+                    processor.callback.standbyResultCallback(new CompanionUtilPacketStandbyResult(2050));
+                }
             }
         }
     };
@@ -48,16 +50,18 @@ public final class StandbyProcessor extends CompanionProc {
             // The timer is cancelled on any standby result, even one arriving in an unexpected
             // state.
             this.cancelTimer();
-            if (this.state == 1) {
-                final CompanionUtilPacketStandbyResult packetStandbyResult =
-                        (CompanionUtilPacketStandbyResult) packet;
-                CipherDataInputStream.logInfo("packetStandbyResult recv["
-                        + packetStandbyResult.getResult() + "]");
-                this.callback.standbyResultCallback(packetStandbyResult);
-                this.state = 0;
-            } else {
-                CipherDataInputStream.logWarn("packetStandbyResult recv, but state illegal["
-                        + this.state + "]");
+            synchronized (this) {
+                if (this.state == 1) {
+                    final CompanionUtilPacketStandbyResult packetStandbyResult =
+                            (CompanionUtilPacketStandbyResult) packet;
+                    CipherDataInputStream.logInfo("packetStandbyResult recv["
+                            + packetStandbyResult.getResult() + "]");
+                    this.callback.standbyResultCallback(packetStandbyResult);
+                    this.state = 0;
+                } else {
+                    CipherDataInputStream.logWarn("packetStandbyResult recv, but state illegal["
+                            + this.state + "]");
+                }
             }
             break;
         default:
@@ -127,7 +131,12 @@ public final class StandbyProcessor extends CompanionProc {
                     this.standbyTimer = new Timer();
                     // The state is already 1 here, so a timer that fires finds the request still
                     // waiting.
-                    this.standbyTimer.schedule(this.standbyTimerTask, timeout);
+                    this.standbyTimer.schedule(new TimerTask() {
+                        @Override
+                        public void run() {
+                            StandbyProcessor.this.standbyTimerTask.run();
+                        }
+                    }, timeout);
                 }
             } catch (Exception e) {
                 /* timerが取得できなければタイムアウト処理しない */
