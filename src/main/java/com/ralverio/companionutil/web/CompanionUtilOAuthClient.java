@@ -197,6 +197,7 @@ public enum CompanionUtilOAuthClient {
                         // dropped with it so that cancel never acts on a future of a disposed
                         // manager.
                         mSsoClientManager.dispose();
+                        mSsoClientManager = null;
                         mFuture = null;
                     }
                     mSsoClientManager = SsoClientManager.get(mInitialize.context, mInitialize.getUseSsoSpec(), mInitialize.listener, mInitialize.handler);
@@ -360,7 +361,12 @@ public enum CompanionUtilOAuthClient {
             mFuture = future;
         } catch(InvalidInstanceException e){
             CompanionUtilLogUtil.w(TAG, e.getClass() + ":" + e.getMessage());
+            final SsoClientManager current = mSsoClientManager;
             updateInstance();
+            if (mSsoClientManager == current) {
+                exceptionCallback.callbackCall(e);
+                return;
+            }
             signin(accountId, accessToken, forceLoginFlag, callback, exceptionCallback);
         } catch (Exception e) {
             CompanionUtilLogUtil.e(TAG, e.getClass() + ":" + e.getMessage());
@@ -420,7 +426,12 @@ public enum CompanionUtilOAuthClient {
             mFuture = future;
         } catch(InvalidInstanceException e){
             CompanionUtilLogUtil.w(TAG, e.getClass() + ":" + e.getMessage());
+            final SsoClientManager current = mSsoClientManager;
             updateInstance();
+            if (mSsoClientManager == current) {
+                exceptionCallback.callbackCall(e);
+                return;
+            }
             signinWithNoDisplay(accountId, accessToken, forcseLoginFlag, callback, exceptionCallback);
         } catch (Exception e) {
             CompanionUtilLogUtil.e(TAG, e.getClass() + ":" + e.getMessage());
@@ -456,7 +467,12 @@ public enum CompanionUtilOAuthClient {
             mFuture = future;
         } catch(InvalidInstanceException e){
             CompanionUtilLogUtil.w(TAG, e.getClass() + ":" + e.getMessage());
+            final SsoClientManager current = mSsoClientManager;
             updateInstance();
+            if (mSsoClientManager == current) {
+                exceptionCallback.callbackCall(e);
+                return;
+            }
             signinWithAnotherUser(accountId, accessToken, callback, exceptionCallback);
         } catch (Exception e) {
             CompanionUtilLogUtil.e(TAG, e.getClass() + ":" + e.getMessage());
@@ -487,7 +503,11 @@ public enum CompanionUtilOAuthClient {
             // Like the other entry points, this rebuilds the manager and retries the same
             // sign-out.
             CompanionUtilLogUtil.w(TAG, InvalidInstanceException.class + ":" + e.getMessage());
+            final SsoClientManager current = mSsoClientManager;
             updateInstance();
+            if (mSsoClientManager == current) {
+                return;
+            }
             signoutInternal(accountId);
         } catch (Exception e) {
             CompanionUtilLogUtil.e(TAG, e.getClass() + ":" + e.getMessage());
@@ -517,7 +537,12 @@ public enum CompanionUtilOAuthClient {
             mFuture = future;
         } catch(InvalidInstanceException e){
             CompanionUtilLogUtil.w(TAG, e.getClass() + ":" + e.getMessage());
+            final SsoClientManager current = mSsoClientManager;
             updateInstance();
+            if (mSsoClientManager == current) {
+                exceptionCallback.callbackCall(e);
+                return;
+            }
             authorize(accountId, callback, exceptionCallback);
         } catch (Exception e) {
             CompanionUtilLogUtil.e(TAG, e.getClass() + ":" + e.getMessage());
@@ -549,7 +574,12 @@ public enum CompanionUtilOAuthClient {
             mFuture = future;
         } catch(InvalidInstanceException e){
             CompanionUtilLogUtil.w(TAG, e.getClass() + ":" + e.getMessage());
+            final SsoClientManager current = mSsoClientManager;
             updateInstance();
+            if (mSsoClientManager == current) {
+                exceptionCallback.callbackCall(e);
+                return;
+            }
             authorizeWithNoDisplay(accountId, callback, exceptionCallback);
         } catch (Exception e) {
             CompanionUtilLogUtil.e(TAG, e.getClass() + ":" + e.getMessage());
@@ -583,7 +613,12 @@ public enum CompanionUtilOAuthClient {
             mFuture = future;
         } catch(InvalidInstanceException e){
             CompanionUtilLogUtil.w(TAG, e.getClass() + ":" + e.getMessage());
+            final SsoClientManager current = mSsoClientManager;
             updateInstance();
+            if (mSsoClientManager == current) {
+                exceptionCallback.callbackCall(e);
+                return;
+            }
             authorizeWithAnotherUser(accountId, callback, exceptionCallback);
         } catch (Exception e) {
             CompanionUtilLogUtil.e(TAG, e.getClass() + ":" + e.getMessage());
