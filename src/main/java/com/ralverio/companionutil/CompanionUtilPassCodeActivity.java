@@ -101,7 +101,7 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
 
 		@Override
 		public void afterTextChanged(Editable s) {
-			CompanionUtilLogUtil.d(TAG, "afterTextChanged:" + s.toString());
+			CompanionUtilLogUtil.d(TAG, "afterTextChanged");
 			if (mSkipOnTextChangedTrig == true) {
 				mSkipOnTextChangedTrig = false;
 				return;
@@ -304,9 +304,9 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
 		// Unregister before unbinding so no callback reaches a destroyed activity.
 		if (mSessionServiceIf != null) {
 			mSessionServiceIf.unregisterCallback(this);
-			unbindService(mConnection);
 			mSessionServiceIf = null;
 		}
+		unbindService(mConnection);
 		mHandler.removeMessages(MyHandler.MSG_KEY_RESULT_READY);
 		mHandler.removeMessages(MyHandler.MSG_LOGIN_TIMEOUT);
 		mHandler.removeMessages(MyHandler.MSG_KEY_SOCKET_DISCONNECTED);
@@ -660,7 +660,7 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
 			break;
 		default:
 			if (mIsSystemCompanion) {
-				mErrorDetail = resultCode;
+				mErrorDetail = CompanionUtilResult.convertErrorCode(resultCode);
 				finishResult(3, mErrorDetail);
 			} else {
 				showLoginError(resultCode);
