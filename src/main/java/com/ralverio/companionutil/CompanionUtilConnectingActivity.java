@@ -250,13 +250,13 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 			mProgressView.onDestroy();
 		}
 		if (mSessionServiceIf != null) {
-			// Discovery is stopped with command 22 before the callback is removed and the service
-			// is unbound.
+			// Discovery is stopped with command 22 before the callback is removed. The service is
+			// unbound either way, as onCreate always binds it.
 			mSessionServiceIf.serviceCommand(22, null);
 			mSessionServiceIf.unregisterCallback(this);
-			unbindService(mConnection);
 			mSessionServiceIf = null;
 		}
+		unbindService(mConnection);
 		// Every pending timer and queued result is removed so that nothing fires after destroy.
 		mHandler.removeMessages(MSG_WHAT_SESSION_SERVICE_LOGIN);
 		mHandler.removeMessages(MSG_WHAT_SESSION_SERVICE_START_GAME);
