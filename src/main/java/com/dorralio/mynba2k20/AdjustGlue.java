@@ -46,7 +46,7 @@ public class AdjustGlue
         b.putString("Adjust TrackerName", attribution.trackerName);
         b.putString("Adjust TrackerToken", attribution.trackerToken);
         // 65 is ANDROID_DELIVER_ADJUST_ATTRIBUTION in CDAndroidNativeCalls.
-        CDAndroidNativeCalls.deliverBundle(65, b);
+        CDAndroidNativeCalls.deliverBundle(CDAndroidNativeCalls.ANDROID_DELIVER_ADJUST_ATTRIBUTION, b);
       }
     });
     Adjust.onCreate(adjustConfig);

@@ -1074,7 +1074,7 @@ public class CDAndroidJavaUtils extends FragmentActivity implements SensorEventL
                             {
                                 // The button only notifies the native side with 26 and true; the
                                 // activity is not closed here.
-                                CDAndroidNativeCalls.deliverBoolean(26, true);
+                                CDAndroidNativeCalls.deliverBoolean(CDAndroidNativeCalls.ANDROID_DELIVER_EXIT_GAME, true);
                             }
                         });
                 builder.create().show();
@@ -1123,7 +1123,7 @@ public class CDAndroidJavaUtils extends FragmentActivity implements SensorEventL
 						    {
                                 // Result 57 carries 1 for the first button, 2 for the second and 3
                                 // for a cancel.
-                                CDAndroidNativeCalls.deliverLong(57, 1L);
+                                CDAndroidNativeCalls.deliverLong(CDAndroidNativeCalls.ANDROID_DELIVER_ALERT_BUTTON_PRESS, 1L);
 						    }
 					    });
                 if (fButton2Text.length() > 0)
@@ -1133,7 +1133,7 @@ public class CDAndroidJavaUtils extends FragmentActivity implements SensorEventL
                             {
                                 public void onClick(DialogInterface dialog, int which)
                                 {
-                                    CDAndroidNativeCalls.deliverLong(57, 2L);
+                                    CDAndroidNativeCalls.deliverLong(CDAndroidNativeCalls.ANDROID_DELIVER_ALERT_BUTTON_PRESS, 2L);
                                 }
                             });
                 }
@@ -1145,7 +1145,7 @@ public class CDAndroidJavaUtils extends FragmentActivity implements SensorEventL
                             {
                                 public void onCancel(DialogInterface dialog)
                                 {
-                                    CDAndroidNativeCalls.deliverLong(57, 3L);
+                                    CDAndroidNativeCalls.deliverLong(CDAndroidNativeCalls.ANDROID_DELIVER_ALERT_BUTTON_PRESS, 3L);
                                 }
                             });
                     }
@@ -1289,7 +1289,7 @@ public class CDAndroidJavaUtils extends FragmentActivity implements SensorEventL
         @Override
         public void onReceiveResult(int resultCode, Bundle resultData) {
             // Forwards the InputMethodManager result code, for example RESULT_SHOWN, under ID 31.
-            CDAndroidNativeCalls.deliverLong(31, resultCode);
+            CDAndroidNativeCalls.deliverLong(CDAndroidNativeCalls.ANDROID_DELIVER_SOFT_KEYBOARD_RESULT, resultCode);
         }
     }
 
@@ -2070,7 +2070,7 @@ public class CDAndroidJavaUtils extends FragmentActivity implements SensorEventL
 							}
 							// Result 66 always carries "error"; "id" and "limit" are present only
 							// when the lookup succeeded.
-							CDAndroidNativeCalls.deliverBundle(66, res);
+							CDAndroidNativeCalls.deliverBundle(CDAndroidNativeCalls.ANDROID_DELIVER_ADVERTISING_ID, res);
 						}
 					};
 					uniqueTask.execute();
@@ -2110,7 +2110,7 @@ public class CDAndroidJavaUtils extends FragmentActivity implements SensorEventL
 
 						@Override
 		                public void onPostExecute(Bundle amazonFireResult) {
-							CDAndroidNativeCalls.deliverBundle(66, amazonFireResult);
+							CDAndroidNativeCalls.deliverBundle(CDAndroidNativeCalls.ANDROID_DELIVER_ADVERTISING_ID, amazonFireResult);
 			            }
 	                };
                     advertisingIdTask.execute();

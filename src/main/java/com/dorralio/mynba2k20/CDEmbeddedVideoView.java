@@ -130,7 +130,7 @@ public class CDEmbeddedVideoView extends Fragment {
                 Bundle result = new Bundle();
                 result.putInt("isOpen", 1);
                 // isOpen 1 here and isOpen 0 in closeEmbeddedVideo go out on the same channel, 56.
-                CDAndroidNativeCalls.deliverBundle(56, result);
+                CDAndroidNativeCalls.deliverBundle(CDAndroidNativeCalls.ANDROID_DELIVER_EMBEDDED_VIDEO_VIEW, result);
             }
         } else {
             Log.e(TAG, "DID NOT find videoView");
@@ -183,7 +183,7 @@ public class CDEmbeddedVideoView extends Fragment {
                     Bundle data = new Bundle();
                     data.putInt("isOpen", 0);
 
-                    CDAndroidNativeCalls.deliverBundle(56, data);
+                    CDAndroidNativeCalls.deliverBundle(CDAndroidNativeCalls.ANDROID_DELIVER_EMBEDDED_VIDEO_VIEW, data);
                 }
             });
         }

@@ -81,7 +81,7 @@ public class CDEmbeddedWebView extends Fragment
                             Bundle data = new Bundle();
                             data.putInt("isOpen", 0);
 
-                            CDAndroidNativeCalls.deliverBundle(55, data);
+                            CDAndroidNativeCalls.deliverBundle(CDAndroidNativeCalls.ANDROID_DELIVER_EMBEDDED_WEB_VIEW, data);
                         }
                     });
 
@@ -209,7 +209,7 @@ public class CDEmbeddedWebView extends Fragment
             data.putInt("authFailed", 1);
             data.putInt("isOpen", 0);
 
-            CDAndroidNativeCalls.deliverBundle(55, data);
+            CDAndroidNativeCalls.deliverBundle(CDAndroidNativeCalls.ANDROID_DELIVER_EMBEDDED_WEB_VIEW, data);
         }
 
         @Override
@@ -253,7 +253,7 @@ public class CDEmbeddedWebView extends Fragment
             // left out here.
             data.putInt("canGoBack", mWebView.canGoBack() ? 1 : 0);
 
-            CDAndroidNativeCalls.deliverBundle(55, data);
+            CDAndroidNativeCalls.deliverBundle(CDAndroidNativeCalls.ANDROID_DELIVER_EMBEDDED_WEB_VIEW, data);
         }
 
         @Override
@@ -268,7 +268,7 @@ public class CDEmbeddedWebView extends Fragment
             data.putInt("canGoBack", mWebView.canGoBack() ? 1 : 0);
             data.putInt("isOpen", 1);
 
-            CDAndroidNativeCalls.deliverBundle(55, data);
+            CDAndroidNativeCalls.deliverBundle(CDAndroidNativeCalls.ANDROID_DELIVER_EMBEDDED_WEB_VIEW, data);
         }
     }
 
@@ -364,7 +364,7 @@ public class CDEmbeddedWebView extends Fragment
                     Bundle data = new Bundle();
                     data.putInt("isOpen", 0);
 
-                    CDAndroidNativeCalls.deliverBundle(55, data);
+                    CDAndroidNativeCalls.deliverBundle(CDAndroidNativeCalls.ANDROID_DELIVER_EMBEDDED_WEB_VIEW, data);
                 }
             });
         }

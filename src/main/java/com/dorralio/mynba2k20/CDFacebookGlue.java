@@ -80,13 +80,13 @@ public class CDFacebookGlue {
 					AccessToken currentAccessToken) {
 				// Send the new access token (or an empty one) to the native side
 				if (currentAccessToken != null) {
-					CDAndroidNativeCalls.deliverString(1, currentAccessToken.getToken());
+					CDAndroidNativeCalls.deliverString(CDAndroidNativeCalls.ANDROID_DELIVER_FACEBOOK_ACCESS_TOKEN, currentAccessToken.getToken());
 				} else {
-					CDAndroidNativeCalls.deliverString(1, "");
+					CDAndroidNativeCalls.deliverString(CDAndroidNativeCalls.ANDROID_DELIVER_FACEBOOK_ACCESS_TOKEN, "");
 				}
 				// Sent after every token change, including a logout where the token string is
 				// empty.
-				CDAndroidNativeCalls.deliverBoolean(3, true);
+				CDAndroidNativeCalls.deliverBoolean(CDAndroidNativeCalls.ANDROID_DELIVER_FACEBOOK_SUCCESS, true);
 			}
 		};
 		// Start receiving access token changes
@@ -99,14 +99,14 @@ public class CDFacebookGlue {
 				AccessToken myaccesstoken;
 				myaccesstoken = AccessToken.getCurrentAccessToken();
 				if (myaccesstoken!=null) {
-					CDAndroidNativeCalls.deliverString(1, myaccesstoken.getToken());
-					CDAndroidNativeCalls.deliverBoolean(3, true);
+					CDAndroidNativeCalls.deliverString(CDAndroidNativeCalls.ANDROID_DELIVER_FACEBOOK_ACCESS_TOKEN, myaccesstoken.getToken());
+					CDAndroidNativeCalls.deliverBoolean(CDAndroidNativeCalls.ANDROID_DELIVER_FACEBOOK_SUCCESS, true);
 				}
 				// Only a login started by requestPermissions reports on channel 28; an ordinary
 				// login leaves the flag false and sends nothing there.
 				if (mRequestedNewPermissions) {
 					// Report that the requested permissions were granted
-					CDAndroidNativeCalls.deliverBoolean(28, true);
+					CDAndroidNativeCalls.deliverBoolean(CDAndroidNativeCalls.ANDROID_DELIVER_FACEBOOK_PERMISSION_RESULT, true);
 					mRequestedNewPermissions = false;
 				}
 		    }
@@ -115,7 +115,7 @@ public class CDFacebookGlue {
 			public void onCancel() {
 				if(mRequestedNewPermissions) {					
 					// Report that the permission request did not go through
-					CDAndroidNativeCalls.deliverBoolean(28, false);
+					CDAndroidNativeCalls.deliverBoolean(CDAndroidNativeCalls.ANDROID_DELIVER_FACEBOOK_PERMISSION_RESULT, false);
 					mRequestedNewPermissions = false;
 				}
 		    }
@@ -124,10 +124,10 @@ public class CDFacebookGlue {
 			public void onError(FacebookException exception) {
 				// onError always reports the message on channel 6, while onCancel sends nothing
 				// unless a permission request was pending.
-				CDAndroidNativeCalls.deliverString(6, exception.getMessage());
+				CDAndroidNativeCalls.deliverString(CDAndroidNativeCalls.ANDROID_DELIVER_FACEBOOK_ERROR_MSG, exception.getMessage());
 				if(mRequestedNewPermissions) {
 					// Report that the permission request did not go through
-					CDAndroidNativeCalls.deliverBoolean(28, false);
+					CDAndroidNativeCalls.deliverBoolean(CDAndroidNativeCalls.ANDROID_DELIVER_FACEBOOK_PERMISSION_RESULT, false);
 					mRequestedNewPermissions = false;
 				}
 			}
@@ -144,24 +144,24 @@ public class CDFacebookGlue {
                         // A success without a request id is reported on channel 8, the same as a
                         // cancel.
                         if (id != null) {
-                            CDAndroidNativeCalls.deliverBoolean(7, true);
+                            CDAndroidNativeCalls.deliverBoolean(CDAndroidNativeCalls.ANDROID_DELIVER_FACEBOOK_JOIN_SUCCESS, true);
                         }
                         else {
                             Log.i("DorraLio", "GameRequestDialog() Cancelled");
-                            CDAndroidNativeCalls.deliverBoolean(8, true);
+                            CDAndroidNativeCalls.deliverBoolean(CDAndroidNativeCalls.ANDROID_DELIVER_FACEBOOK_JOIN_CANCELED, true);
                         }
                     }
 
                     @Override
                     public void onCancel() {
                         Log.i("DorraLio","GameRequestDialog() Cancelled");
-                        CDAndroidNativeCalls.deliverBoolean(8, true);
+                        CDAndroidNativeCalls.deliverBoolean(CDAndroidNativeCalls.ANDROID_DELIVER_FACEBOOK_JOIN_CANCELED, true);
                     }
 
                     @Override
                     public void onError(FacebookException error) {
                         Log.e("DorraLio","GameRequestDialog() error! "  + error.getMessage());
-                        CDAndroidNativeCalls.deliverString(6, error.getMessage());
+                        CDAndroidNativeCalls.deliverString(CDAndroidNativeCalls.ANDROID_DELIVER_FACEBOOK_ERROR_MSG, error.getMessage());
                     }
                 });
 
@@ -213,7 +213,7 @@ public class CDFacebookGlue {
                 AccessToken token = AccessToken.getCurrentAccessToken();
                 if (token == null || token.isExpired()) {
                     // Feedback about error!!!
-                    CDAndroidNativeCalls.deliverString(6, "Silent login, token is null or expired");
+                    CDAndroidNativeCalls.deliverString(CDAndroidNativeCalls.ANDROID_DELIVER_FACEBOOK_ERROR_MSG, "Silent login, token is null or expired");
                 }
             }
             else {
@@ -223,7 +223,7 @@ public class CDFacebookGlue {
         }
         else {
             // Feedback about error!!!
-            CDAndroidNativeCalls.deliverString(6, "LoginManager is null");
+            CDAndroidNativeCalls.deliverString(CDAndroidNativeCalls.ANDROID_DELIVER_FACEBOOK_ERROR_MSG, "LoginManager is null");
         }
     }
 
@@ -385,10 +385,10 @@ public class CDFacebookGlue {
     public void openFriendPicker (final String titleText, boolean friendPickerMode) {
         // The friend picker is not supported, report failure in either mode
         if (friendPickerMode) {
-            CDAndroidNativeCalls.deliverBoolean(29, false);
+            CDAndroidNativeCalls.deliverBoolean(CDAndroidNativeCalls.ANDROID_DELIVER_FACEBOOK_PICK_FRIENDS_RESULT, false);
         }
         else {
-            CDAndroidNativeCalls.deliverBoolean(29, false);
+            CDAndroidNativeCalls.deliverBoolean(CDAndroidNativeCalls.ANDROID_DELIVER_FACEBOOK_PICK_FRIENDS_RESULT, false);
         }
     }
     
@@ -445,7 +445,7 @@ public class CDFacebookGlue {
 	    	    	    String out = Uri.decode(query);
 	    	    		if (query!=null) {
 	    	    			Log.i(TAG, "Incoming deep link query from facebook: " + out);
-	    	    			CDAndroidNativeCalls.deliverString(69, out);
+	    	    			CDAndroidNativeCalls.deliverString(CDAndroidNativeCalls.ANDROID_DELIVER_GENERAL_DEEP_LINKING, out);
 	    	    		}
 	    	    	}
     	    	}

@@ -112,10 +112,10 @@ public class CDGooglePlusGlue {
 						if (task.isSuccessful()) {
 							Player player = task.getResult();
 							Bundle theInfo = bundlePlayerInfo(player);
-							CDAndroidNativeCalls.deliverObject(37, theInfo);
+							CDAndroidNativeCalls.deliverObject(CDAndroidNativeCalls.ANDROID_DELIVER_GOOGLE_GAME_CONNECTED, theInfo);
 						}
 						else {
-							CDAndroidNativeCalls.deliverString(39, "Code: -2");
+							CDAndroidNativeCalls.deliverString(CDAndroidNativeCalls.ANDROID_DELIVER_GOOGLE_GAME_CONNECTION_FAILED, "Code: -2");
 						}
 					}
 				});
@@ -142,7 +142,7 @@ public class CDGooglePlusGlue {
 					editor.putBoolean(ALLOW_SILENT, mAllowSilentLogins);
 					editor.commit();
 
-					CDAndroidNativeCalls.deliverBoolean(51, true);
+					CDAndroidNativeCalls.deliverBoolean(CDAndroidNativeCalls.ANDROID_DELIVER_GOOGLE_LOGIN_CANCELED, true);
 					break;
 				case GamesActivityResultCodes.RESULT_RECONNECT_REQUIRED:
 					Log.d(TAG, "onActivityResult(): RESULT_RECONNECT_REQUIRED");
@@ -150,7 +150,7 @@ public class CDGooglePlusGlue {
 				case GamesActivityResultCodes.RESULT_SIGN_IN_FAILED:
 				case GamesActivityResultCodes.RESULT_APP_MISCONFIGURED:
 					Log.e(TAG, "onActivityResult(): Sign-in failed response code = " + responseCode);
-					CDAndroidNativeCalls.deliverString(39, "Code: " + Integer.toString(responseCode));
+					CDAndroidNativeCalls.deliverString(CDAndroidNativeCalls.ANDROID_DELIVER_GOOGLE_GAME_CONNECTION_FAILED, "Code: " + Integer.toString(responseCode));
 					break;
 				default:
 					Log.e(TAG, "onActivityResult(): Unknown response code! responseCode = " + responseCode);
@@ -173,7 +173,7 @@ public class CDGooglePlusGlue {
 						Log.e(TAG, "onActivityResult(): Google SignIn failed, account is null");
 						// "-1" here and "-2" in deliverPlayerInfo let the receiver tell a null
 						// account apart from a failed player lookup.
-						CDAndroidNativeCalls.deliverString(39, "Code: -1");
+						CDAndroidNativeCalls.deliverString(CDAndroidNativeCalls.ANDROID_DELIVER_GOOGLE_GAME_CONNECTION_FAILED, "Code: -1");
 					}
 				}
 				else {
@@ -186,7 +186,7 @@ public class CDGooglePlusGlue {
 						}
 						catch (IntentSender.SendIntentException e) {
 							Log.e(TAG, "onActivityResult(): Failed to send resolution intent");
-							CDAndroidNativeCalls.deliverString(39, "Code: Failed to send resolution intent");
+							CDAndroidNativeCalls.deliverString(CDAndroidNativeCalls.ANDROID_DELIVER_GOOGLE_GAME_CONNECTION_FAILED, "Code: Failed to send resolution intent");
 						}
 					}
 					else if (status.isCanceled()) {
@@ -197,7 +197,7 @@ public class CDGooglePlusGlue {
 						editor.putBoolean(ALLOW_SILENT, mAllowSilentLogins);
 						editor.commit();
 
-						CDAndroidNativeCalls.deliverBoolean(51, true);
+						CDAndroidNativeCalls.deliverBoolean(CDAndroidNativeCalls.ANDROID_DELIVER_GOOGLE_LOGIN_CANCELED, true);
 					}
                     else {
                         Log.e(TAG, "onActivityResult(): Sign-in failed response code = " + status.getStatusCode());
@@ -206,7 +206,7 @@ public class CDGooglePlusGlue {
                         // gets "Code: n" like the other failure strings.
                         String statusMessage = status.getStatusMessage();
                         CDAndroidNativeCalls.deliverString(
-                                39,
+                                CDAndroidNativeCalls.ANDROID_DELIVER_GOOGLE_GAME_CONNECTION_FAILED,
                                 statusMessage == null ? ("Code: " + Integer.toString(status.getStatusCode())) : statusMessage
                         );
                     }
@@ -280,7 +280,7 @@ public class CDGooglePlusGlue {
 							if (e != null && e instanceof ApiException) {
 								ApiException apiException = (ApiException) e;
 							}
-							CDAndroidNativeCalls.deliverString(39, "Failed delayed silent login");
+							CDAndroidNativeCalls.deliverString(CDAndroidNativeCalls.ANDROID_DELIVER_GOOGLE_GAME_CONNECTION_FAILED, "Failed delayed silent login");
 						}
 					}
 				});
@@ -319,7 +319,7 @@ public class CDGooglePlusGlue {
 				googleSignInClient.signOut().addOnCompleteListener(fActivity, new OnCompleteListener<Void>() {
 					@Override
 					public void onComplete(Task<Void> task) {
-						CDAndroidNativeCalls.deliverBoolean(50, task.isSuccessful());
+						CDAndroidNativeCalls.deliverBoolean(CDAndroidNativeCalls.ANDROID_DELIVER_GOOGLE_SIGNED_OUT, task.isSuccessful());
 					}
 				});
 			}
@@ -364,15 +364,15 @@ public class CDGooglePlusGlue {
 									achInfo.putInt("currentSteps", achievement.getCurrentSteps());
 									achInfo.putInt("totalSteps", achievement.getTotalSteps());
 								}
-								CDAndroidNativeCalls.deliverObject(40, achInfo);
+								CDAndroidNativeCalls.deliverObject(CDAndroidNativeCalls.ANDROID_DELIVER_GOOGLE_ACHIEVEMENT, achInfo);
 							}
 							// The buffer is released only after the loop, once every entry has
 							// been copied into its own Bundle.
 							ach.release();
-							CDAndroidNativeCalls.deliverLong(41, 0);
+							CDAndroidNativeCalls.deliverLong(CDAndroidNativeCalls.ANDROID_DELIVER_GOOGLE_LOADED_ACHIEVEMENTS, 0);
 						}
 						else {
-							CDAndroidNativeCalls.deliverLong(40, -1);
+							CDAndroidNativeCalls.deliverLong(CDAndroidNativeCalls.ANDROID_DELIVER_GOOGLE_ACHIEVEMENT, -1);
 						}
 					}
 				});
@@ -394,7 +394,7 @@ public class CDGooglePlusGlue {
 			public void onComplete(Task<Boolean> task) {
 				// Delivered whether or not the increment succeeded. The result only reports which
 				// achievement was handled.
-				CDAndroidNativeCalls.deliverString(42, achId);
+				CDAndroidNativeCalls.deliverString(CDAndroidNativeCalls.ANDROID_DELIVER_GOOGLE_ACHIEVEMENT_UPDATED, achId);
 			}
 		});
 	}
@@ -406,7 +406,7 @@ public class CDGooglePlusGlue {
 			@Override
 			public void onComplete(Task<Void> task) {
 				// As with incrementAchievement, the id is delivered whatever the task outcome.
-				CDAndroidNativeCalls.deliverString(42, achId);
+				CDAndroidNativeCalls.deliverString(CDAndroidNativeCalls.ANDROID_DELIVER_GOOGLE_ACHIEVEMENT_UPDATED, achId);
 			}
 		});
 
@@ -492,6 +492,6 @@ public class CDGooglePlusGlue {
 
 	public void loadInvitablePlayers() {
 		// Reports completion at once without loading any players.
-		CDAndroidNativeCalls.deliverBoolean(44, true);
+		CDAndroidNativeCalls.deliverBoolean(CDAndroidNativeCalls.ANDROID_DELIVER_GOOGLE_GAME_FRIENDS_DONE, true);
 	}
 }

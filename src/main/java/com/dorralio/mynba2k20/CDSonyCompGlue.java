@@ -167,14 +167,14 @@ public class CDSonyCompGlue {
 			    b.putString("connectableGameNpTitleId", serverData.getConnectableGameNpTitleId());
 			    b.putBoolean("isConnectableGame", serverData.isConnectableGame());
 		    }
-		    CDAndroidNativeCalls.deliverBundle(52, b);
+		    CDAndroidNativeCalls.deliverBundle(CDAndroidNativeCalls.ANDROID_DELIVER_SONY_PSN, b);
 		    break;
 		case REQUEST_DISCONNECT:
 			managerResult = (Integer) mCompanionManager.getResult(requestCode, resultCode, data);
 			b = new Bundle();
 			b.putInt("requestCode", requestCode);
 			b.putInt("managerResult", managerResult);
-	 	    CDAndroidNativeCalls.deliverBundle(52, b);
+	 	    CDAndroidNativeCalls.deliverBundle(CDAndroidNativeCalls.ANDROID_DELIVER_SONY_PSN, b);
 			break;
 		case REQUEST_BIND_SERVICE: 
 			managerResult = (Integer) mCompanionManager.getResult(requestCode, resultCode, data);
@@ -207,14 +207,14 @@ public class CDSonyCompGlue {
 				}
 				b.putBoolean("initialInfoSet", initialInfoSet);
 			}
-	 	    CDAndroidNativeCalls.deliverBundle(52, b);
+	 	    CDAndroidNativeCalls.deliverBundle(CDAndroidNativeCalls.ANDROID_DELIVER_SONY_PSN, b);
 			break;
 		case REQUEST_UNBIND_SERVICE:
 			managerResult = (Integer) mCompanionManager.getResult(requestCode, resultCode, data);
 			b = new Bundle();
 			b.putInt("requestCode", requestCode);
 			b.putInt("managerResult", managerResult);
-	 	    CDAndroidNativeCalls.deliverBundle(52, b);
+	 	    CDAndroidNativeCalls.deliverBundle(CDAndroidNativeCalls.ANDROID_DELIVER_SONY_PSN, b);
 			break;
 		case REQUEST_SIGNIN:
 			signinData = (CompanionUtilSigninData) mCompanionManager.getResult(requestCode, resultCode, data);
@@ -233,7 +233,7 @@ public class CDSonyCompGlue {
 			}
 			b.putInt("errorCode", signinData.getError());
 			b.putInt("detailErrorCode", signinData.getDetailError());
-	 	    CDAndroidNativeCalls.deliverBundle(52, b);
+	 	    CDAndroidNativeCalls.deliverBundle(CDAndroidNativeCalls.ANDROID_DELIVER_SONY_PSN, b);
 			break;
 		case REQUEST_SIGNIN_AS_ANOTHER_USER:
 			signinData = (CompanionUtilSigninData) mCompanionManager.getResult(requestCode, resultCode, data);
@@ -251,7 +251,7 @@ public class CDSonyCompGlue {
 			}
 			b.putInt("errorCode", signinData.getError());
 			b.putInt("detailErrorCode", signinData.getDetailError());
-	 	    CDAndroidNativeCalls.deliverBundle(52, b);
+	 	    CDAndroidNativeCalls.deliverBundle(CDAndroidNativeCalls.ANDROID_DELIVER_SONY_PSN, b);
 			break;
 		} // switch(requestCode)
 	}

@@ -22,6 +22,6 @@ public class CDSurfaceTexture extends SurfaceTexture implements SurfaceTexture.O
     public void onFrameAvailable(SurfaceTexture fSurface)
     {
         // 58: surface frame available
-        CDAndroidNativeCalls.deliverObject(58, fSurface);
+        CDAndroidNativeCalls.deliverObject(CDAndroidNativeCalls.ANDROID_DELIVER_SURFACE_TEXTURE_FRAME_AVAILABLE, fSurface);
     }
 }

@@ -70,7 +70,7 @@ public class CDFCMService extends FirebaseMessagingService {
 				// UnsatisfiedLinkError is an Error, not an Exception, so the second catch would
 				// not see it.
 				try {
-					CDAndroidNativeCalls.deliverString(67, token);
+					CDAndroidNativeCalls.deliverString(CDAndroidNativeCalls.ANDROID_DELIVER_FCM_REGISTERED, token);
 				} catch (UnsatisfiedLinkError e) {
 					Log.e(TAG, "UnsatisfiedLinkError while attempting to pass Firebase push token to the game.");
 				} catch (Exception e) {

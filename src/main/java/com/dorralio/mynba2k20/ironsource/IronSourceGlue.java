@@ -93,7 +93,7 @@ public class IronSourceGlue {
 		bundle.putString("placement", placementName);
 		// Every ad event goes to the same native receiver, and the "action" key tells the events
 		// apart.
-		CDAndroidNativeCalls.deliverBundle(68, bundle);
+		CDAndroidNativeCalls.deliverBundle(CDAndroidNativeCalls.ANDROID_DELIVER_IRONSOURCE, bundle);
 	}
 
 	public void callConfigure(String appKey, String[] placements) {
@@ -119,7 +119,7 @@ public class IronSourceGlue {
 			public void onRewardedVideoAdOpened() {
 				Bundle bundle = new Bundle();
 				bundle.putInt("action", ANDROID_IRONSOURCE_ACTION_STARTED);
-				CDAndroidNativeCalls.deliverBundle(68, bundle);
+				CDAndroidNativeCalls.deliverBundle(CDAndroidNativeCalls.ANDROID_DELIVER_IRONSOURCE, bundle);
 			}
 
 			/*
@@ -130,7 +130,7 @@ public class IronSourceGlue {
 			public void onRewardedVideoAdClosed() {
 				Bundle bundle = new Bundle();
 				bundle.putInt("action", ANDROID_IRONSOURCE_ACTION_FINISHED);
-				CDAndroidNativeCalls.deliverBundle(68, bundle);
+				CDAndroidNativeCalls.deliverBundle(CDAndroidNativeCalls.ANDROID_DELIVER_IRONSOURCE, bundle);
 			}
 
 			/**
@@ -141,7 +141,7 @@ public class IronSourceGlue {
 				Bundle bundle = new Bundle();
 				bundle.putInt("action", IronSourceGlue.ANDROID_IRONSOURCE_REWARDED_AD_AVAILABILITY_CHANGE);
 				bundle.putBoolean("available", available);
-				CDAndroidNativeCalls.deliverBundle(68, bundle);
+				CDAndroidNativeCalls.deliverBundle(CDAndroidNativeCalls.ANDROID_DELIVER_IRONSOURCE, bundle);
 
 				// The overall availability bundle is followed by one PLACEMENT_AVAILABLE bundle
 				// per configured placement, in configuration order.
@@ -162,7 +162,7 @@ public class IronSourceGlue {
 				bundle.putString("placementName", placement.getPlacementName());
 				bundle.putString("rewardName", placement.getRewardName());
 				bundle.putInt("amount", placement.getRewardAmount());
-				CDAndroidNativeCalls.deliverBundle(68, bundle);
+				CDAndroidNativeCalls.deliverBundle(CDAndroidNativeCalls.ANDROID_DELIVER_IRONSOURCE, bundle);
 			}
 
 			/**
@@ -174,7 +174,7 @@ public class IronSourceGlue {
 				Bundle bundle = new Bundle();
 				bundle.putInt("action", IronSourceGlue.ANDROID_IRONSOURCE_ACTION_FAILED);
 				// Only the action is delivered. The error details are not passed to the game.
-				CDAndroidNativeCalls.deliverBundle(68, bundle);
+				CDAndroidNativeCalls.deliverBundle(CDAndroidNativeCalls.ANDROID_DELIVER_IRONSOURCE, bundle);
 			}
 
 			/*

@@ -44,7 +44,7 @@ public class SteamGlue
             case REQUEST_CODE:
             {
                 Bundle bundle = (data != null) ? data.getBundleExtra("steamBundle") : null;
-                CDAndroidNativeCalls.deliverBundle(54, bundle);
+                CDAndroidNativeCalls.deliverBundle(CDAndroidNativeCalls.ANDROID_DELIVER_STEAM, bundle);
             }
             break;
             default:

@@ -122,7 +122,7 @@ public class CDXBoxCompGlue
             case 28928:
             {
                 Bundle bundle = (data != null) ? data.getBundleExtra("xboxBundle") : null;
-                CDAndroidNativeCalls.deliverBundle(53, bundle);
+                CDAndroidNativeCalls.deliverBundle(CDAndroidNativeCalls.ANDROID_DELIVER_XBOX_LIVE, bundle);
             }
             break;
             default:
@@ -152,7 +152,7 @@ public class CDXBoxCompGlue
 
         bundle.putBoolean("success", success);
 
-        CDAndroidNativeCalls.deliverBundle(53, bundle);
+        CDAndroidNativeCalls.deliverBundle(CDAndroidNativeCalls.ANDROID_DELIVER_XBOX_LIVE, bundle);
     }
 
 
@@ -183,7 +183,7 @@ public class CDXBoxCompGlue
 
                         bundle.putBoolean("success", success);
 
-                        CDAndroidNativeCalls.deliverBundle(53, bundle);
+                        CDAndroidNativeCalls.deliverBundle(CDAndroidNativeCalls.ANDROID_DELIVER_XBOX_LIVE, bundle);
                     }
                 });
     }
@@ -301,7 +301,7 @@ public class CDXBoxCompGlue
                 bundle.putInt("action", 8);
                 bundle.putString("text", jsonMessage.text);
 
-                CDAndroidNativeCalls.deliverBundle(53, bundle);
+                CDAndroidNativeCalls.deliverBundle(CDAndroidNativeCalls.ANDROID_DELIVER_XBOX_LIVE, bundle);
             }
         }
 
@@ -317,7 +317,7 @@ public class CDXBoxCompGlue
                 bundle.putInt("action", 9);
                 bundle.putBoolean("success", result.isSuccess());
 
-                CDAndroidNativeCalls.deliverBundle(53, bundle);
+                CDAndroidNativeCalls.deliverBundle(CDAndroidNativeCalls.ANDROID_DELIVER_XBOX_LIVE, bundle);
             }
         }
 
@@ -367,7 +367,7 @@ public class CDXBoxCompGlue
             bundle.putInt("state", state);
             bundle.putBoolean("success", true);
 
-            CDAndroidNativeCalls.deliverBundle(53, bundle);
+            CDAndroidNativeCalls.deliverBundle(CDAndroidNativeCalls.ANDROID_DELIVER_XBOX_LIVE, bundle);
         }
 
         @Override
@@ -380,7 +380,7 @@ public class CDXBoxCompGlue
             bundle.putString("productId", activeTitleState.productId);
             bundle.putBoolean("success", true);
 
-            CDAndroidNativeCalls.deliverBundle(53, bundle);
+            CDAndroidNativeCalls.deliverBundle(CDAndroidNativeCalls.ANDROID_DELIVER_XBOX_LIVE, bundle);
         }
     }
 
@@ -484,7 +484,7 @@ public class CDXBoxCompGlue
 
                 bundle.putBoolean("success", success);
 
-                CDAndroidNativeCalls.deliverBundle(53, bundle);
+                CDAndroidNativeCalls.deliverBundle(CDAndroidNativeCalls.ANDROID_DELIVER_XBOX_LIVE, bundle);
 
             }
 
@@ -494,7 +494,7 @@ public class CDXBoxCompGlue
             bundle.putInt("action", 5);
             bundle.putBoolean("success", true);
 
-            CDAndroidNativeCalls.deliverBundle(53, bundle);
+            CDAndroidNativeCalls.deliverBundle(CDAndroidNativeCalls.ANDROID_DELIVER_XBOX_LIVE, bundle);
         }
     }
 
