@@ -689,7 +689,7 @@ public class CompanionUtilAuthorizeActivity extends CompanionUtilBaseActivity im
 		{
 			// サービス閉じる
 			CompanionUtilLogUtil.d(TAG, "doAuthorizeAsAnotherUserProcess" + " SERVICE_COMMAND_FORCE_CLOSE");
-			mSessionServiceIf.serviceCommand(5, null);
+			mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_FORCE_CLOSE, null);
 		}
 
 		// リクエストコード変更

@@ -625,7 +625,7 @@ public class CompanionUtilAuthorizeTransparentActivity extends CompanionUtilBase
         if (mSessionServiceIf != null) {
             CompanionUtilLogUtil.d(TAG, "doAuthorizeAsAnotherUserProcess SERVICE_COMMAND_FORCE_CLOSE");
             // Command 5 is sent only while the service is bound.
-            mSessionServiceIf.serviceCommand(5, null);
+            mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_FORCE_CLOSE, null);
         }
 
         // Later logic sees this run as an another-user sign-in.

@@ -117,7 +117,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 				CompanionUtilLogUtil.v(TAG, "port = " + mServerData.getPort());
 				CompanionUtilLogUtil.v(TAG, "status = " + mServerData.getStatus());
 				//検索時点で取得していたアプリIDリストを取得する
-				String[] ret = mSessionServiceIf.serviceCommand(25, null);
+				String[] ret = mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_GET_TITLE_ID, null);
 				CompanionUtilStringArray arg = new CompanionUtilStringArray(ret);
 				mTitleIdList = arg.get();
 				//complete of login-result was received before service connection
@@ -252,7 +252,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 		if (mSessionServiceIf != null) {
 			// Discovery is stopped with command 22 before the callback is removed. The service is
 			// unbound either way, as onCreate always binds it.
-			mSessionServiceIf.serviceCommand(22, null);
+			mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_STOP_DISCOVERY, null);
 			mSessionServiceIf.unregisterCallback(this);
 			mSessionServiceIf = null;
 		}
@@ -279,7 +279,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 		if (mState != STATE_EXIT) {
 			mState = STATE_EXIT;
 			if (mSessionServiceIf != null) {
-				mSessionServiceIf.serviceCommand(5, null);
+				mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_FORCE_CLOSE, null);
 			}
 		}
 		super.finish();
@@ -339,8 +339,8 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 		final ConcurrentHashMap<String,Object> args = new ConcurrentHashMap<String,Object>();
 		args.put("ServerData", mServerData);
 
-		mSessionServiceIf.serviceCommand(22, null);
-		mSessionServiceIf.serviceCommand(21, args);
+		mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_STOP_DISCOVERY, null);
+		mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_START_DISCOVERY, args);
 
 		mHandler.removeMessages(MSG_WHAT_FAIL_DISCOVERY);
 		// Discovery must find the server within 3 seconds. The 60 second timer bounds discovery
@@ -436,7 +436,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 			// cancels all discovery and login timers, so a second timeout cannot show a second
 			// dialog.
 			mState = STATE_LOGIN;
-			mSessionServiceIf.serviceCommand(22, null);
+			mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_STOP_DISCOVERY, null);
 			mHandler.removeMessages(MSG_WHAT_FAIL_DISCOVERY);
 			mHandler.removeMessages(MSG_WHAT_FAIL_LOGIN);
 			mHandler.removeMessages(MSG_WHAT_LOGIN_COMMAND_IS_RUNNING);
@@ -446,7 +446,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 		case MSG_WHAT_LOGIN_COMMAND_IS_RUNNING:
 			//自動ログインタイムアウト ログインシーケンス実行中は無視する
 			mState = STATE_LOGIN;
-			mSessionServiceIf.serviceCommand(22, null);
+			mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_STOP_DISCOVERY, null);
 			mHandler.removeMessages(MSG_WHAT_FAIL_DISCOVERY);
 			mHandler.removeMessages(MSG_WHAT_FAIL_LOGIN);
 			mHandler.removeMessages(MSG_WHAT_LOGIN_COMMAND_IS_RUNNING);
@@ -460,7 +460,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 			break;
 		default:
 			mState = STATE_LOGIN;
-			mSessionServiceIf.serviceCommand(22, null);
+			mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_STOP_DISCOVERY, null);
 			mHandler.removeMessages(MSG_WHAT_FAIL_DISCOVERY);
 			mHandler.removeMessages(MSG_WHAT_FAIL_LOGIN);
 			mHandler.removeMessages(MSG_WHAT_LOGIN_COMMAND_IS_RUNNING);
@@ -492,7 +492,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 		setApplicationInfo();
 		final ConcurrentHashMap<String,Object> args = new ConcurrentHashMap<String,Object>();
 		args.put("ServerData", mServerData);
-		mSessionServiceIf.serviceCommand(3, args);
+		mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_LOGIN, args);
 
 		mState = STATE_GAME_BOOT;
 	}
@@ -568,7 +568,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 		try {
 			//信号を送る
 			final CompanionUtilPacketBootRequest2 request = new CompanionUtilPacketBootRequest2(mObstructionDialogId, 0, mTitleIdList);
-			final String[] ret = mSessionServiceIf.serviceCommand(24, request);
+			final String[] ret = mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_GAME_BOOT2, request);
 			final CompanionUtilStringArray arg = new CompanionUtilStringArray(ret);
 			CompanionUtilLogUtil.i(TAG, "serviceCommand(SERVICE_COMMAND_GAME_BOOT2[" + arg.getInt(0) + "]");
 			// A first value of 3 from command 24 means the session request failed. The state then
@@ -591,7 +591,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 		// Command 29 is sent only if a BootResult2 reported an obstruction dialog id.
 		if (mObstructionDialogId != 0) {
 			final CompanionUtilPacketBootDialogCancel2 request = new CompanionUtilPacketBootDialogCancel2(mObstructionDialogId);
-			mSessionServiceIf.serviceCommand(29, request);
+			mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_BOOT_DIALOG_CANCEL2, request);
 		}
 	}
 
@@ -913,7 +913,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 		// send command 5 a second time.
 		if ((mSessionServiceIf != null)
 				&& ((mState == STATE_DISCOVERY) || (mState == STATE_GAME_BOOT) || (resultCode == 101))) {
-			mSessionServiceIf.serviceCommand(5, null);
+			mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_FORCE_CLOSE, null);
 		}
 		mState = STATE_EXIT;
 		CompanionUtilLogUtil.i(TAG, "finishResult");
@@ -1029,7 +1029,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 					// The queued real login result is dropped so that the synthetic one built
 					// below is the only one loginHandler sees. Its code falls to the default
 					// branch and shows the failure dialog.
-					activity.mSessionServiceIf.serviceCommand(5, null);
+					activity.mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_FORCE_CLOSE, null);
 					activity.mHandler.removeMessages(MSG_WHAT_SESSION_SERVICE_LOGIN);
 					msg.obj = new CompanionUtilPacketLoginResult(2050, 0);
 					activity.loginHandler(msg.obj);
@@ -1039,7 +1039,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 				if (activity.mState == STATE_DISCOVERY) {
 					activity.discoveryHandler(msg.what);
 				} else if (activity.mState == STATE_GAME_BOOT) {
-					activity.mSessionServiceIf.serviceCommand(5, null);
+					activity.mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_FORCE_CLOSE, null);
 					activity.mHandler.removeMessages(MSG_WHAT_SESSION_SERVICE_LOGIN);
 					msg.obj = new CompanionUtilPacketLoginResult(2051, 0);
 					activity.loginHandler(msg.obj);
@@ -1049,7 +1049,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 				if (activity.mState == STATE_GAME_BOOT2) {
 					// The boot request is abandoned with command 16 and any queued boot result is
 					// dropped, so the synthetic 2050 result leads to the boot failure dialog.
-					activity.mSessionServiceIf.serviceCommand(16, null);
+					activity.mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_GAME_BOOT_RESET, null);
 					activity.mHandler.removeMessages(MSG_WHAT_SESSION_SERVICE_START_GAME);
 					msg.obj = new CompanionUtilPacketBootResult2(2050);
 					activity.startGameHandler(msg.obj);

@@ -119,7 +119,7 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseActivity
         if (mSessionServiceIf != null) {
             // Command 22 is sent every time the activity leaves the foreground; onStart sends 22
             // and then 21 again.
-            mSessionServiceIf.serviceCommand(22, null);
+            mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_STOP_DISCOVERY, null);
         }
     }
 
@@ -130,8 +130,8 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseActivity
             // Clear the rows before commands 22 and 21 are reissued, so rows added afterwards
             // start from an empty list.
             mAdapter.clear();
-            mSessionServiceIf.serviceCommand(22, null);
-            mSessionServiceIf.serviceCommand(21, null);
+            mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_STOP_DISCOVERY, null);
+            mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_START_DISCOVERY, null);
         }
     }
 
@@ -183,7 +183,7 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseActivity
 
         setResult(RESULT_OK, intent);
         if (mSessionServiceIf != null) {
-            mSessionServiceIf.serviceCommand(22, null);
+            mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_STOP_DISCOVERY, null);
         }
         finish();
     }
@@ -218,8 +218,8 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseActivity
                     CompanionUtilLogUtil.e(TAG, "getService() is failed");
                 } else {
                     mSessionServiceIf.registerCallback(CompanionUtilDiscoveryActivity.this);
-                    mSessionServiceIf.serviceCommand(22, null);
-                    String[] ret = mSessionServiceIf.serviceCommand(21, null);
+                    mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_STOP_DISCOVERY, null);
+                    String[] ret = mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_START_DISCOVERY, null);
                     // A first element of "false" from command 21 drops the callbacks and shows the
                     // error dialog. A non-null ret must have at least one element.
                     if (ret != null && ret[0].equals("false")) {

@@ -95,7 +95,7 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseLegacyActivity 
 				if (null != mServerData) {
 					final Map<String, Object> params = new ConcurrentHashMap<>();
 					params.put("ServerData", mServerData);
-					mSessionServiceIf.serviceCommand(1, params);						
+					mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_SET_SERVERDATA, params);						
 				}
 
 				// With a stored access token, sign-in is skipped and the flow goes to connecting
@@ -331,11 +331,11 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseLegacyActivity 
 					// Start Connecting Activity
 					Map<String, Object> args = new ConcurrentHashMap<>();
 					args.put("ServerData", mServerData);
-					mSessionServiceIf.serviceCommand(1, args);
+					mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_SET_SERVERDATA, args);
 					startConnectingActivity(false, false);
 					
 				} else {
-					mSessionServiceIf.serviceCommand(22, null);
+					mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_STOP_DISCOVERY, null);
 					// set result and finish Activity
 					setResultAndFinish();
 				}
@@ -489,7 +489,7 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseLegacyActivity 
 	 */
 	public final void doConnectAndStartGame (boolean animate) {
 		// Check whether the service has errors
-		final String serviceErrorKey[] = (String[]) mSessionServiceIf.serviceCommand(0, null);
+		final String serviceErrorKey[] = mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_SESSION_ALIVE, null);
 		// Command 0 returns the service's error keys. A non-empty array counts as a pending error.
 		final CompanionUtilStringArray sringArray = new CompanionUtilStringArray(serviceErrorKey);
 		final boolean hasError = !sringArray.isEmpty();

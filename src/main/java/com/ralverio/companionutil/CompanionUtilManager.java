@@ -432,7 +432,7 @@ public class CompanionUtilManager {
         if (!CompanionUtilStoreInitialInfo.getInstance().hasInitialData()) {
             throw new CompanionUtilInitialInfoException("not set initial data", 2);
         }
-        mSessionServiceIf.serviceCommand(15, titleIdList);
+        mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_SET_TITLE_ID, titleIdList);
         final Activity host = getHostActivity();
         final Intent intent = new Intent(host, CompanionUtilDummyActivity.class);
         intent.putExtra("request_code", 256);
@@ -457,7 +457,7 @@ public class CompanionUtilManager {
         if (mSessionServiceIf == null) {
             throw new CompanionUtilException("not exist bind service");
         }
-        mSessionServiceIf.serviceCommand(5, null);
+        mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_FORCE_CLOSE, null);
     }
 
     /**

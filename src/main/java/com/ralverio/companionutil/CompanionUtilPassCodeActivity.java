@@ -320,7 +320,7 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
 		if (mState != 3) {
 			stateTransition(3);
 			if (mSessionServiceIf != null) {
-				mSessionServiceIf.serviceCommand(5, null);
+				mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_FORCE_CLOSE, null);
 			}
 		}
 
@@ -686,7 +686,7 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
 		account.setPinCode("");
 		account.setPassCode(educhatPasscode);
 
-		mSessionServiceIf.serviceCommand(20, null);
+		mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_RETRY_LOGIN, null);
 
 		mHandler.sendMessageDelayed(mHandler.obtainMessage(MyHandler.MSG_LOGIN_TIMEOUT),
 				60000L);
@@ -767,7 +767,7 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
 		// Command 5 is sent on every non-OK result, including cancel.
 		if (resultCode != RESULT_OK) {
 			if (mSessionServiceIf != null) {
-				mSessionServiceIf.serviceCommand(5, null);
+				mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_FORCE_CLOSE, null);
 			}
 		}
 

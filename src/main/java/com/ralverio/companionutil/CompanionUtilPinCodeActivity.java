@@ -232,7 +232,7 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
             stateTransition(ExtraState.FINISHING);
 
             if (mSessionServiceIf != null) {
-                mSessionServiceIf.serviceCommand(5, null);
+                mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_FORCE_CLOSE, null);
             }
         }
         super.finish();
@@ -510,7 +510,7 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
         uniqueInfo.setPinCode(inputText);
         uniqueInfo.setPassCode("");
 
-        mSessionServiceIf.serviceCommand(20, null);
+        mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_RETRY_LOGIN, null);
         mHandler.sendMessageDelayed(mHandler.obtainMessage(MyHandler.MSG_TIMEOUT), 60000);
     }
 
@@ -651,7 +651,7 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
 
             if (result != RESULT_OK) {
                 if (mSessionServiceIf != null) {
-                    mSessionServiceIf.serviceCommand(5, null);
+                    mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_FORCE_CLOSE, null);
                 }
             }
             Intent intent = new Intent();

@@ -641,7 +641,7 @@ public class CompanionUtilSigninActivity extends CompanionUtilBaseActivity imple
     public final void doSigninAsAnotherUserProcess() {
         if (mSessionServiceIf != null) {
             CompanionUtilLogUtil.d(TAG, "doSigninAsAnotherUserProcess SERVICE_COMMAND_FORCE_CLOSE");
-            mSessionServiceIf.serviceCommand(5, null);
+            mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_FORCE_CLOSE, null);
         }
 
         CompanionUtilStoreToken.getInstance().clear();
