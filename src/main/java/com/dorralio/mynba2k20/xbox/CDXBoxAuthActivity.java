@@ -123,7 +123,7 @@ public class CDXBoxAuthActivity extends Activity
 
             Bundle bundle = new Bundle();
 
-            bundle.putInt("action", 1);
+            bundle.putInt("action", CDXBoxContext.ACTION_ON_AUTHENTICATION_COMPLETE);
             bundle.putInt("responseCode", result);
             bundle.putBoolean("isAuthenticated", isAuthenticated);
             bundle.putBoolean("failed", failed);

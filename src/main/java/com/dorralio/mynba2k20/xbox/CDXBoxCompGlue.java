@@ -134,7 +134,7 @@ public class CDXBoxCompGlue
     {
         Bundle bundle = new Bundle();
 
-        bundle.putInt("action", 2);
+        bundle.putInt("action", CDXBoxContext.ACTION_ON_AUTH_INFO_RECEIVED);
 
         boolean success = false;
 
@@ -169,7 +169,7 @@ public class CDXBoxCompGlue
 
                         Bundle bundle = new Bundle();
 
-                        bundle.putInt("action", 3);
+                        bundle.putInt("action", CDXBoxContext.ACTION_ON_TOKEN_RECEIVED);
 
                         boolean success = result.isSuccess();
 
@@ -298,7 +298,7 @@ public class CDXBoxCompGlue
                 
                 Bundle bundle = new Bundle();
 
-                bundle.putInt("action", 8);
+                bundle.putInt("action", CDXBoxContext.ACTION_ON_MESSAGE_RECEIVED);
                 bundle.putString("text", jsonMessage.text);
 
                 CDAndroidNativeCalls.deliverBundle(CDAndroidNativeCalls.ANDROID_DELIVER_XBOX_LIVE, bundle);
@@ -314,7 +314,7 @@ public class CDXBoxCompGlue
             {
                 Bundle bundle = new Bundle();
 
-                bundle.putInt("action", 9);
+                bundle.putInt("action", CDXBoxContext.ACTION_ON_CHANNEL_ESTABLISHED);
                 bundle.putBoolean("success", result.isSuccess());
 
                 CDAndroidNativeCalls.deliverBundle(CDAndroidNativeCalls.ANDROID_DELIVER_XBOX_LIVE, bundle);
@@ -326,7 +326,7 @@ public class CDXBoxCompGlue
         {
             Bundle bundle = new Bundle();
 
-            bundle.putInt("action", 6);
+            bundle.putInt("action", CDXBoxContext.ACTION_ON_DEVICE_CONNECTION_CHANGED);
 
             int state = 0;
 
@@ -375,7 +375,7 @@ public class CDXBoxCompGlue
         {
             Bundle bundle = new Bundle();
 
-            bundle.putInt("action", 7);
+            bundle.putInt("action", CDXBoxContext.ACTION_ON_DEVICE_TITLE_CHANGED);
             bundle.putInt("titleId", activeTitleState.titleId);
             bundle.putString("productId", activeTitleState.productId);
             bundle.putBoolean("success", true);
@@ -446,7 +446,7 @@ public class CDXBoxCompGlue
 
                 Bundle bundle = new Bundle();
 
-                bundle.putInt("action", 4);
+                bundle.putInt("action", CDXBoxContext.ACTION_ON_DEVICE_DISCOVERED);
 
                 boolean success = false;
 
@@ -491,7 +491,7 @@ public class CDXBoxCompGlue
 
             Bundle bundle = new Bundle();
 
-            bundle.putInt("action", 5);
+            bundle.putInt("action", CDXBoxContext.ACTION_ON_DEVICE_DISCOVERY_DONE);
             bundle.putBoolean("success", true);
 
             CDAndroidNativeCalls.deliverBundle(CDAndroidNativeCalls.ANDROID_DELIVER_XBOX_LIVE, bundle);
