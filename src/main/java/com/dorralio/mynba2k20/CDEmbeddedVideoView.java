@@ -218,7 +218,7 @@ public class CDEmbeddedVideoView extends Fragment {
 
             // The fragment goes into the current view if it is a ViewGroup, otherwise into that
             // view's parent. Its id is the container id for the transaction.
-            View currentView = (View)activity.getCurrentView();
+            View currentView = activity.getCurrentView();
             ViewGroup parentView = null;
             if ((currentView instanceof ViewGroup) == true) {
                 parentView = (ViewGroup)currentView;

@@ -305,7 +305,7 @@ public class CDEmbeddedWebView extends Fragment
             internalCloseEmbeddedWebBrowser();
         }
 
-        View currentView = (View)activity.getCurrentView();
+        View currentView = activity.getCurrentView();
         ViewGroup parentView = null;
         if ((currentView instanceof ViewGroup) == true) {
             parentView = (ViewGroup)currentView;

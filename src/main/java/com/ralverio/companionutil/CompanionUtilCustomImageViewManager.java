@@ -180,11 +180,11 @@ public enum CompanionUtilCustomImageViewManager {
 			// Example: 1000x1000 bitmap, 720x1230 target. The scales are 0.72 and 1.23, so w =
 			// 720/1.23 = 585, h = 1000, x = 207.
 			if (scaleWidth > scaleHeight) {
-				w = (int) (normalBitmap.getWidth());
+				w = normalBitmap.getWidth();
 				h = (int) (hardHeight / maxScalse);
 			} else {
 				w = (int) (hardWidth / maxScalse);
-				h = (int) (normalBitmap.getHeight());
+				h = normalBitmap.getHeight();
 			}
 			// Centres the crop. w and h never exceed the bitmap sides, so x and y are not
 			// negative.
