@@ -488,17 +488,17 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseLegacyActivity 
 	 * @param animate : true with animation, false without
 	 */
 	public final void doConnectAndStartGame (boolean animate) {
-		// Check whether the service has errors
-		final String serviceErrorKey[] = mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_SESSION_ALIVE, null);
-		// Command 0 returns the service's error keys. A non-empty array counts as a pending error.
-		final CompanionUtilStringArray sringArray = new CompanionUtilStringArray(serviceErrorKey);
-		final boolean hasError = !sringArray.isEmpty();
+		// Check whether the service still holds a live session
+		final String sessionAlive[] = mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_SESSION_ALIVE, null);
+		// The command returns the connected server's data; a non-empty array means a live session.
+		final CompanionUtilStringArray sessionInfo = new CompanionUtilStringArray(sessionAlive);
+		final boolean isConnected = !sessionInfo.isEmpty();
 
-		// A known server connects directly. With no server but errors pending, the server is taken
+		// A known server connects directly. With no server but a live session, the server is taken
 		// from the service. Otherwise discovery looks for one.
 		if (mServerData != null) {
-			startConnectingActivity(animate, hasError);
-		} else if (hasError) { // no ServerData
+			startConnectingActivity(animate, isConnected);
+		} else if (isConnected) { // no ServerData
 			// Start Connecting Activity
 			mServerData = mSessionServiceIf.getServerData();
 			startConnectingActivity(animate, true);
@@ -543,12 +543,13 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseLegacyActivity 
 	/**
 	 * Start connecting activity
 	 * @param animate : true with animation, false without
-	 * @param hasError : is ServiceError?
+	 * @param isConnected : does the service hold a live session?
 	 */
-	public final void startConnectingActivity (boolean animate, boolean hasError) {
+	public final void startConnectingActivity (boolean animate, boolean isConnected) {
 		Intent connecting_intent = new Intent(this, CompanionUtilConnectingActivity.class);
-		// start_mode is 1 when the service already reports an error and 0 for a normal start.
-		connecting_intent.putExtra("start_mode", hasError ? 1 : 0);
+		// start_mode is 1 when the service already holds a live session, which goes straight to the
+		// game boot, and 0 for a normal start.
+		connecting_intent.putExtra("start_mode", isConnected ? 1 : 0);
 		
 		// no animation
 		if (!animate) {
