@@ -218,14 +218,16 @@ public enum CompanionUtilOAuthClient {
 
     /**
      * OAuth認証クライアントのインスタンスを更新します。
+     * @return true if a new manager took the place of the current one
      */
-    public void updateInstance() {
+    public boolean updateInstance() {
         CompanionUtilLogUtil.i(TAG, "updateInstance");
         // Creates a new manager from the stored arguments without disposing the current one.
         // Failures are only logged, and mSsoClientManager then stays unchanged.
         if(mInitialize != null) {
             try {
                 mSsoClientManager = SsoClientManager.get(mInitialize.context, mInitialize.getUseSsoSpec(), mInitialize.listener, mInitialize.handler);
+                return true;
             } catch (InsufficientRuntimePermissionException e) {
                 CompanionUtilLogUtil.e(TAG, "InsufficientRuntimePermissionException:" + Arrays.toString(e.getRevokedPermissions()));
             } catch (InvalidSsoTypeException e) {
@@ -238,6 +240,7 @@ public enum CompanionUtilOAuthClient {
                 CompanionUtilLogUtil.e(TAG, e.getClass() + ":" + e.getMessage());
             }
         }
+        return false;
     }
     /**
      * OAuth認証処理をキャンセルします。
@@ -361,9 +364,7 @@ public enum CompanionUtilOAuthClient {
             mFuture = future;
         } catch(InvalidInstanceException e){
             CompanionUtilLogUtil.w(TAG, e.getClass() + ":" + e.getMessage());
-            final SsoClientManager current = mSsoClientManager;
-            updateInstance();
-            if (mSsoClientManager == current) {
+            if (!updateInstance()) {
                 exceptionCallback.callbackCall(e);
                 return;
             }
@@ -426,9 +427,7 @@ public enum CompanionUtilOAuthClient {
             mFuture = future;
         } catch(InvalidInstanceException e){
             CompanionUtilLogUtil.w(TAG, e.getClass() + ":" + e.getMessage());
-            final SsoClientManager current = mSsoClientManager;
-            updateInstance();
-            if (mSsoClientManager == current) {
+            if (!updateInstance()) {
                 exceptionCallback.callbackCall(e);
                 return;
             }
@@ -467,9 +466,7 @@ public enum CompanionUtilOAuthClient {
             mFuture = future;
         } catch(InvalidInstanceException e){
             CompanionUtilLogUtil.w(TAG, e.getClass() + ":" + e.getMessage());
-            final SsoClientManager current = mSsoClientManager;
-            updateInstance();
-            if (mSsoClientManager == current) {
+            if (!updateInstance()) {
                 exceptionCallback.callbackCall(e);
                 return;
             }
@@ -503,9 +500,7 @@ public enum CompanionUtilOAuthClient {
             // Like the other entry points, this rebuilds the manager and retries the same
             // sign-out.
             CompanionUtilLogUtil.w(TAG, InvalidInstanceException.class + ":" + e.getMessage());
-            final SsoClientManager current = mSsoClientManager;
-            updateInstance();
-            if (mSsoClientManager == current) {
+            if (!updateInstance()) {
                 return;
             }
             signoutInternal(accountId);
@@ -537,9 +532,7 @@ public enum CompanionUtilOAuthClient {
             mFuture = future;
         } catch(InvalidInstanceException e){
             CompanionUtilLogUtil.w(TAG, e.getClass() + ":" + e.getMessage());
-            final SsoClientManager current = mSsoClientManager;
-            updateInstance();
-            if (mSsoClientManager == current) {
+            if (!updateInstance()) {
                 exceptionCallback.callbackCall(e);
                 return;
             }
@@ -574,9 +567,7 @@ public enum CompanionUtilOAuthClient {
             mFuture = future;
         } catch(InvalidInstanceException e){
             CompanionUtilLogUtil.w(TAG, e.getClass() + ":" + e.getMessage());
-            final SsoClientManager current = mSsoClientManager;
-            updateInstance();
-            if (mSsoClientManager == current) {
+            if (!updateInstance()) {
                 exceptionCallback.callbackCall(e);
                 return;
             }
@@ -613,9 +604,7 @@ public enum CompanionUtilOAuthClient {
             mFuture = future;
         } catch(InvalidInstanceException e){
             CompanionUtilLogUtil.w(TAG, e.getClass() + ":" + e.getMessage());
-            final SsoClientManager current = mSsoClientManager;
-            updateInstance();
-            if (mSsoClientManager == current) {
+            if (!updateInstance()) {
                 exceptionCallback.callbackCall(e);
                 return;
             }
