@@ -535,8 +535,6 @@ public class CompanionUtilSession {
 			this.debugSetting = callback.loadDebugSettings();
 			if (this.debugSetting != null) {
 				this.debugSetting.isDebug();
-				// always fails once debug settings are loaded
-				throw new NullPointerException();
 			}
 		}
 

@@ -168,9 +168,7 @@ public final class SocketManager
         // 引数に関わらず暗号化は常に有効
         CipherDataInputStream.logInfo("SocketManager setEncryptMode[" + true + "]");
         if(debugSetting != null) {
-            // デバッグ設定がある場合は NullPointerException を送出する
             debugSetting.isDebug();
-            throw null;
         }
         reader.setEncryptMode(true);
         writer.setEncryptMode(true);

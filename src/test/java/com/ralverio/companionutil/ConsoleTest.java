@@ -400,6 +400,29 @@ public class ConsoleTest {
 		assertEquals(-1, delivered[0]);
 	}
 
+	/** A service whose session loads debug settings, as the service's comment invites. */
+	public static class DebugSessionService extends CompanionUtilSessionService {
+		@Override
+		public CompanionUtilDebugSetting loadDebugSettings() {
+			return new CompanionUtilDebugSetting() {
+				@Override
+				public boolean isDebug() {
+					return true;
+				}
+			};
+		}
+	}
+
+	@Test
+	public void aSessionWithDebugSettingsLogsIn() throws Exception {
+		service.serviceCommand(5, null);
+		service = Robolectric.setupService(DebugSessionService.class);
+		service.onBind(new Intent(app, DebugSessionService.class));
+		service.registerCallback((level, object) -> levels.add(new Object[] {level, object}));
+		connect();
+		console.await("CompanionInfo " + app.getPackageName());
+	}
+
 	@Test
 	public void theServiceCanBeUnboundAgainAfterARebind() {
 		Intent intent = new Intent(app, CompanionUtilSessionService.class);
